@@ -1,0 +1,30 @@
+package com.mivorio.dev893587.app1028214;
+
+/**
+ * Listener for a track lookup on one audio item. The result is handed to the activity with that
+ * item.
+ */
+final class Audio590963$16 implements Callbacks.Listener {
+    final Audio590963 this$0;
+    final AudioItem val$audioItem;
+    
+    Audio590963$16(final Audio590963 this$0, final AudioItem val$audioItem) {
+        this.this$0 = this$0;
+        this.val$audioItem = val$audioItem;
+    }
+    
+    @Override
+    public final void onResult(final TrackResult result) {
+        this.this$0.onTrackResult(this.val$audioItem, result);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only codes -3 and -1 keep the response.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        // Any other error code leaves the previously stored lastBadHtml unchanged.
+        this.this$0.lastBadHtml = lastBadHtml;
+    }
+}

@@ -1,0 +1,2960 @@
+package com.mivorio.dev893587.app1028214;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio590967 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener
+{
+    private static boolean flag = true;
+    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingTrackInfoItem;
+    ContentLoaderTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayOnLaunch;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheApi pendingCacheBinding;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int defaultAccentColor = -1;
+    private int pendingPermissionType = -1;
+    private int pendingPermissionIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int accentColor = -536870913;
+    private int toolbarIconColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionShown = true;
+    private boolean statusVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrackIndex = -1;
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            // The audio service hands out its instance through a local binder
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            // The binding counts as live even if the reference yields no service. Every use below
+            // checks audioService again.
+            serviceBound = true;
+            updatePlayerUi();
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                startBlinking();
+            if (playlist != null && audioService != null)
+            {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
+                {
+                    // When the service already holds the same playlist, the activity adopts the
+                    // service's instance. Both sides then share one object for current index and
+                    // player state.
+                    if (playlist.isSameAs(servicePlaylist))
+                    {
+                        playlist = servicePlaylist;
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
+                    }
+                } else
+                {
+                    // The service gets this playlist only when it has none or an empty one. A
+                    // different non-empty playlist in the service is left alone.
+                    audioService.setPlaylist(playlist);
+                    audioService.startOffset = 0;
+                    audioService.setAutoResume(false);
+                }
+                // An explicit track index from the intent wins over plain auto-play. Both flags
+                // are cleared so the start happens only once.
+                if (autoPlayTrackIndex >= 0)
+                {
+                    playTrack(autoPlayTrackIndex);
+                    autoPlayTrackIndex = -1;
+                    autoPlayOnLaunch = false;
+                } else
+                if (autoPlayOnLaunch)
+                {
+                    playTrack(0);
+                    autoPlayOnLaunch = false;
+                }
+            }
+            updateModeIcons();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name)
+        {
+            serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheBound = true;
+            // The cache service gets both a shared cache file and one specific to this screen.
+            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.setCacheFile("Audio590967_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name)
+        {
+            cacheBound = false;
+            pendingCacheBinding = null;
+        }
+    };
+    // Toggles the current time label so it blinks while playback is paused
+    private Blinker blinkTask = new Blinker(new Runnable() {
+        public final void run()
+        {
+            if (currentTimeView != null)
+            {
+                android.widget.TextView textview;
+                int i;
+                if (statusVisible)
+                    i = 0;
+                else
+                    i = 4;
+                textview = currentTimeView;
+                textview.setVisibility(i);
+                statusVisible = true ^ statusVisible;
+            }
+        }
+
+    }
+);
+    private Runnable progressUpdater = new Runnable() {
+        public final void run()
+        {
+            if (audioService == null || seekBar == null)
+                return;
+            int i = audioService.getPosition();
+            if (i != -1)
+            {
+                seekBar.setProgress(i);
+                setCurrentTime(TimeFormatter.format(i));
+            } else
+            {
+                seekBar.setProgress(i);
+                setCurrentTime("0:00");
+            }
+            if (audioService.isPlaying())
+                seekBar.postDelayed(Audio590967.this.progressUpdater, 1000L);
+        }
+
+    }
+;
+
+    private static String getEventName()
+    {
+        // Always yields "audio_event".
+        return (new StringBuilder("Audio")).append("_event").toString().toLowerCase();
+    }
+
+    /**
+     * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws
+     * IllegalArgumentException.
+     */
+    private String getSetTypeLabel(int i)
+    {
+        int j;
+        switch (i)
+        {
+        case 1:
+            j = R.string.ringtone;
+            break;
+
+        case 2:
+            j = R.string.notification_sound;
+            break;
+
+        case 4:
+            j = R.string.alarm_sound;
+            break;
+
+        default:
+            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+        }
+        return getString(j);
+    }
+
+    /**
+     * For title T, artist A, album B and year Y the result is "T (A, B, Y)". Missing parts drop
+     * out with their comma, so "T (Y)" has only a year, and no parts gives plain "T". A web uri is
+     * added after a space. Without a title the uri alone is used. The text is then put into the
+     * listening_to string.
+     */
+    private String describeItem(AudioItem audioitem)
+    {
+        String s = "";
+        if (audioitem != null)
+        {
+            String s1 = audioitem.title;
+            if (s1 != null && s1.length() > 0)
+            {
+                boolean flag = true;
+                String s3 = audioitem.artist;
+                String s5 = audioitem.album;
+                String s6 = audioitem.year;
+                boolean flag1;
+                if (s3 != null && s3.length() > 0)
+                    flag1 = flag;
+                else
+                    flag1 = false;
+                if (s5 == null || s5.length() <= 0)
+                    flag = false;
+                boolean flag2;
+                if (s6 != null && s6.length() > 0)
+                    flag2 = true;
+                else
+                    flag2 = false;
+                if (flag1 || flag || flag2)
+                {
+                    s1 = (new StringBuilder()).append(s1).append(" (").toString();
+                    if (flag1)
+                    {
+                        s1 = (new StringBuilder()).append(s1).append(s3).toString();
+                        if (flag)
+                            s1 = (new StringBuilder()).append(s1).append(", ").append(s5).toString();
+                        if (flag2)
+                            s1 = (new StringBuilder()).append(s1).append(", ").append(s6).toString();
+                    } else
+                    if (flag)
+                    {
+                        s1 = (new StringBuilder()).append(s1).append(s5).toString();
+                        if (flag2)
+                            s1 = (new StringBuilder()).append(s1).append(", ").append(s6).toString();
+                    } else
+                    if (flag2)
+                        s1 = (new StringBuilder()).append(s1).append(s6).toString();
+                    s1 = (new StringBuilder()).append(s1).append(")").toString();
+                }
+                s = s1;
+                if (audioitem.hasWebUri())
+                {
+                    s = s1;
+                    if (s1.length() > 0)
+                        s = (new StringBuilder()).append(s1).append(" ").toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                }
+            } else
+            {
+                String s2 = audioitem.uri;
+                if (s2 != null && s2.length() > 0)
+                    s = audioitem.uri;
+            }
+        }
+        return getString(R.string.listening_to, new Object[] {
+            s
+        });
+    }
+
+    /**
+     * Records the pending request first, so the permission and settings callbacks can resume it.
+     * -1 in both fields means nothing is pending, and every exit path restores that.
+     */
+    private void setRingtoneWithPermission(int i, int j)
+    {
+        pendingPermissionType = i;
+        pendingPermissionIndex = j;
+        // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for storage permission
+        // first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k)
+                    {
+                        switch (k)
+                        {
+                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
+                        case -2:
+                            pendingPermissionType = -1;
+                            pendingPermissionIndex = -1;
+                            return;
+
+                        case -1:
+                            // The request code is the pending type (1, 2 or 3), which
+                            // onRequestPermissionsResult maps back to a ringtone type.
+                            ActivityCompat.requestPermissions(Audio590967.this, new String[] {
+                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                            }, pendingPermissionType);
+                            return;
+
+                        default:
+                            pendingPermissionType = -1;
+                            pendingPermissionIndex = -1;
+                            return;
+                        }
+                    }
+
+                }, new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface)
+                    {
+                        pendingPermissionType = -1;
+                        pendingPermissionIndex = -1;
+                    }
+
+                }
+);
+                return;
+            }
+            // The request code is the menu type, not the ringtone type. Type 3 becomes alarm type
+            // 4 in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(this, new String[] {
+                "android.permission.WRITE_EXTERNAL_STORAGE"
+            }, i);
+            return;
+        }
+        switch (i)
+        {
+        case 1:
+            setRingtoneFromItem(j, 1);
+            break;
+
+        case 2:
+            setRingtoneFromItem(j, 2);
+            break;
+
+        case 3:
+            setRingtoneFromItem(j, 4);
+            break;
+
+        default:
+            break;
+        }
+        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
+    }
+
+    private void loadPlaylist(long l)
+    {
+        Intent intent = new Intent("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.action.LOAD", null, this, Audio590967_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.FILENAME", "Audio590967_playlist.json");
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    private void setTrackInfoFromMetadata(AudioItem item, TrackMetadata metadata)
+    {
+        String s;
+        // Only the very instance from TrackMetadata.empty() counts as "no metadata". Any other
+        // object, even an empty one, is formatted.
+        if (metadata != null && metadata != TrackMetadata.empty())
+        {
+            String property = System.getProperty("line.separator");
+            // With a summary the title reads: title, two line breaks, summary. Without one it is
+            // the title alone.
+            trackInfoTitle = metadata.getSummary().length() > 0 ? item.title + property + property + metadata.getSummary() : item.title;
+            // A non-zero status is shown as online.
+            s = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property).append(getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
+            })).append(property).append(getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(metadata.peakListeners)
+            })).append(property).append(getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(metadata.maxListeners)
+            })).append(property).append(getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(metadata.bitrate)
+            })).toString();
+        } else
+        {
+            trackInfoTitle = item.title;
+            s = "";
+        }
+        trackInfoShoutcast = s;
+        // Artist, album and year are always cleared here, so their rows are hidden in the info
+        // dialog.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    /**
+     * Clearing trackInfoTask first makes any later callback from the same lookup a no-op, because
+     * the listeners check trackInfoTask. The dialog work runs on the handler's thread.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        if (handler != null)
+            handler.post(new Runnable() {
+
+                public final void run()
+                {
+                    // The progress dialog (3) is removed before the info dialog (2) is shown.
+                    removeDialog(3);
+                    setTrackInfoFromMetadata(item, metadata);
+                    // A fresh lookup starts at the top. A restored dialog uses the scroll value
+                    // from the bundle instead.
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    hasNewHtml(item.uri);
+                }
+
+            }
+);
+    }
+
+    private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
+    {
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imagebutton != null)
+        {
+            int i;
+            switch (shufflemode)
+            {
+            case SEQUENTIAL:
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                i = toolbarIconColor;
+                break;
+
+            case SHUFFLE:
+                i = accentColor;
+                break;
+
+            default:
+                imagebutton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            imagebutton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shufflemode;
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+                playlist.shuffle();
+        }
+        Playlist playlist1;
+        if (audioService != null)
+            playlist1 = audioService.getPlaylist();
+        else
+            playlist1 = null;
+        if (playlist1 != null)
+        {
+            playlist1.shuffleMode = shufflemode;
+            // The service's copy is reshuffled only when it doesn't already share order with the
+            // local playlist, so both stay in the same shuffled order.
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.sharesOrderWith(playlist) : true))
+                playlist1.shuffle();
+        }
+        updateShuffleIcon(shufflemode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                // Stored by enum name. getShuffleMode reads it back with valueOf, which throws on
+                // any other string, so this key must only be written with name().
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatmode)
+    {
+        ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageview != null)
+        {
+            int i;
+            switch (repeatmode)
+            {
+            case OFF:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                i = toolbarIconColor;
+                break;
+
+            case ONE_TRACK:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                i = accentColor;
+                break;
+
+            case ALL_TRACKS:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                i = accentColor;
+                break;
+
+            default:
+                imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            imageview.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    {
+        if (audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if (playlist != null)
+            playlist.repeatMode = repeatmode;
+        updateRepeatIcon(repeatmode);
+        SharedPreferences sharedpreferences = getPrefs();
+        if (sharedpreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null)
+            {
+                // Read back with valueOf in getRepeatMode, so only RepeatMode names may be stored
+                // here.
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    {
+        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+    }
+
+    private void updatePlayPauseButtons(boolean flag)
+    {
+        // Pause is shown only while playing and while the service holds this playlist. Otherwise
+        // play is shown.
+        boolean flag1 = flag && isPlayingPlaylist();
+        if (playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton != null)
+        {
+            if (flag1)
+                playButton.setVisibility(View.GONE);
+            else
+                playButton.setVisibility(View.VISIBLE);
+        }
+        if (pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton != null)
+        {
+            if (flag1)
+                pauseButton.setVisibility(View.VISIBLE);
+            else
+                pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean checkForFile(String s)
+    {
+        // A missing cache service or a null or empty name gives false without touching the file
+        // system.
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+    }
+
+    private boolean hasNewHtml(String s)
+    {
+        // A null uri is never new. Any other uri is new unless it equals the last failed one.
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    private void requestWriteSettingsPermission(int i, int j)
+    {
+        pendingPermissionType = i;
+        pendingPermissionIndex = j;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k)
+            {
+                switch (k)
+                {
+                case -2:
+                    pendingPermissionType = -1;
+                    pendingPermissionIndex = -1;
+                    return;
+
+                case -1:
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:com.mivorio.dev893587.app1028214"));
+                    // Request code 50 is matched in onActivityResult, which re-checks the
+                    // permission itself instead of trusting the result code.
+                    startActivityForResult(intent, 50);
+                    return;
+
+                default:
+                    pendingPermissionType = -1;
+                    pendingPermissionIndex = -1;
+                    return;
+                }
+            }
+
+        }, new DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface)
+            {
+                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
+            }
+
+        }
+);
+    }
+
+    // Adopts the loaded playlist in the service, keeping the track that is currently playing
+    private void applyPlaylistToService(Playlist newPlaylist)
+    {
+        // Adopts the loaded playlist in the service only when the service has no playlist, holds
+        // one matching ours, or holds one the same as the new one. Any other service playlist is
+        // left untouched.
+        if (audioService != null && newPlaylist != null)
+        {
+            Playlist current = audioService.getPlaylist();
+            if (current != null)
+            {
+                Playlist.sync();
+                if (!current.matches(playlist))
+                {
+                    if (!current.isSameAs(newPlaylist))
+                        return;
+                    // The old index is kept only if it still points at the service's current item.
+                    // Otherwise the item is searched in the new playlist, first as an item and
+                    // then by uri.
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null)
+                        {
+                            index = newPlaylist.indexOf(audioitem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(audioitem.uri);
+                        } else
+                        {
+                            index = -1;
+                        }
+                    }
+                    // If no valid index is found, the new playlist keeps its own current index.
+                    if (newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
+                }
+                // The new playlist takes the service's play state, so the UI does not report a
+                // stop after a reload.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.startOffset = 0;
+        }
+    }
+
+    private void showToast(String s)
+    {
+        if (s != null && s.length() > 0)
+        {
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null)
+            {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    /**
+     * -1 means "take the toolbar theme's primary color". Without a toolbar theme the previous
+     * accentColor stays.
+     */
+    private void applyThemeColors(int i)
+    {
+        if (i == -1)
+        {
+            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (j != 0)
+            {
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, j));
+                accentColor = i;
+            }
+        } else
+        {
+            accentColor = i;
+        }
+        toolbarIconColor = accentColor;
+        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (k != 0)
+            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, k), accentColor);
+        ImageView imageview = (ImageView)findViewById(R.id.play);
+        if (imageview != null)
+            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+        if (imageview1 != null)
+            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView)findViewById(R.id.track_title);
+        if (textview != null)
+            textview.setTextColor(accentColor);
+        TextView textview1 = (TextView)findViewById(R.id.time_current);
+        if (textview1 != null)
+            textview1.setTextColor(accentColor);
+        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
+        if (imageview2 != null)
+            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview3 = (ImageView)findViewById(R.id.next);
+        if (imageview3 != null)
+            imageview3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (imageview4 != null)
+            imageview4.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
+        if (imageview5 != null)
+            imageview5.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
+        TextView textview2 = (TextView)findViewById(R.id.time_total);
+        if (textview2 != null)
+            textview2.setTextColor(accentColor);
+    }
+
+    private void setRingtoneFromItem(int i, int j)
+    {
+        // Setting any sound needs mounted external storage. The checks run in the order storage,
+        // playlist, item, live stream, telephony.
+        if (!"mounted".equals(Environment.getExternalStorageState()))
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+                getSetTypeLabel(j)
+            }), 1).show();
+            return;
+        }
+        if (playlist == null)
+        {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem audioitem;
+        if (playlist.isValidIndex(i))
+            audioitem = playlist.getItem(i);
+        else
+            audioitem = null;
+        if (audioitem == null)
+        {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if (audioitem.trackType.isLiveStream())
+        {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                getSetTypeLabel(j)
+            }), 1).show();
+            return;
+        }
+        // Only the ringtone type (1) needs telephony. Notification and alarm sounds can be set
+        // without it.
+        if (!hasTelephony() && j == 1)
+        {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        }
+        Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_TYPE", j);
+        startService(intent);
+    }
+
+    private void setTotalTime(String s)
+    {
+        if (totalTimeView == null)
+            totalTimeView = (TextView)findViewById(R.id.time_total);
+        if (totalTimeView != null)
+            totalTimeView.setText(s);
+    }
+
+    private void playTrack(int i)
+    {
+        // The index is set on the playlist before it is handed to the service, so the service
+        // starts at the tapped track. No adapter item means nothing is sent.
+        if (playlist != null)
+            playlist.setCurrentIndex(i);
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        AudioItem audioitem;
+        if (adapter != null)
+            audioitem = (AudioItem)adapter.getItem(i);
+        else
+            audioitem = null;
+        if (audioitem != null && audioService != null)
+        {
+            audioService.setPlaylist(playlist);
+            audioService.startOffset = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached view makes the next updatePlayerUi take the title from the
+            // service, because the check there treats a null trackTitleView as "needs a title".
+            trackTitleView = null;
+            // Starting playback also binds when no binding exists yet, so the UI can follow the
+            // service.
+            if (!serviceBound)
+            {
+                bindRequested = true;
+                // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if
+                // needed.
+                bindService(intent, playerConnection, 1);
+            } else
+            {
+                updatePlayerUi();
+            }
+        }
+    }
+
+    private void setCurrentTime(String s)
+    {
+        if (currentTimeView == null)
+            currentTimeView = (TextView)findViewById(R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setText(s);
+    }
+
+    private void setTrackTitle(String s)
+    {
+        statusText = s;
+        if (trackTitleView == null)
+            trackTitleView = (TextView)findViewById(R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private void expandPlaylist()
+    {
+        Intent intent = new Intent("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590967_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        playlistbuilder.path = "Audio590967/playlist_1028214_893587_590967";
+        playlistbuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+        playlistbuilder.shuffleMode = getShuffleMode();
+        playlistbuilder.repeatMode = getRepeatMode();
+        playlistbuilder.id = getClass().getName();
+        Audio590967_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590967_track_files);
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590967_track_titles);
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio590967_track_descriptions);
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio590967_track_types);
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.FILENAME", "Audio590967_playlist.json");
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    private void refreshPlaylistView()
+    {
+        if (recyclerView == null)
+            return;
+        if (recyclerView.getAdapter() == null)
+        {
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio590967));
+        } else
+        {
+            PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (playlistadapter != null)
+                playlistadapter.setPlaylist(playlist);
+        }
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null)
+        {
+            // Restores the list scroll stored by savePlaybackPosition.
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+        if (playlist != null && audioService != null)
+        {
+            if (autoPlayTrackIndex >= 0)
+            {
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play never interrupts this playlist's playback. It starts only when the
+                // service is stopped, or paused on a different playlist.
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrack(autoPlayTrackIndex);
+                autoPlayTrackIndex = -1;
+            } else
+            {
+                if (!autoPlayOnLaunch)
+                    return;
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                    playTrack(0);
+            }
+            autoPlayOnLaunch = false;
+        }
+    }
+
+    private SharedPreferences getPrefs()
+    {
+        return getSharedPreferences("com.mivorio.dev893587.app1028214.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences sharedpreferences = getPrefs();
+        Playlist.RepeatMode repeatmode;
+        if (sharedpreferences != null)
+            repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        else
+            repeatmode = null;
+        if (repeatmode == null)
+        {
+            if (playlist != null)
+                return playlist.repeatMode;
+            if (audioService != null)
+                return audioService.getRepeatMode();
+            repeatmode = Playlist.RepeatMode.OFF;
+        }
+        return repeatmode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode()
+    {
+        SharedPreferences sharedpreferences = getPrefs();
+        Playlist.ShuffleMode shufflemode;
+        if (sharedpreferences != null)
+            shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        else
+            shufflemode = null;
+        if (shufflemode == null)
+        {
+            if (playlist != null)
+                return playlist.shuffleMode;
+            if (audioService != null)
+                return audioService.getShuffleMode();
+            shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shufflemode;
+    }
+
+    private void savePlaybackPosition()
+    {
+        if (layoutManager != null)
+        {
+            // -1 means no row is fully visible. It is stored as 0.
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if (sharedpreferences != null)
+            {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if (editor != null)
+                {
+                    editor.putInt("listIndex", i);
+                    if (playlist != null)
+                    {
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private boolean isPlayingPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings()
+    {
+        // WRITE_SETTINGS is a runtime-granted special permission only from API 23. Earlier
+        // versions always report true.
+        if (Build.VERSION.SDK_INT >= 23)
+            return Settings.System.canWrite(this);
+        return true;
+    }
+
+    private boolean hasTelephony()
+    {
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+        // "phone" is Context.TELEPHONY_SERVICE and phone type 0 is PHONE_TYPE_NONE. A missing
+        // TelephonyManager counts as having telephony.
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    private void startRefreshAnimation()
+    {
+        boolean flag;
+        if (refreshMenuItem != null)
+        {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag = false;
+        } else
+        {
+            flag = true;
+        }
+        // With no refresh item yet, the spinner request is kept and onCreateOptionsMenu starts it
+        // once the item exists.
+        startProgressWhenReady = flag;
+    }
+
+    private void resetSeekBar()
+    {
+        if (seekBar == null)
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar != null)
+            seekBar.setProgress(0);
+        setCurrentTime("0:00");
+    }
+
+    private void stopRefreshAnimation()
+    {
+        if (refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        startProgressWhenReady = false;
+    }
+
+    private void updatePlayerUi()
+    {
+        // The seek bar is looked up again on every refresh because onStop clears it.
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        if (seekBar == null)
+            return;
+        // Without a service, or while it holds another playlist, seeking is disabled and
+        // placeholders are shown.
+        if (audioService == null || !isPlayingPlaylist())
+        {
+            seekBar.setEnabled(false);
+            seekBar.setProgress(0);
+            updatePlayPauseButtons(false);
+            setCurrentTime("0:00");
+            setTotalTime("0:00");
+            setTrackTitle(getString(R.string.no_track));
+            stopBlinking();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+        } else
+        {
+            seekBar.setEnabled(true);
+            if (audioService.isPrepared())
+            {
+                seekBar.setMax(audioService.getDuration());
+                // The service's now-playing text replaces the title only when no title view is
+                // cached, no status is held, or the placeholder is shown. playTrack and onStop
+                // clear trackTitleView so that the next refresh takes the service's text.
+                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
+                    setTrackTitle(audioService.getNowPlayingText());
+                int i = audioService.getPosition();
+                if (i != -1)
+                {
+                    seekBar.setProgress(i);
+                    setCurrentTime(TimeFormatter.format(i));
+                } else
+                {
+                    seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                }
+                int j = audioService.getDuration();
+                String s;
+                if (j != -1)
+                    s = TimeFormatter.format(j);
+                else
+                    s = "0:00";
+                setTotalTime(s);
+                if (audioService.isPlaying())
+                    seekBar.postDelayed(progressUpdater, 1000L);
+            } else
+            {
+                seekBar.setProgress(0);
+            }
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+                @Override
+                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag)
+                {
+                    // Only user drags seek, and only while the service holds this playlist. The
+                    // time label follows the drag either way.
+                    if (flag && audioService != null)
+                    {
+                        if (isPlayingPlaylist())
+                            audioService.seekTo(j);
+                        setCurrentTime(TimeFormatter.format(j));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekbar)
+                {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekbar)
+                {
+                }
+
+            }
+);
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist()
+    {
+        Intent intent = new Intent("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.action.SAVE", null, this, Audio590967_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.FILENAME", "Audio590967_playlist.json");
+        Audio590967_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    private void startBlinking()
+    {
+        if (blinkTask != null)
+            blinkTask.start();
+    }
+
+    private void stopBlinking()
+    {
+        if (blinkTask != null && currentTimeView != null)
+        {
+            blinkTask.stop();
+            // Stopping always leaves the label visible, whichever phase the blink was in.
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void updateModeIcons()
+    {
+        updateShuffleIcon(getShuffleMode());
+        updateRepeatIcon(getRepeatMode());
+    }
+
+    @Override
+    public final void onItemClick(int i)
+    {
+        if (i < 0)
+            return;
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+    {
+        if (playlist != null && playlist.isValidIndex(i))
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null)
+            {
+                contextmenu.setHeaderTitle(audioitem.title);
+                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            } else
+            {
+                contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (ringtoneMenuEnabled && hasTelephony())
+                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+            if (notificationMenuEnabled)
+                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+            if (alarmMenuEnabled)
+                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+            if (shareMenuEnabled)
+                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics()
+    {
+        return getString(R.string.Audio590967_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics()
+    {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor()
+    {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity()
+    {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable()
+    {
+        return helper.isParentReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int i, int j, Intent intent)
+    {
+        if (i == 50)
+        {
+            // The settings screen's result code is not used. Only the current write-settings
+            // permission decides whether to continue.
+            if (canWriteSettings())
+            {
+                if (pendingPermissionType != -1 && pendingPermissionIndex != -1)
+                    setRingtoneWithPermission(pendingPermissionType, pendingPermissionIndex);
+            } else
+            {
+                pendingPermissionType = -1;
+                pendingPermissionIndex = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        if (view == null)
+            return;
+        int id = view.getId();
+        if (id == R.id.play)
+        {
+            if (audioService != null)
+            {
+                audioService.setPlaylist(playlist);
+                audioService.startOffset = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                // Play resumes at the playlist's current index, or at 0 when there is no playlist.
+                intent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
+                startService(intent);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else
+        if (id == R.id.pause)
+        {
+            if (audioService != null)
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+        } else
+        if (id == R.id.stop)
+        {
+            if (audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        } else
+        if (id == R.id.prev)
+        {
+            // While the service holds another playlist, previous and next only move this list's
+            // selection and refresh the rows.
+            if (isPlayingPlaylist())
+            {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else
+            if (playlist != null)
+            {
+                playlist.previous();
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null)
+                    adapter1.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if (id == R.id.next)
+        {
+            if (isPlayingPlaylist())
+            {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else
+            if (playlist != null)
+            {
+                playlist.next(Playlist.AddMode.MANUAL);
+                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
+                if (adapter2 != null)
+                    adapter2.notifyDataSetChanged();
+            } else
+            {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        } else
+        if (id == R.id.indicator_shuffle)
+        {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            else
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        } else
+        if (id == R.id.indicator_repeat)
+        {
+            Playlist.RepeatMode repeatmode = getRepeatMode();
+            // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            switch (repeatmode)
+            {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                break;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        int k = menuitem.getItemId();
+        // The menu item id carries the playlist index and the group id carries the action (see
+        // onCreateItemContextMenu). Group 6 is track info.
+        if (k == -1)
+            return super.onContextItemSelected(menuitem);
+        int groupId = menuitem.getGroupId();
+        if (groupId != 6)
+        {
+            Intent intent = null;
+            int flag2 = 0;
+            groups:
+            switch (groupId)
+            {
+            // Menu groups 1, 2 and 3 become ringtone types 1, 2 and 4 later on, the
+            // RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM values.
+            case 1:
+                if (ringtoneMenuEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        setRingtoneWithPermission(1, k);
+                        return true;
+                    }
+                    requestWriteSettingsPermission(1, k);
+                    return true;
+                }
+                break;
+
+            case 2:
+                if (notificationMenuEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        setRingtoneWithPermission(2, k);
+                        return true;
+                    }
+                    requestWriteSettingsPermission(2, k);
+                    return true;
+                }
+                break;
+
+            case 3:
+                if (alarmMenuEnabled)
+                {
+                    if (canWriteSettings())
+                    {
+                        setRingtoneWithPermission(3, k);
+                        return true;
+                    }
+                    requestWriteSettingsPermission(3, k);
+                    return true;
+                }
+                break;
+
+            case 4:
+                if (shareMenuEnabled)
+                {
+                    if (playlist != null)
+                    {
+                        AudioItem audioitem = playlist.getItem(k);
+                        if (audioitem != null)
+                        {
+                            String s = describeItem(audioitem);
+                            if (s.length() == 0)
+                                s = getString(R.string.listening_to, new Object[] {
+                                    ColorResolver.resolveLabel(this, defaultAccentColor)
+                                });
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", s);
+                        } else
+                        {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else
+                    {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null)
+                    {
+                        startActivity(intent);
+                        return true;
+                    }
+                }
+                break;
+
+            default:
+                switch (groupId)
+                {
+                case 11:
+                    if (playlist != null)
+                    {
+                        AudioItem audioitem1 = playlist.getItem(k);
+                        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.trackType.isLiveStream())
+                        {
+                            // Each PendingIntent gets its own request code. Intents that differ
+                            // only in extras would otherwise resolve to the same PendingIntent.
+                            int requestCode = RequestCodeGenerator.next();
+                            Playlist currentPlaylist = playlist;
+                            String title = audioitem1.title;
+                            Intent playIntent = new Intent("com.mivorio.dev893587.app1028214.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", k);
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
+                            if (currentPlaylist != null)
+                                playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_MANAGER_PREFIX", Audio590967_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty())
+                                playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TITLE", title);
+                            Intent loadIntent = Audio590967_PlaylistManager.createLoadIntent(this, "Audio590967_playlist.json");
+                            // The playlist load intent travels with the play intent as a
+                            // PendingIntent of its own, so the player can reload this playlist.
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (service != null)
+                            {
+                                if (cacheService != null)
+                                {
+                                    // With a bound cache service the download and auto-play go
+                                    // straight to it. Otherwise the same request is sent as a
+                                    // DOWNLOAD intent.
+                                    cacheService.download(audioitem1.uri, false, true, service);
+                                    break;
+                                }
+                                Intent downloadIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioitem1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY_INTENT", service);
+                                startService(downloadIntent);
+                                break;
+                            }
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            return true;
+                        }
+                    }
+                    // "break groups" leaves both switches and returns true without the analytics
+                    // calls. A plain break from the inner switch, as in cases 11, 14 and 15,
+                    // reaches them.
+                    break groups;
+
+                case 12:
+                    if (playlist != null)
+                    {
+                        AudioItem audioitem2 = playlist.getItem(k);
+                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream())
+                        {
+                            if (cacheService != null)
+                            {
+                                cacheService.startDownload(audioitem2.uri);
+                                return true;
+                            }
+                            Intent intent1 = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent1.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioitem2.uri);
+                            intent1.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", false);
+                            startService(intent1);
+                            return true;
+                        }
+                    }
+                    break groups;
+
+                case 13:
+                    if (playlist != null && cacheService != null)
+                    {
+                        AudioItem audioitem3 = playlist.getItem(k);
+                        if (audioitem3 != null)
+                        {
+                            cacheService.cancelDownload(audioitem3.uri);
+                            return true;
+                        }
+                    }
+                    break groups;
+
+                case 14:
+                case 15:
+                    playTrack(k);
+                    break;
+
+                case 16:
+                    // Pause and stop from the menu act only on the current track of this playlist
+                    // while the service holds it.
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(k))
+                    {
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(intent2);
+                        return true;
+                    }
+                    break groups;
+
+                case 17:
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(k))
+                    {
+                        audioService.startOffset = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(intent3);
+                        return true;
+                    }
+                    break groups;
+
+                case 18:
+                    if (audioService != null && playlist != null)
+                    {
+                        // For the current track this also rewinds the player. For other tracks
+                        // only the stored playback position is reset, and only when the cache
+                        // service is bound.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(k))
+                        {
+                            audioService.startOffset = 0;
+                            audioService.setAutoResume(false);
+                            audioService.seekTo(0);
+                            if (cacheService != null)
+                                cacheService.setPlaybackPosition(playlist.getItemKey(k), 0);
+                            flag2 = 1;
+                        } else
+                        if (cacheService != null)
+                        {
+                            cacheService.setPlaybackPosition(playlist.getItemKey(k), 0);
+                            flag2 = 1;
+                        }
+                        if (flag2 != 0)
+                        {
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null)
+                            {
+                                adapter.notifyDataSetChanged();
+                                return true;
+                            }
+                        }
+                    }
+                    break groups;
+
+                case 19:
+                    if (playlist != null)
+                    {
+                        AudioItem audioitem4 = playlist.getItem(k);
+                        if (audioitem4 != null)
+                        {
+                            if (cacheService != null)
+                            {
+                                cacheService.deleteCachedFile(audioitem4.uri);
+                                return true;
+                            }
+                            Intent intent5 = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent5.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioitem4.uri);
+                            startService(intent5);
+                            return true;
+                        }
+                    }
+                    break groups;
+
+                default:
+                    return super.onContextItemSelected(menuitem);
+                }
+                getEventName();
+                getActivityTitleForAnalytics();
+                return true;
+            }
+        } else
+        if (playlist != null)
+        {
+            AudioItem audioitem5 = playlist.getItem(k);
+            if (audioitem5 != null)
+            {
+                audioitem5.trackType.isLiveStream();
+                gettingTrackInfoItem = audioitem5;
+                showDialog(3);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio590967_activity_title);
+        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        if (viewstub != null)
+        {
+            viewstub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own id.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null)
+                viewstub.setVisibility(View.GONE);
+        }
+        if (playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
+        if (imagebutton != null)
+            imagebutton.setOnClickListener(this);
+        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
+        if (imagebutton1 != null)
+            imagebutton1.setOnClickListener(this);
+        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (imagebutton2 != null)
+            imagebutton2.setOnClickListener(this);
+        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (imagebutton3 != null)
+            imagebutton3.setOnClickListener(this);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (defaultAccentColor == -1)
+            defaultAccentColor = ColorResolver.resolve(this);
+        boolean flag = false;
+        boolean flag1;
+        if (bundle != null)
+        {
+            flag1 = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag1;
+            // The key "LastBad7Html" must match the one written in onSaveInstanceState.
+            lastBadHtml = bundle.getString("LastBad7Html");
+            gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            // A track info lookup that was under way counts as showing track info, which picks the
+            // zero max age below.
+            if (gettingTrackInfoItem != null)
+                flag1 = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else
+        {
+            flag1 = false;
+        }
+        Intent intent = getIntent();
+        boolean fromNotification;
+        if (intent != null)
+        {
+            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        } else
+        {
+            fromNotification = false;
+        }
+        // Auto-play applies only to a fresh launch that did not come from the notification. flag
+        // is always false here, so a restored or notification launch never auto-plays.
+        autoPlayOnLaunch = bundle == null && !fromNotification ? true : flag;
+        // While the manager is already expanding, no new load starts. The screen only mirrors that
+        // state and shows the spinner if a load is in progress.
+        if (!Audio590967_PlaylistManager.isExpanding(this))
+        {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio590967_track_types, R.array.Audio590967_track_files);
+            if (playlistExpandable)
+            {
+                needRefreshAction = true;
+                long l;
+                if (!showingTrackInfo && !flag1)
+                    l = 0x5265c00L;
+                else
+                    l = 0L;
+                loadPlaylist(l);
+            } else
+            {
+                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+                playlistbuilder.path = "Audio590967/playlist_1028214_893587_590967";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio590967_track_files, R.array.Audio590967_track_titles, R.array.Audio590967_track_descriptions, R.array.Audio590967_track_types);
+                playlistbuilder1.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+                playlistbuilder1.shuffleMode = getShuffleMode();
+                playlistbuilder1.repeatMode = getRepeatMode();
+                playlistbuilder1.id = getClass().getName();
+                playlist = playlistbuilder1.build();
+                refreshPlaylistView();
+            }
+        } else
+        {
+            if (bundle == null)
+            {
+                // These flags are recomputed only on a fresh start. After a restore they come from
+                // the bundle.
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio590967_track_types, R.array.Audio590967_track_files);
+                needRefreshAction = playlistExpandable;
+            }
+            if (Audio590967_PlaylistManager.isLoading(this))
+                startRefreshAnimation();
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        setVolumeControlStream(3);
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        if (display != null)
+            displayRotation = display.getRotation();
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i)
+    {
+        switch (i)
+        {
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int j)
+                {
+                    showingTrackInfo = false;
+                }
+
+            }
+).a(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    showingTrackInfo = false;
+                }
+
+            }
+).b();
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            progressdialog.setMessage(getString(R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface)
+                {
+                    // Cancelling nulls trackInfoTask, so a result that still arrives is dropped by
+                    // the listeners.
+                    if (trackInfoTask != null)
+                    {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        gettingTrackInfoItem = null;
+                        removeDialog(3);
+                    }
+                }
+
+            }
+);
+            return progressdialog;
+
+        default:
+            return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (shareActionShown)
+        {
+            MenuItem menuitem = menu.findItem(R.id.share);
+            if (menuitem != null)
+            {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+                if (menuitem != null)
+                {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else
+        {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for an expandable playlist.
+        if (needRefreshAction)
+        {
+            refreshMenuItem = menu.findItem(R.id.refresh);
+            if (startProgressWhenReady)
+                startRefreshAnimation();
+        } else
+        {
+            refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad()
+    {
+        super.onDelayedAdLoad();
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        gettingTrackInfoItem = null;
+        // Dropping the service reference makes late callbacks see no service.
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        boolean flag;
+        switch (menuitem.getItemId())
+        {
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            flag = true;
+            break;
+
+        case R.id.refresh:
+            savePlaybackPosition();
+            // The list position is saved before expanding, so the rebuilt list reopens at the same
+            // row.
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            flag = true;
+            break;
+
+        case R.id.repeat_mode_all:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_off:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.repeat_mode_single:
+            if (playlist != null)
+            {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case R.id.share:
+        {
+            String s = "";
+            if (audioService != null && audioService.isPrepared())
+            {
+                String s2 = audioService.getNowPlayingText();
+                if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
+                    s = getString(R.string.listening_to, new Object[] {
+                        s2
+                    });
+                AudioItem audioitem = audioService.getCurrentItem();
+                if (audioitem != null && audioitem.hasWebUri())
+                {
+                    if (s.length() > 0)
+                        s = (new StringBuilder()).append(s).append(" ").toString();
+                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                }
+            } else
+            if (playlist != null && playlist.getCurrentIndex() != -1)
+            {
+                s = describeItem(playlist.getCurrentItem());
+            }
+            String s1 = s;
+            if (s1.length() == 0)
+                s1 = getString(R.string.listening_to, new Object[] {
+                    ColorResolver.resolveLabel(this, defaultAccentColor)
+                });
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s1);
+            startActivity(intent);
+            flag = true;
+            break;
+        }
+
+        case R.id.shuffle_mode_off:
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            flag = false;
+            break;
+
+        case R.id.shuffle_mode_on:
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            flag = false;
+            break;
+
+        case R.id.stop:
+            if (audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            flag = true;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        if (!flag)
+            return super.onOptionsItemSelected(menuitem);
+        return true;
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        savePlaybackPosition();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog)
+    {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2)
+        {
+            if (showingTrackInfo && trackInfoView != null)
+            {
+                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (textview != null)
+                {
+                    String s;
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                        s = trackInfoTitle;
+                    else
+                        s = getString(R.string.track_has_no_title);
+                    textview.setText(s);
+                }
+                View view = trackInfoView.findViewById(R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(R.id.artist_line);
+                TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if (view != null)
+                        view.setVisibility(View.VISIBLE);
+                    if (view1 != null)
+                        view1.setVisibility(View.VISIBLE);
+                    if (textview1 != null)
+                    {
+                        textview1.setText(trackInfoArtist);
+                        textview1.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if (view != null)
+                        view.setVisibility(View.GONE);
+                    if (view1 != null)
+                        view1.setVisibility(View.GONE);
+                    if (textview1 != null)
+                        textview1.setVisibility(View.GONE);
+                }
+                View view2 = trackInfoView.findViewById(R.id.album_heading);
+                View view3 = trackInfoView.findViewById(R.id.album_line);
+                TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if (view2 != null)
+                        view2.setVisibility(View.VISIBLE);
+                    if (view3 != null)
+                        view3.setVisibility(View.VISIBLE);
+                    if (textview2 != null)
+                    {
+                        textview2.setText(trackInfoAlbum);
+                        textview2.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if (view2 != null)
+                        view2.setVisibility(View.GONE);
+                    if (view3 != null)
+                        view3.setVisibility(View.GONE);
+                    if (textview2 != null)
+                        textview2.setVisibility(View.GONE);
+                }
+                View view4 = trackInfoView.findViewById(R.id.year_heading);
+                View view5 = trackInfoView.findViewById(R.id.year_line);
+                TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if (view4 != null)
+                        view4.setVisibility(View.VISIBLE);
+                    if (view5 != null)
+                        view5.setVisibility(View.VISIBLE);
+                    if (textview3 != null)
+                    {
+                        textview3.setText(trackInfoYear);
+                        textview3.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if (view4 != null)
+                        view4.setVisibility(View.GONE);
+                    if (view5 != null)
+                        view5.setVisibility(View.GONE);
+                    if (textview3 != null)
+                        textview3.setVisibility(View.GONE);
+                }
+                View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if (view6 != null)
+                        view6.setVisibility(View.VISIBLE);
+                    if (view7 != null)
+                        view7.setVisibility(View.VISIBLE);
+                    if (textview4 != null)
+                    {
+                        textview4.setText(trackInfoShoutcast);
+                        textview4.setVisibility(View.VISIBLE);
+                    }
+                } else
+                {
+                    if (view6 != null)
+                        view6.setVisibility(View.GONE);
+                    if (view7 != null)
+                        view7.setVisibility(View.GONE);
+                    if (textview4 != null)
+                        textview4.setVisibility(View.GONE);
+                }
+                View view8 = trackInfoView.findViewById(R.id.description_heading);
+                View view9 = trackInfoView.findViewById(R.id.description_line);
+                TextView desc = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if (view8 != null)
+                        view8.setVisibility(View.VISIBLE);
+                    if (view9 != null)
+                        view9.setVisibility(View.VISIBLE);
+                    if (desc != null)
+                    {
+                        desc.setText(trackInfoDescription);
+                        desc.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
+                            scrollView.post(new Runnable() {
+
+                                public final void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+
+                            }
+);
+                        return;
+                    }
+                } else
+                {
+                    if (view8 != null)
+                        view8.setVisibility(View.GONE);
+                    if (view9 != null)
+                        view9.setVisibility(View.GONE);
+                    if (desc != null)
+                        desc.setVisibility(View.GONE);
+                }
+            }
+            return;
+        }
+        if (i == 3)
+        {
+            // Opening the progress dialog starts the lookup. Live streams query stream metadata,
+            // assets are read from the APK, and everything else is fetched remotely.
+            final AudioItem item = gettingTrackInfoItem;
+            if (item != null)
+            {
+                if (item.trackType.isLiveStream())
+                {
+                    // A stream whose uri equals lastBadHtml goes straight to the empty metadata,
+                    // without another request.
+                    if (hasNewHtml(item.uri))
+                    {
+                        gettingTrackInfoItem = item;
+                        ContentLoaderTaskListener streamListener = new ContentLoaderTaskListener() {
+
+                            public final void onBytesDownloaded(int j)
+                            {
+                            }
+
+                            public final void onDownloadCancelled()
+                            {
+                            }
+
+                            public final void onDownloadFailed(int j, String s)
+                            {
+                                if (trackInfoTask != null)
+                                {
+                                    // Remember the stream so the metadata lookup is skipped next time
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, TrackMetadata.empty());
+                                }
+                            }
+
+                            public final void onDownloadSuccess(String s)
+                            {
+                                if (trackInfoTask != null)
+                                    showTrackInfo(item, TrackMetadata.parse(s));
+                            }
+
+                        };
+                        StreamMetadataTask streammetadatatask = new StreamMetadataTask(streamListener);
+                        trackInfoTask = streammetadatatask;
+                        streammetadatatask.execute(new String[] {
+                            item.uri
+                        });
+                        return;
+                    }
+                    showTrackInfo(item, TrackMetadata.empty());
+                    return;
+                }
+                gettingTrackInfoItem = item;
+                RemoteContentLoaderTaskListener remotecontentloadertasklistener = new RemoteContentLoaderTaskListener() {
+
+                    public final void onBytesDownloaded(int j)
+                    {
+                    }
+
+                    public final void onDownloadCancelled()
+                    {
+                    }
+
+                    public final void onDownloadFailed(int j, String s)
+                    {
+                        if (trackInfoTask != null)
+                            showTrackInfo(item, TrackMetadata.empty());
+                    }
+
+                    public final void onDownloadSuccess(String s)
+                    {
+                        if (trackInfoTask != null)
+                            showTrackInfo(item, TrackMetadata.parse(s));
+                    }
+
+                };
+                if (item.isAsset())
+                {
+                    AssetMetadataTask assetmetadatatask = new AssetMetadataTask(remotecontentloadertasklistener);
+                    trackInfoTask = assetmetadatatask;
+                    try
+                    {
+                        String s = item.uri;
+                        String folder = playlist.folder;
+                        // For example, folder "f" and uri "x.mp3" open "f/x.mp3". A null or empty
+                        // folder opens the uri alone.
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
+                        assetmetadatatask.execute(new AssetFileDescriptor[] {
+                            getAssets().openFd(path)
+                        });
+                        return;
+                    }
+                    catch (IOException ioexception)
+                    {
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        gettingTrackInfoItem = null;
+                        if (handler != null)
+                            handler.post(new Runnable() {
+
+                                public final void run()
+                                {
+                                    showTrackInfo(item, TrackMetadata.empty());
+                                }
+
+                            }
+);
+                        return;
+                    }
+                }
+                RemoteMetadataTask remotemetadatatask = new RemoteMetadataTask(remotecontentloadertasklistener);
+                trackInfoTask = remotemetadatatask;
+                remotemetadatatask.execute(new String[] {
+                    item.uri
+                });
+                return;
+            }
+            // With no item to look up, the progress dialog is simply removed.
+            if (handler != null)
+                handler.post(new Runnable() {
+
+                    public final void run()
+                    {
+                        removeDialog(3);
+                    }
+
+                }
+);
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        MenuItem menuitem = menu.findItem(R.id.shuffle_mode);
+        if (menuitem != null)
+        {
+            SubMenu submenu = menuitem.getSubMenu();
+            if (submenu != null)
+            {
+                MenuItem menuitem2 = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (menuitem2 != null)
+                    menuitem2.setChecked(true);
+            }
+        }
+        MenuItem menuitem1 = menu.findItem(R.id.repeat_mode);
+        if (menuitem1 != null)
+        {
+            SubMenu submenu1 = menuitem1.getSubMenu();
+            if (submenu1 != null)
+            {
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                int i = R.id.repeat_mode_off;
+                switch (repeatmode)
+                {
+                case ONE_TRACK:
+                    i = R.id.repeat_mode_single;
+                    break;
+
+                case ALL_TRACKS:
+                    i = R.id.repeat_mode_all;
+                    break;
+
+                default:
+                    break;
+                }
+                MenuItem menuitem3 = submenu1.findItem(i);
+                if (menuitem3 != null)
+                    menuitem3.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String as[], int ai[])
+    {
+        switch (i)
+        {
+        case 1:
+            // 0 is PERMISSION_GRANTED. A denied or empty result does nothing, but the pending
+            // fields are still cleared below.
+            if (ai.length > 0 && ai[0] == 0)
+                setRingtoneFromItem(pendingPermissionIndex, 1);
+            break;
+
+        case 2:
+            if (ai.length > 0 && ai[0] == 0)
+                setRingtoneFromItem(pendingPermissionIndex, 2);
+            break;
+
+        case 3:
+            if (ai.length > 0 && ai[0] == 0)
+                setRingtoneFromItem(pendingPermissionIndex, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai);
+            break;
+        }
+        pendingPermissionType = -1;
+        pendingPermissionIndex = -1;
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        if (playlistExpandable)
+        {
+            AdHelper.reset();
+            PlaylistStatus playliststatus = Audio590967_PlaylistManager.readStatus(this);
+            // After a restart an expanded playlist is built again, and a saved one is reloaded
+            // with the 24-hour (86,400,000 ms) max age.
+            if (playliststatus == PlaylistStatus.EXPANDED)
+            {
+                expandPlaylist();
+                return;
+            }
+            if (playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(0x5265c00L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance()
+    {
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        if (gettingTrackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            View view = trackInfoView.findViewById(R.id.scrollview);
+            if (view != null)
+            {
+                // The scroll offset is captured only while the info dialog is shown, so a restored
+                // dialog reopens at the same spot.
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        playerType = PodcastPreferences.getPlayerType(this);
+        // bindRequested blocks a second bind in the window between bindService and
+        // onServiceConnected. onStop clears both flags so the next start binds again.
+        if (!serviceBound && !bindRequested)
+        {
+            bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev893587.app1028214.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, 1);
+        }
+        if (audioServiceReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.mivorio.dev893587.app1028214.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.mivorio.dev893587.app1028214.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.mivorio.dev893587.app1028214.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.mivorio.dev893587.app1028214.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null)
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+        }
+        if (ringtoneReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("com.mivorio.dev893587.app1028214.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null)
+                localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+        }
+        if (playlistReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistReceiver = new PlaylistManagerReceiver();
+            if (playlistReceiver != null)
+                localBroadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+        }
+        updatePlayerUi();
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        // Not saved while a save is already in progress.
+        if (playlistExpandable && !Audio590967_PlaylistManager.isSaving(this))
+            savePlaylist();
+        if (cacheTask != null)
+        {
+            // The cache pass is cancelled on stop, because it reads this activity's playlist and
+            // services.
+            cacheTask.cancel(true);
+            cacheTask = null;
+        }
+        if (serviceBound)
+        {
+            unbindService(playerConnection);
+            serviceBound = false;
+            // Resetting bindRequested together with serviceBound lets onStart bind again after the
+            // activity comes back.
+            bindRequested = false;
+        }
+        if (audioServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (ringtoneReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
+        }
+        trackTitleView = null;
+        seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j)
+    {
+        // -1 means no toolbar swatch color, so the controls keep their background.
+        if (i != -1)
+        {
+            toolbarColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            if (linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarColor);
+        }
+        applyThemeColors(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint()
+    {
+    }
+
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if (!"com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_SET".equals(s))
+                "com.mivorio.dev893587.app1028214.SetRingtoneService.ERROR".equals(s);
+        }
+
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            {
+                boolean flag1;
+                // Computed before the field is replaced, so it compares the service against the
+                // old playlist. It is true when the service has no playlist or holds the same one,
+                // and only then is the new playlist pushed to the service below.
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag1 = false;
+                else
+                    flag1 = true;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist playlist1 = Audio590967_PlaylistManager.getCurrentPlaylist();
+                if (playlist1 != null)
+                {
+                    playlist = playlist1;
+                    // The stored repeat and shuffle choices override whatever the loaded playlist
+                    // carried.
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    applyPlaylistToService(playlist);
+                    refreshPlaylistView();
+                    updateModeIcons();
+                    savePlaylist();
+                    if (flag1)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startOffset = 0;
+                    }
+                    updatePlayerUi();
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        startBlinking();
+                }
+                return;
+            }
+            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            {
+                // When nothing could be loaded, the playlist is built from the resource arrays.
+                expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                boolean flag2;
+                // Evaluated before the field is replaced, as on the load path. It decides whether
+                // the service should take the expanded playlist.
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                    flag2 = false;
+                else
+                    flag2 = true;
+                Playlist.RepeatMode repeatmode1 = getRepeatMode();
+                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                Playlist playlist2 = Audio590967_PlaylistManager.getCurrentPlaylist();
+                if (playlist2 != null)
+                {
+                    playlist = playlist2;
+                    playlist.repeatMode = repeatmode1;
+                    playlist.shuffleMode = shufflemode1;
+                    applyPlaylistToService(playlist);
+                    refreshPlaylistView();
+                    updateModeIcons();
+                    if (flag2)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.startOffset = 0;
+                    }
+                }
+                stopRefreshAnimation();
+                return;
+            }
+            if (!"com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.STATUS");
+                if (s1 != null)
+                {
+                    // valueOf throws on a status string that is not a PlaylistStatus name.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+                    switch (playliststatus)
+                    {
+                    case ERROR_SAVING:
+                    case ERROR_LOADING:
+                        break;
+
+                    case ERROR_EXPANDING:
+                        stopRefreshAnimation();
+                        return;
+
+                    default:
+                        return;
+                    }
+                }
+            }
+        }
+
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+        }
+
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            // Every player broadcast is ignored while the service holds a different playlist, so
+            // this screen never shows another playlist's progress.
+            if (!isPlayingPlaylist())
+                return;
+            if ("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
+                // valueOf throws on a missing or unknown state string, so the STATE extra must
+                // always carry a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(s1))
+                {
+                case Preparing:
+                    if (audioService != null)
+                        setTrackTitle(audioService.getNowPlayingText());
+                    updatePlayPauseButtons(true);
+                    stopBlinking();
+                    if (seekBar != null)
+                        seekBar.setProgress(0);
+                    setCurrentTime("0:00");
+                    break;
+
+                case Stopped:
+                    resetSeekBar();
+                    updatePlayPauseButtons(false);
+                    stopBlinking();
+                    // After a stop the title is blanked, unless it is already the "no track"
+                    // placeholder.
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        setTrackTitle("");
+                    break;
+
+                case Playing:
+                    updatePlayerUi();
+                    updatePlayPauseButtons(true);
+                    stopBlinking();
+                    break;
+
+                case Paused:
+                    updatePlayPauseButtons(false);
+                    startBlinking();
+                    break;
+
+                default:
+                    break;
+                }
+                // Every state change refreshes the rows, so per-track indicators follow the
+                // player.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+                return;
+            }
+            if ("com.mivorio.dev893587.app1028214.broadcast.POSITION_CHANGED".equals(s))
+            {
+                if (seekBar != null)
+                {
+                    int j = intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(j);
+                    setCurrentTime(TimeFormatter.format(j));
+                }
+                return;
+            }
+            if ("com.mivorio.dev893587.app1028214.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            {
+                String s2 = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.NOW_PLAYING_TEXT");
+                // Empty text falls back to the placeholder. New text arriving while the service is
+                // stopped is blanked, unless the placeholder is already shown.
+                if (s2 == null || s2.length() == 0)
+                    s2 = getString(R.string.no_track);
+                else
+                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    s2 = "";
+                setTrackTitle(s2);
+                return;
+            }
+            if (!"com.mivorio.dev893587.app1028214.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev893587.app1028214.broadcast.ERROR".equals(s))
+            {
+                String s3 = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.ERROR_MESSAGE");
+                if (s3 != null)
+                    setTrackTitle(s3);
+            }
+        }
+
+    }
+
+    // Brings the cache states of the playlist's tracks in line with the files on disk and the player state
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio590967 activity;
+
+        @Override
+        protected final Object doInBackground(Object aobj[])
+        {
+            Playlist playlist1 = activity.playlist;
+            boolean flag6 = false;
+            if (playlist1 != null && activity.cacheService != null)
+            {
+                // Storage and network state are read once per pass. The loop checks isCancelled on
+                // every item so onStop's cancel ends it early.
+                boolean flag4 = ConnectivityUtils.isStorageMounted();
+                boolean flag5 = ConnectivityUtils.isNetworkAvailable();
+                if (activity.audioService != null)
+                {
+                    boolean flag7 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // The current item only matters when flag7 is also true, so no track counts as
+                    // current while the service plays another playlist.
+                    AudioItem audioitem = flag7 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int i = activity.playlist.size();
+                    flag6 = false;
+                    // The item count is read once. A playlist that shrinks during the pass can
+                    // make getItem return null, which is skipped.
+                    for (int j = 0; j < i && !isCancelled(); j++)
+                    {
+                        AudioItem audioitem1 = activity.playlist.getItem(j);
+                        if (audioitem1 != null)
+                        {
+                            String s = audioitem1.uri;
+                            boolean flag2 = audioitem1.isSameTrack(audioitem);
+                            if (activity.cacheService.hasCacheItem(s))
+                            {
+                                CacheItem cacheitem = activity.cacheService.getCacheItem(s);
+                                if (cacheitem.downloaded)
+                                {
+                                    // A downloaded flag whose file is missing, or whose storage is
+                                    // unmounted, is cleared.
+                                    if (!(flag4 && activity.checkForFile(cacheitem.fileName)))
+                                    {
+                                        activity.cacheService.setDownloaded(s, false);
+                                        flag6 = true;
+                                    }
+                                } else
+                                if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                {
+                                    if (flag4 && activity.checkForFile(cacheitem.fileName))
+                                        activity.cacheService.setDownloaded(s, true);
+                                    else
+                                        activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                    flag6 = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // Queued downloads start only while the network is up and only for
+                                // cacheable, non-live tracks.
+                                if (flag5 && cachestate == CacheItem.CacheState.QUEUED)
+                                {
+                                    if (audioitem1.isCacheable() && !audioitem1.trackType.isLiveStream())
+                                        activity.cacheService.startDownload(audioitem1.uri);
+                                } else
+                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag7 || !flag2))
+                                {
+                                    activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    flag6 = true;
+                                }
+                            }
+                            // The current track's cache state is set from the player whether or
+                            // not a cache entry exists: streaming, playing or paused.
+                            if (flag7 && flag2)
+                            {
+                                if (activity.audioService.isPlaying())
+                                {
+                                    if (activity.audioService.isStreaming())
+                                        activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                    else
+                                        activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                    flag6 = true;
+                                } else
+                                if (activity.audioService.isPaused())
+                                {
+                                    activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    flag6 = true;
+                                }
+                            }
+                        }
+                    }
+                } else
+                {
+                    int k = activity.playlist.size();
+                    flag6 = false;
+                    for (int l = 0; l < k && !isCancelled(); l++)
+                    {
+                        AudioItem audioitem2 = activity.playlist.getItem(l);
+                        if (audioitem2 == null)
+                            continue;
+                        String s1 = audioitem2.uri;
+                        if (activity.cacheService.hasCacheItem(s1))
+                        {
+                            CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
+                            if (cacheitem1.downloaded)
+                            {
+                                if (flag4 && activity.checkForFile(cacheitem1.fileName))
+                                    continue;
+                                activity.cacheService.setDownloaded(s1, false);
+                            } else
+                            {
+                                if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    continue;
+                                if (flag4 && activity.checkForFile(cacheitem1.fileName))
+                                    activity.cacheService.setDownloaded(s1, true);
+                                else
+                                    activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+                            }
+                            flag6 = true;
+                        }
+                    }
+                }
+            } else
+            if (activity.playlist != null)
+            {
+                AudioCacheService service = activity.cacheService;
+            }
+            // true means at least one cache state changed, so onPostExecute refreshes the rows.
+            return new Boolean(flag6);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj)
+        {
+            // A cancelled task never touches the list, even when it found changes.
+            if (!isCancelled() && ((Boolean)obj).booleanValue() && activity.recyclerView != null)
+            {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev893587.app1028214;
+
+final class Audio591024$17
+    implements TrackInfoCallback {
+    final Audio591024 activity;
+    final AudioItem item;
+
+    Audio591024$17(Audio591024 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audio591024.access$5300(activity);
+        activity.trackTitle = item.title;
+        // A null trackinfo clears artist, album and year, so nothing from a previous track
+        // remains.
+        if (trackinfo != null)
+        {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        // Always cleared. Title and description come from the item, never from trackinfo.
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        Audio591024.access$5100(activity);
+        // Set before showDialog(2) is called.
+        activity.showingTrackInfo = true;
+        Audio591024.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev893587.app1028214;
+
+import android.widget.Toast;
+
+final class Audio591024$19
+    implements Runnable {
+    final Audio591024 activity;
+
+    Audio591024$19(Audio591024 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Only dialog 3 closes; no track fields change.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
