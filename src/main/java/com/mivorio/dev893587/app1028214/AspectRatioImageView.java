@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 
 		// Read xml attrs.
 		TypedArray styledAttrs =
-				context.obtainStyledAttributes(attrs, StyleableResources.styleable.AspectRatioImageView, defStyle, 0);
+				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// ---- Read adjust mode setting (bit 1: width, bit 2: height).
 		adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;

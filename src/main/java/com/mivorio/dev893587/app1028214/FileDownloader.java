@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading (String fromUri, String toPath, Intent originalIntent) {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded (String fromUri, String toPath, Intent originalIntent) {
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError (String fromUri, String message, Intent originalIntent) {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled (String fromUri, Intent originalIntent) {
@@ -265,6 +265,6 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
