@@ -1,0 +1,21 @@
+package com.mivorio.dev893587.app1028214;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback time in milliseconds as m:ss, or h:mm:ss from one hour on.
+ */
+final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    static String format(int millis) {
+        int seconds = millis / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
