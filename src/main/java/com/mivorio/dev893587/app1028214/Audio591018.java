@@ -129,7 +129,7 @@ public class Audio591018 extends MivorioActivity implements
     // Cache service
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi.StatusListener cacheObserver;
 
     // List views and root view
     protected RecyclerView list;
@@ -1001,12 +1001,12 @@ public class Audio591018 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for both buttons, and its handlers switch on which
         // button was pressed.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2053,7 +2053,7 @@ public class Audio591018 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2062,7 +2062,7 @@ public class Audio591018 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared either way, so a stopped animation does not resume when the menu is
         // recreated.
@@ -2197,7 +2197,7 @@ public class Audio591018 extends MivorioActivity implements
     //----------------------------------------------------------------------------------------------
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries use group ids 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
         // Each entry's item id is the row position.
         if (playlist == null || !playlist.hasIndex(position)) {
@@ -2232,7 +2232,7 @@ public class Audio591018 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
-        // The item id holds the track position. onCreateRowContextMenu adds every entry with the
+        // The item id holds the track position. onCreateItemContextMenu adds every entry with the
         // row position as its id, and the group id selects the action.
         final int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -2684,23 +2684,22 @@ public class Audio591018 extends MivorioActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Audio591018.this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(Audio591018.this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio591018.this)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any way of closing the info dialog clears infoShowing.
                                 infoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 infoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio591018.this);
