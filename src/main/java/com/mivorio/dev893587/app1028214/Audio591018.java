@@ -306,7 +306,7 @@ public class Audio591018 extends MivorioActivity implements
                         // While preparing, the title is shown early and the pause control appears
                         // before playback actually starts.
                         if (service != null) {
-                            setTrackTitle(service.getTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -341,7 +341,7 @@ public class Audio591018 extends MivorioActivity implements
                 // shows something else, the title is blanked, matching the Stopped case above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (service != null && service.getState() == AudioService.PlaybackState.Stopped
+                } else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -389,7 +389,7 @@ public class Audio591018 extends MivorioActivity implements
                 // at all counts as the same, so it adopts the newly loaded one.
                 boolean isSameAsService = false;
                 if (service != null) {
-                    if (service.getPlaylist() == null || service.getPlaylist().matches(playlist)) {
+                    if (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)) {
                         isSameAsService = true;
                     }
                 }
@@ -415,15 +415,15 @@ public class Audio591018 extends MivorioActivity implements
                     // to save after expanding.
                     savePlaylist();
                     if (isSameAsService) {
-                        // startAt is set to 0 with every hand-over, as at every other setPlaylist
+                        // startPosition is set to 0 with every hand-over, as at every other setPlaylist
                         // call in this class.
                         service.setPlaylist(playlist);
-                        service.startAt = 0;
+                        service.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
                     if (service != null && isPlaylistActive()) {
-                        if (service.getState() == AudioService.PlaybackState.Paused) {
+                        if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -436,7 +436,7 @@ public class Audio591018 extends MivorioActivity implements
             } else if ("com.mivorio.dev893587.app1028214.Audio591018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSameAsService = false;
                 if (service != null) {
-                    if (service.getPlaylist() == null || service.getPlaylist().matches(playlist)) {
+                    if (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)) {
                         isSameAsService = true;
                     }
                 }
@@ -460,7 +460,7 @@ public class Audio591018 extends MivorioActivity implements
 
                     if (isSameAsService) {
                         service.setPlaylist(playlist);
-                        service.startAt = 0;
+                        service.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -509,7 +509,7 @@ public class Audio591018 extends MivorioActivity implements
             refreshPlaybackUi();
             if (service != null) {
                 if (isPlaylistActive()) {
-                    if (service.getState() == AudioService.PlaybackState.Paused) {
+                    if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -525,12 +525,12 @@ public class Audio591018 extends MivorioActivity implements
                 Playlist list = service.getPlaylist();
                 if (list == null || list.size() == 0) {
                     service.setPlaylist(playlist);
-                    service.startAt = 0;
+                    service.startPosition = 0;
                     service.setAutoStart(false);
                 } else {
-                    if (playlist.matches(list)) {
+                    if (playlist.isSamePlaylist(list)) {
                         playlist = list;
-                        service.startAt = 0;
+                        service.startPosition = 0;
                         service.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio591018.this.list.getAdapter();
                         if (adapter != null) {
@@ -814,46 +814,46 @@ public class Audio591018 extends MivorioActivity implements
                 // If the service already holds the activity's own playlist, the index lookup is
                 // skipped. Only the playback state is copied and the list is handed over.
                 if (!current.isSame(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // Check if the current index points to the current track
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's index is trusted only when the item at that index is the track
                     // the service is actually playing. Otherwise the track is looked up in
                     // newPlaylist, first by item and then by URL. With no current item the index
                     // becomes -1.
                     if (index == -1
-                            || !AudioItem.isSameTrack(current.get(index), service.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(current.getItem(index), service.getCurrentItem())) {
                         // Look the current track up in the new playlist
                         AudioItem item = service.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // Try by URL
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
 
-                    // hasIndex rejects -1 and out-of-range values. In that case newPlaylist keeps
+                    // isValidIndex rejects -1 and out-of-range values. In that case newPlaylist keeps
                     // whatever current index it already had.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // Copy the playback state
-                newPlaylist.playbackState = service.getState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
 
             // This is also reached when the service has no playlist yet. In that case newPlaylist
             // is handed over without any index or state copied.
             service.setPlaylist(newPlaylist);
-            service.startAt = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -908,11 +908,11 @@ public class Audio591018 extends MivorioActivity implements
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
                 Playlist list = service.getPlaylist();
-                boolean isSame = playlist.matches(list);
-                // A pending auto-play starts only while the service is loading, or while it is
+                boolean isSame = playlist.isSamePlaylist(list);
+                // A pending auto-play starts only while the service is stopped, or while it is
                 // paused on a different playlist. In every other case the request is consumed
                 // without playing, so it is tried only once.
-                if (service.isLoading()) {
+                if (service.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (service.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
@@ -921,8 +921,8 @@ public class Audio591018 extends MivorioActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist list = service.getPlaylist();
-                boolean isSame = playlist.matches(list);
-                if (service.isLoading()) {
+                boolean isSame = playlist.isSamePlaylist(list);
+                if (service.isStopped()) {
                     playTrack(0);
                 } else if (service.isPaused() && !isSame) {
                     playTrack(0);
@@ -951,7 +951,7 @@ public class Audio591018 extends MivorioActivity implements
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
                         // currentTrack may be stored as -1 when the playlist has no current track.
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -969,9 +969,9 @@ public class Audio591018 extends MivorioActivity implements
                 getApplicationContext(), Audio591018_PlaylistManager.class);
         // The playlist published here has no tracks yet. The manager fills it from the four
         // resource arrays and saves it to the playlist file when done.
-        Playlist.Builder builder = new Playlist.Builder(Audio591018.this);
-        builder.folder = "Audio591018/playlist_1028214_893587_591018";
-        builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio591018.this);
+        builder.audioFolder = "Audio591018/playlist_1028214_893587_591018";
+        builder.playlistTrigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1011,7 +1011,7 @@ public class Audio591018 extends MivorioActivity implements
     }
 
     // Fill in the track info and show the track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clearing pendingItem and metadataTask marks the fetch as finished before the dialog is
         // shown.
         pendingItem = null;
@@ -1027,10 +1027,10 @@ public class Audio591018 extends MivorioActivity implements
                     // "no metadata", and only the title is shown.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // A non-empty description is appended below the title after one blank
                             // line, using the platform line separator.
-                            infoTitle = item.title + newLine + newLine + metadata.getDescription();
+                            infoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             infoTitle = item.title;
                         }
@@ -1068,7 +1068,7 @@ public class Audio591018 extends MivorioActivity implements
                     // the info views only while it is set.
                     infoShowing = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1076,6 +1076,21 @@ public class Audio591018 extends MivorioActivity implements
 
     // Whether the track info dialog is showing
     boolean infoShowing;
+
+    // The fetch behind the progress dialog is over
+    void hideInfoProgress() {
+        pendingItem = null;
+        metadataTask = null;
+    }
+
+    // The info dialog opens at its top
+    void prepareInfoViews() {
+        infoScrollY = 0;
+    }
+
+    // Nothing to refresh: onPrepareDialog fills the info views each time dialog 2 is shown
+    void refreshInfoViews() {
+    }
 
     // Check whether the URL differs from the last one
     private boolean isNewHtml(String html) {
@@ -1300,14 +1315,14 @@ public class Audio591018 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 // Can't expand
-                Playlist.Builder builder = new Playlist.Builder(Audio591018.this);
-                builder.folder = "Audio591018/playlist_1028214_893587_591018";
-                builder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio591018.this);
+                builder.audioFolder = "Audio591018/playlist_1028214_893587_591018";
+                builder = builder.setResources(this,
                         R.array.Audio591018_track_files,
                         R.array.Audio591018_track_titles,
                         R.array.Audio591018_track_descriptions,
                         R.array.Audio591018_track_types);
-                builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+                builder.playlistTrigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 builder.playlistId = getClass().getName();
@@ -1526,7 +1541,7 @@ public class Audio591018 extends MivorioActivity implements
                     // shown.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(service.getTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     }
                     int position = service.getPosition();
                     if (position != -1) {
@@ -1596,7 +1611,7 @@ public class Audio591018 extends MivorioActivity implements
     private boolean isPlaylistActive() {
         // False with no service, with no playlist, or while the service plays a playlist that does
         // not match.
-        return service != null && playlist != null && playlist.matches(service.getPlaylist());
+        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1631,8 +1646,8 @@ public class Audio591018 extends MivorioActivity implements
         if (item == null) {
             // Do nothing
         } else if (item.title == null || item.title.length() <= 0) {
-            if (item.url != null && item.url.length() > 0) {
-                newText = item.url;
+            if (item.uri != null && item.uri.length() > 0) {
+                newText = item.uri;
             }
         } else {
             newText = item.title;
@@ -1668,7 +1683,7 @@ public class Audio591018 extends MivorioActivity implements
                 if (newText.length() > 0) {
                     newText += " ";
                 }
-                newText += item.url;
+                newText += item.uri;
             }
         }
         return getString(R.string.listening_to, newText);
@@ -1694,7 +1709,7 @@ public class Audio591018 extends MivorioActivity implements
         // yet.
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.startAt = 0;
+            service.startPosition = 0;
             service.setAutoStart(false);
             Intent intent = new Intent(service.getPlayAction(), null,
                     this, service.getClass());
@@ -1769,14 +1784,14 @@ public class Audio591018 extends MivorioActivity implements
             }
 
             // Get the selected list item
-            item = playlist.hasIndex(index) ? playlist.get(index) : null;
+            item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
             // Make sure we are not trying to set a ringtone from a stream
-            if (item.source.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)),
@@ -1793,7 +1808,7 @@ public class Audio591018 extends MivorioActivity implements
             // Start setting the ringtone
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
         } else {
@@ -2126,7 +2141,7 @@ public class Audio591018 extends MivorioActivity implements
                 // contributes nothing.
                 if (service != null && service.hasTrack()) {
                     // Get the now playing text
-                    text = service.getTitle();
+                    text = service.getNowPlayingText();
                     if (text == null || text.length() <= 0
                             || text.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2141,11 +2156,11 @@ public class Audio591018 extends MivorioActivity implements
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Use a default
@@ -2200,10 +2215,10 @@ public class Audio591018 extends MivorioActivity implements
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries use group ids 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
         // Each entry's item id is the row position.
-        if (playlist == null || !playlist.hasIndex(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2274,7 +2289,7 @@ public class Audio591018 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
@@ -2302,7 +2317,7 @@ public class Audio591018 extends MivorioActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             // dialog 3 starts the metadata fetch for pendingItem in
@@ -2321,10 +2336,10 @@ public class Audio591018 extends MivorioActivity implements
                     if (service != null && playlist != null) {
                         // Pause and stop act only when the row is the current track of the
                         // playlist the service is playing. Otherwise nothing is sent.
-                        boolean isSamePlaylist = playlist.matches(service.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                         boolean isCurrentTrack = playlist.isCurrentTrack(trackIndex);
                         if (isSamePlaylist && isCurrentTrack) {
-                            service.startAt = 0;
+                            service.startPosition = 0;
                             service.setAutoStart(false);
                             Intent pauseIntent = new Intent(service.getPauseAction(), null,
                                     this, service.getClass());
@@ -2334,10 +2349,10 @@ public class Audio591018 extends MivorioActivity implements
                     break;
                 case 17:
                     if (service != null && playlist != null) {
-                        boolean isSamePlaylist = playlist.matches(service.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                         boolean isCurrentTrack = playlist.isCurrentTrack(trackIndex);
                         if (isSamePlaylist && isCurrentTrack) {
-                            service.startAt = 0;
+                            service.startPosition = 0;
                             service.setAutoStart(false);
                             Intent stopIntent = new Intent(service.getStopAction(), null,
                                     this, service.getClass());
@@ -2351,18 +2366,18 @@ public class Audio591018 extends MivorioActivity implements
                         // playing track, the player also seeks to 0. The list is redrawn only when
                         // something was reset.
                         boolean restart = false;
-                        boolean isSamePlaylist = playlist.matches(service.getPlaylist());
+                        boolean isSamePlaylist = playlist.isSamePlaylist(service.getPlaylist());
                         boolean isCurrentTrack = playlist.isCurrentTrack(trackIndex);
                         if (isSamePlaylist && isCurrentTrack) {
-                            service.startAt = 0;
+                            service.startPosition = 0;
                             service.setAutoStart(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.trackIdAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.trackIdAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             restart = true;
                         }
                         if (restart) {
@@ -2379,9 +2394,9 @@ public class Audio591018 extends MivorioActivity implements
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem cacheItem = playlist.get(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
                     // Only cacheable tracks that are not live streams are downloaded.
-                    if (cacheItem == null || !cacheItem.isCacheable() || cacheItem.source.isLive()) {
+                    if (cacheItem == null || !cacheItem.isCacheable() || cacheItem.trackType.isLiveStream()) {
                         break;
                     }
                     // Schedule playback after caching
@@ -2426,13 +2441,13 @@ public class Audio591018 extends MivorioActivity implements
                         // auto-play PendingIntent as an extra.
                         if (cacheService != null) {
                             // Tell the service to download the file
-                            cacheService.startDownload(cacheItem.url,
+                            cacheService.startDownload(cacheItem.uri,
                                     false, true, play);
                         } else {
                             // Tell the service to download the file and start it up
                             Intent cacheIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY_INTENT", play);
                             startService(cacheIntent);
@@ -2454,19 +2469,19 @@ public class Audio591018 extends MivorioActivity implements
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem cacheItem2 = playlist.get(trackIndex);
-                    if (cacheItem2 == null || !cacheItem2.isCacheable() || cacheItem2.source.isLive()) {
+                    AudioItem cacheItem2 = playlist.getItem(trackIndex);
+                    if (cacheItem2 == null || !cacheItem2.isCacheable() || cacheItem2.trackType.isLiveStream()) {
                         break;
                     }
                     // Download only - no auto-play
                     if (cacheService != null) {
                         // Tell the service to download the file
-                        cacheService.download(cacheItem2.url);
+                        cacheService.download(cacheItem2.uri);
                     } else {
                         // Tell the service to download the file
                         Intent cacheIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem2.url);
+                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem2.uri);
                         cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -2476,28 +2491,28 @@ public class Audio591018 extends MivorioActivity implements
                     if (playlist == null || cacheService == null) {
                         break;
                     }
-                    AudioItem cacheItem3 = playlist.get(trackIndex);
+                    AudioItem cacheItem3 = playlist.getItem(trackIndex);
                     if (cacheItem3 == null) {
                         break;
                     }
-                    cacheService.cancelDownload(cacheItem3.url);
+                    cacheService.cancelDownload(cacheItem3.uri);
                     break;
                 case 19:
                     // Delete the cached track
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem cacheItem4 = playlist.get(trackIndex);
+                    AudioItem cacheItem4 = playlist.getItem(trackIndex);
                     if (cacheItem4 == null) {
                         break;
                     }
                     // Deletion goes to the bound cache service, or starts it with a DELETE intent.
                     if (cacheService != null) {
-                        cacheService.delete(cacheItem4.url);
+                        cacheService.delete(cacheItem4.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem4.url);
+                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem4.uri);
                         startService(cacheIntent);
                     }
                     break;
@@ -2542,11 +2557,11 @@ public class Audio591018 extends MivorioActivity implements
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startAt = 0;
+                service.startPosition = 0;
                 Intent intent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
                 intent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2569,11 +2584,11 @@ public class Audio591018 extends MivorioActivity implements
             // Previous and next go to the service only while this playlist is active. Otherwise
             // they move the local cursor and redraw the list without starting playback.
             if (isPlaylistActive()) {
-                Intent intent = new Intent(service.getPrevAction(), null,
+                Intent intent = new Intent(service.getPreviousAction(), null,
                         this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.advancePrev();
                 RecyclerView.Adapter adapter = list.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2587,7 +2602,7 @@ public class Audio591018 extends MivorioActivity implements
                         this, service.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AddMode.MANUAL);
+                playlist.advanceNext(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter = list.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2894,9 +2909,9 @@ public class Audio591018 extends MivorioActivity implements
             if (item != null) {
                 // For live streams, stream metadata is fetched only when the URL differs from
                 // lastHtml. A repeat request shows the dialog without stream metadata.
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // Only download new HTML if not a repeat request
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         ContentLoaderTask.RequestCallbacks requestCallbacks =
                                 new ContentLoaderTask.RequestCallbacks() {
@@ -2937,7 +2952,7 @@ public class Audio591018 extends MivorioActivity implements
                         // Execute the task to download the file in the background
                         StreamMetadataTask task = new StreamMetadataTask(requestCallbacks);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // Show the info without stream metadata
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2987,8 +3002,8 @@ public class Audio591018 extends MivorioActivity implements
                         AssetMetadataTask task = new AssetMetadataTask(requestCallbacks);
                         metadataTask = task;
                         try {
-                            String path = item.url;
-                            String folderName = playlist.folder;
+                            String path = item.uri;
+                            String folderName = playlist.audioFolder;
                             if (folderName != null && !"".equals(folderName)) {
                                 // The asset path is the playlist folder plus the item URL. For
                                 // example, folder "Audio591018/playlist_1028214_893587_591018" and
@@ -3015,7 +3030,7 @@ public class Audio591018 extends MivorioActivity implements
                                         // Show the filename as-is if we can't get the info
                                         String filename = item.title;
                                         if (filename == null || filename.length() == 0) {
-                                            filename = item.url;
+                                            filename = item.uri;
                                         }
                                         showToast(filename);
                                     }
@@ -3026,7 +3041,7 @@ public class Audio591018 extends MivorioActivity implements
                         // Run the task in the background
                         RemoteMetadataTask task = new RemoteMetadataTask(requestCallbacks);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -3166,7 +3181,7 @@ public class Audio591018 extends MivorioActivity implements
                 boolean isOnline = ConnectivityUtils.isConnected();
 
                 if (activity.service != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.service.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 
                     // Get the current track
                     AudioItem currentItem = isSamePlaylist
@@ -3177,9 +3192,9 @@ public class Audio591018 extends MivorioActivity implements
 
                     // Iterate over the tracks
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fromUri = playlistItem.url;
+                            String fromUri = playlistItem.uri;
                             boolean isCurrent = playlistItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
@@ -3228,8 +3243,8 @@ public class Audio591018 extends MivorioActivity implements
                                 // are cacheable and not live.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable()
-                                            && !playlistItem.source.isLive()) {
-                                        activity.cacheService.download(playlistItem.url);
+                                            && !playlistItem.trackType.isLiveStream()) {
+                                        activity.cacheService.download(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3270,13 +3285,13 @@ public class Audio591018 extends MivorioActivity implements
 
                     // Iterate over the tracks
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem == null) {
                             // Without a connected service, only the file checks run. Player
                             // markers are left as they are.
                             continue;
                         }
-                        String fromUri = playlistItem.url;
+                        String fromUri = playlistItem.uri;
                         if (activity.cacheService.isTracked(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.completed) {
