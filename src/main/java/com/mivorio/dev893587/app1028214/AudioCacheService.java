@@ -192,6 +192,8 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
+        // ConnectivityUtils answers with no Context from the one stored here
+        ConnectivityUtils.init(this);
         localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -498,17 +500,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count goes up and the service enters the foreground before any check. Every path
-        // that counts a download relies on a later DOWNLOADED, CANCELLED or ERROR result to bring
-        // it back down.
-        activeDownloadCount++;
-
-        // Make this a foreground service and generate the notification
-        startForeground(R.id.audio_download_notification, notification);
-
         // Returns false when there is no map or no source.
         if (cacheMap == null || fromUri == null || fromUri.length() == 0)
             return false;
@@ -535,6 +526,17 @@ public class AudioCacheService extends Service
         // Offline requests fail at once instead of queueing.
         if (!ConnectivityUtils.isConnected())
             return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        // The count goes up and the service enters the foreground only once a download is sent.
+        // Every download counted relies on a later DOWNLOADED, CANCELLED or ERROR result to bring
+        // it back down.
+        activeDownloadCount++;
+
+        // Make this a foreground service and generate the notification
+        startForeground(R.id.audio_download_notification, notification);
 
         // QUEUED is what cancelDownload checks before sending a cancel to the downloader.
         cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
