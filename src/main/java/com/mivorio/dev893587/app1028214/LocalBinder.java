@@ -5,7 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service returns from onBind: the bound client reads the service from it.
+ * Returned by a service's onBind so that clients in this process reach the service itself. The
+ * reference is weak so a client holding the binder does not keep a destroyed service alive.
  */
 public class LocalBinder<T> extends Binder {
     public final WeakReference<T> serviceReference;
