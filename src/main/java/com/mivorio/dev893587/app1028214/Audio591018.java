@@ -573,8 +573,8 @@ public class Audio591018 extends MivorioActivity implements
             cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
             // The cache and playlist cache file names are set again on every connection.
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio591018_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Audio591018_cache.dat");
         }
 
         @Override
@@ -2373,11 +2373,11 @@ public class Audio591018 extends MivorioActivity implements
                             service.setAutoStart(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             restart = true;
                         }
                         if (restart) {
@@ -2476,7 +2476,7 @@ public class Audio591018 extends MivorioActivity implements
                     // Download only - no auto-play
                     if (cacheService != null) {
                         // Tell the service to download the file
-                        cacheService.download(cacheItem2.uri);
+                        cacheService.downloadFile(cacheItem2.uri);
                     } else {
                         // Tell the service to download the file
                         Intent cacheIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null,
@@ -2508,7 +2508,7 @@ public class Audio591018 extends MivorioActivity implements
                     }
                     // Deletion goes to the bound cache service, or starts it with a DELETE intent.
                     if (cacheService != null) {
-                        cacheService.delete(cacheItem4.uri);
+                        cacheService.deleteCachedFile(cacheItem4.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -3244,7 +3244,7 @@ public class Audio591018 extends MivorioActivity implements
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isCacheable()
                                             && !playlistItem.trackType.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.uri);
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
