@@ -38,7 +38,7 @@ public class AudioCacheServiceTest {
     private static final String OTHER = "Audio590963_cache.dat";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final StartedServices services = new StartedServices();
+    private final AndroidHost services = new AndroidHost();
     private final byte[] body = new byte[5 * 1024 * 1024 + 5];
     private final CountDownLatch release = new CountDownLatch(1);
     private String tmpdir;
