@@ -170,7 +170,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.LoadState.CANCELLED;
+					loader.loadState = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -187,7 +187,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 		// A loader used for saving is not cancelled, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = PlaylistLoader.LoadState.CANCELLED;
+				loader.loadState = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -233,7 +233,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					else if (playlist != null) {
-						final String playlistId = playlist.id;
+						final String playlistId = playlist.playlistId;
 						// Broadcast loaded playlist.
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -256,7 +256,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					final String playlistId = playlist.id;
+					final String playlistId = playlist.playlistId;
 					final int filesId =
 							intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesId =
@@ -275,24 +275,24 @@ public class Audio590963_PlaylistManager extends IntentService {
 					// Check for cancellation as soon as possible.
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 						expandedPlaylist = null;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.playlistId, playlist.audioFolder);
 							if (expander != null) {
 								final String[] allFiles = res.getStringArray(filesId);
 								final String[] allTitles = res.getStringArray(titlesId);
 								final String[] allDescriptions = res.getStringArray(descriptionsId);
 								final String[] atrackTypes = res.getStringArray(trackTypesId);
-								// Playback state is copied from the current playlist into the
+								// The sort settings are copied from the current playlist into the
 								// expander.
-								expander.currentTrack = playlist.currentTrack;
-								expander.shuffle = playlist.shuffle;
-								expander.repeatMode = playlist.repeatMode;
-								expander.position = playlist.position;
+								expander.sortOrder = playlist.sortOrder;
+								expander.sortField = playlist.sortField;
+								expander.sortReversed = playlist.sortReversed;
+								expander.sortGroup = playlist.sortGroup;
 								expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, atrackTypes).build();
 							}
 						}
@@ -319,7 +319,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 							// expanded playlist.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.id);
+									expandedPlaylist.playlistId);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
@@ -354,13 +354,13 @@ public class Audio590963_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long started = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.loadFromCache(this, filename);
 				// Nothing to return if loading was cancelled or failed.
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				}
 				else {
-					final long age = started - loader.timestamp;
+					final long age = started - loader.savedTimeMillis;
 					// Example: started 10,000 and timestamp 4,000 give age 6,000, stale under a
 					// 5,000 max. A negative age from a future timestamp also counts as stale.
 					if (maxAgeMilliseconds > 0L && (age < 0L || age > maxAgeMilliseconds)) {
@@ -369,7 +369,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -403,7 +403,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.saveToCache(this, filename);
 			}
 			catch (IOException e) {
 				e.printStackTrace();

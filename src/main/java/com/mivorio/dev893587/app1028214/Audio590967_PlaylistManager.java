@@ -52,8 +52,8 @@ public class Audio590967_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these while onStartCommand and onDestroy read them
 	 * on the main thread.
 	 */
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// Support for cancellation
@@ -79,19 +79,19 @@ public class Audio590967_PlaylistManager extends IntentService {
 	// Retrieve playlist from cache
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist rc = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
 				loader.loadFromCache(this, filename);
-				if (!loader.isCancelled() && !loader.isExpandedTemplate()) {
-					long age = now - loader.savedMillisecs;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.savedTimeMillis;
 					// A max age of 0 or less accepts any age. Otherwise the age must lie between 0
 					// and the max, so a save time in the future counts as stale. Example: max
 					// 86,400,000 ms (24 h), saved 25 h ago, gives STALE and a null result.
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {
 						// Playlist has loaded ok
-						rc = loader.loadPlaylist(this);
+						rc = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// The audio service is told only when a fresh playlist is loaded.
@@ -138,7 +138,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 		// broadcast.
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(p);
+			loader = new Playlist.PlaylistLoader(p);
 			if (loader == null) {
 				return;
 			}
@@ -231,7 +231,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 			    if (loader.isRunning() || loader.isPending()) {
-				    loader.state = Playlist.Loader.State.CANCELLED;
+				    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			    }
 			}
 		}
@@ -271,7 +271,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = p;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -296,7 +296,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 				Playlist toExpand = currentPlaylist;
 				String playlistId = null;
 				if (toExpand != null) {
-					playlistId = toExpand.id;
+					playlistId = toExpand.playlistId;
 					
 					// All four resource ids must be given; getStringArray throws
 					// Resources.NotFoundException for id 0.
@@ -313,23 +313,23 @@ public class Audio590967_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast error
-						broadcastError(null, toExpand.id);
+						broadcastError(null, toExpand.playlistId);
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(toExpand.id, toExpand.title);
+							expander = new Playlist.PlaylistExpander(toExpand.playlistId, toExpand.audioFolder);
 							if (expander != null) {
-								// The four arrays are handed to addTracks together as parallel
+								// The four arrays are handed to expand together as parallel
 								// lists.
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = toExpand.artist;
-								expander.artwork = toExpand.artwork;
-								expander.album = toExpand.album;
-								expander.description = toExpand.description;
-								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.sortOrder = toExpand.sortOrder;
+								expander.sortField = toExpand.sortField;
+								expander.sortReversed = toExpand.sortReversed;
+								expander.sortGroup = toExpand.sortGroup;
+								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced only after expansion succeeds.
 							currentPlaylist = p;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
 							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						
@@ -392,7 +392,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -105,14 +105,14 @@ public class Audio591018_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 // nowMillis is taken before loading, so time spent reading the file does not add
                 // to its age.
-                loader.load(this, filename);
+                loader.loadFromCache(this, filename);
 
                 // only build a playlist if the loader was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // calculate the age of the file and check it is not older than maxAgeMillis
                     // but only if maxAgeMillis is greater than 0 otherwise always return
                     // the loaded file
-                    long loadMillis = loader.timestampMillis;
+                    long loadMillis = loader.savedTimeMillis;
                     // For example, with maxAgeMillis 86400000 and a timestamp 25 hours old,
                     // ageMillis is 90000000, so the result is STALE. A timestamp in the future
                     // gives a negative age and is also STALE.
@@ -183,7 +183,7 @@ public class Audio591018_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.saveToCache(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // broadcast saved playlist
@@ -274,12 +274,12 @@ public class Audio591018_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null) {
             // notify it to finish, but not while saving so that the
             // playlist file is written completely
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // turn off playlist expander
-        if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -365,7 +365,7 @@ public class Audio591018_PlaylistManager extends IntentService {
                                 // intent.
                                 currentPlaylist = playlist;
                                 intent_.putExtra(EXTRA_FILENAME, filename);
-                                intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
                                 broadcaster.sendBroadcast(intent_);
                             }
@@ -379,7 +379,7 @@ public class Audio591018_PlaylistManager extends IntentService {
                 // A local copy, so later changes to the static field do not affect this expansion.
                 final Playlist playlist_ = currentPlaylist;
                 if (playlist_ != null) {
-                    id = playlist_.id;
+                    id = playlist_.playlistId;
 
                     // A missing extra gives 0, which is never a valid resource id, so
                     // getStringArray below throws Resources.NotFoundException.
@@ -397,13 +397,13 @@ public class Audio591018_PlaylistManager extends IntentService {
                     // check if cancel was just requested
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist_.id);
+                        broadcastError(null, playlist_.playlistId);
                     } else {
 
                         Resources res = getResources();
                         if (res != null) {
                             // create the expander
-                            expander = new Playlist.PlaylistExpander(playlist_.id, playlist_.name);
+                            expander = new Playlist.PlaylistExpander(playlist_.playlistId, playlist_.audioFolder);
 
                             if (expander != null) {
 
@@ -420,7 +420,7 @@ public class Audio591018_PlaylistManager extends IntentService {
                                 expander.sortGroup = playlist_.sortGroup;
 
                                 // call expand with the string arrays
-                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -445,7 +445,7 @@ public class Audio591018_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 // currentPlaylist is replaced before the broadcast, so receivers
                                 // get the expanded playlist through getCurrentPlaylist.
-                                intent_.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                intent_.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                                 broadcaster.sendBroadcast(intent_);
                             }
 

@@ -63,10 +63,10 @@ public class Audio591024_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so the time spent opening does not
                 // add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If state of loading was set to "cancelling" or "cancelled", then return without
+                loader.loadFromCache(this, filename);
+                // If loading was cancelled or failed, then return without
                 // setting final status
-                if (loader.isCancelling() || loader.isCancelled()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return tempPlaylist;
                 }
                 // For example, a file saved at 1,000 and read at 87,400,001 has an age of
@@ -124,7 +124,7 @@ public class Audio591024_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.saveToCache(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast filename of saved playlist
                     Intent playlistSavedBroadcastIntent = new Intent();
@@ -198,13 +198,13 @@ public class Audio591024_PlaylistManager extends IntentService {
         // If not saving, ensure loader cancels loading
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarting() || loader.isLoading()) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL_REQUESTED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarting() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -230,7 +230,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylistFile(filename, validityTimespanMillisecs);
                 // If the playlist has been loaded and not been cancelling or in the process
                 // of cancelling, broadcast it, otherwise broadcast errors.
-                if (cancelled || (loader != null && loader.isCancelling())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -246,7 +246,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         playlistLoadedBroadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-                        String currentPlaylistId = playlist.id;
+                        String currentPlaylistId = playlist.playlistId;
                         playlistLoadedBroadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", currentPlaylistId);
                         broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
                     }
@@ -266,7 +266,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = currentPlaylist;
                 String currentPlaylistId = null;
                 if (loadedPlaylist != null) {
-                    currentPlaylistId = loadedPlaylist.id;
+                    currentPlaylistId = loadedPlaylist.playlistId;
                 } else {
                     // Broadcast playlist not loaded error
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -296,19 +296,19 @@ public class Audio591024_PlaylistManager extends IntentService {
                         // playlist track files.
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.audioFolder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(textsResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesString = resources.getStringArray(trackTypesResId);
-                                expander.artist = loadedPlaylist.artist;
-                                expander.albumArt = loadedPlaylist.albumArt;
-                                expander.album = loadedPlaylist.album;
-                                expander.lyrics = loadedPlaylist.lyrics;
+                                expander.sortOrder = loadedPlaylist.sortOrder;
+                                expander.sortField = loadedPlaylist.sortField;
+                                expander.sortReversed = loadedPlaylist.sortReversed;
+                                expander.sortGroup = loadedPlaylist.sortGroup;
                                 // expand runs synchronously on the worker thread. A CANCEL from
                                 // onStartCommand reaches it through expander.cancel().
-                                playlist = expander.expand(files, titles, descriptions, trackTypesString).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypesString).build();
                             }
                         }
                     }
@@ -331,7 +331,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the loaded one before the broadcast and
                     // before any save. A later SAVE action writes this expanded playlist.
                     currentPlaylist = playlist;
-                    playlistExpandedBroadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.id);
+                    playlistExpandedBroadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.playlistId);
                     broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -362,7 +362,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                 // In the case a loader/expander is working cancel its task
                 if (loader != null) {
                     // If loading, cancel it
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCEL_REQUESTED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -300,10 +300,14 @@ public class Playlist {
         }
 
         /** Called on the main thread: stops the expansion, breaking off a feed being read. */
-        public synchronized void cancel() {
-            state = PlaylistLoader.LoadState.CANCELLED;
-            if (connection != null) {
-                connection.disconnect();
+        public void cancel() {
+            HttpURLConnection reading;
+            synchronized (this) {
+                state = PlaylistLoader.LoadState.CANCELLED;
+                reading = connection;
+            }
+            if (reading != null) {
+                reading.disconnect();
             }
         }
 
@@ -342,7 +346,7 @@ public class Playlist {
         }
 
         /** The expanded playlist; null when the expansion failed or was cancelled. */
-        public Playlist build() {
+        public synchronized Playlist build() {
             if (state != PlaylistLoader.LoadState.DONE) {
                 return null;
             }
