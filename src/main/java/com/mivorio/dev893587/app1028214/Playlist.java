@@ -279,8 +279,6 @@ public class Playlist {
         private final String audioFolder;
         private final List<AudioItem> items = new ArrayList<>();
         private PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
-        /** The feed being read, so that cancel() on the main thread can break off the read. */
-        private HttpURLConnection connection;
 
         public PlaylistExpander(String playlistId, String audioFolder) {
             this.playlistId = playlistId;
@@ -299,16 +297,12 @@ public class Playlist {
             return state == PlaylistLoader.LoadState.CANCELLED;
         }
 
-        /** Called on the main thread: stops the expansion, breaking off a feed being read. */
-        public void cancel() {
-            HttpURLConnection reading;
-            synchronized (this) {
-                state = PlaylistLoader.LoadState.CANCELLED;
-                reading = connection;
-            }
-            if (reading != null) {
-                reading.disconnect();
-            }
+        /**
+         * Called on the main thread while expand runs on the worker thread: expand stops at its
+         * next step (a feed being fetched is dropped) and build() gives null.
+         */
+        public synchronized void cancel() {
+            state = PlaylistLoader.LoadState.CANCELLED;
         }
 
         private synchronized boolean moveOn(PlaylistLoader.LoadState from, PlaylistLoader.LoadState to) {
@@ -361,12 +355,6 @@ public class Playlist {
         /** Adds the episodes of an RSS feed: each item with an enclosure, in the feed's order. */
         private void addFeed(URL feed) throws IOException, XmlPullParserException {
             HttpURLConnection c = (HttpURLConnection) feed.openConnection();
-            synchronized (this) {
-                if (state != PlaylistLoader.LoadState.RUNNING) {
-                    return;
-                }
-                connection = c;
-            }
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             try (InputStream in = c.getInputStream()) {
@@ -374,7 +362,8 @@ public class Playlist {
                 parser.setInput(in, null);
                 String album = null;
                 AudioItem episode = null;
-                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && isRunning();
+                     event = parser.next()) {
                     String name = parser.getName();
                     if (event == XmlPullParser.START_TAG && "item".equals(name)) {
                         episode = new AudioItem("", "", null, AudioItem.TrackType.REMOTE);
@@ -405,9 +394,6 @@ public class Playlist {
                     }
                 }
             } finally {
-                synchronized (this) {
-                    connection = null;
-                }
                 c.disconnect();
             }
         }
