@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -41,33 +42,43 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Unable to create " + directory);
+            String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            File file = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the shared folder for that kind of sound.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                File shared = Environment.getExternalStoragePublicDirectory(directory);
+                if (!shared.isDirectory() && !shared.mkdirs()) {
+                    throw new IOException("Unable to create " + shared);
+                }
+                file = new File(shared, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             }
-            File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
+            Uri uri = getContentResolver().insert(file != null
+                    ? MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath())
+                    : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + name);
+            }
             try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
                     : new URL(item.uri).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
+                 OutputStream out = file != null ? new FileOutputStream(file)
+                         : getContentResolver().openOutputStream(uri)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
-            }
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /** The playback service driven as the screens drive it: bound, handed a playlist, sent intents. */
@@ -68,7 +64,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsATrackOfThePlaylistHandedOver() throws Exception {
-        handOver(playlist("Screen", "tracks", "REMOTE http://127.0.0.1/one.mp3", "ASSET tone.wav"));
+        handOver(TestPlaylists.saved(app, "Screen", "tracks", "REMOTE http://127.0.0.1/one.mp3", "ASSET tone.wav"));
         service.startPosition = 3000;
         start(service.getPlayAction(), 1);
 
@@ -93,7 +89,7 @@ public class AudioServiceTest {
 
     @Test
     public void pausesResumesSeeksAndStops() throws Exception {
-        handOver(playlist("Screen", "", "REMOTE http://127.0.0.1/one.mp3"));
+        handOver(TestPlaylists.saved(app, "Screen", "", "REMOTE http://127.0.0.1/one.mp3"));
         start(service.getPlayAction(), 0);
         run(PREPARATION + 2000);
 
@@ -123,7 +119,7 @@ public class AudioServiceTest {
 
     @Test
     public void movesThroughThePlaylistByTheRepeatMode() throws Exception {
-        Playlist playlist = playlist("Screen", "",
+        Playlist playlist = TestPlaylists.saved(app, "Screen", "",
                 "REMOTE http://127.0.0.1/0.mp3", "REMOTE http://127.0.0.1/1.mp3", "REMOTE http://127.0.0.1/2.mp3");
         handOver(playlist);
         start(service.getPlayAction(), 0);
@@ -163,7 +159,7 @@ public class AudioServiceTest {
     @Test
     public void tellsOfTracksThatCannotBePlayed() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/gone.mp3"), new IOException("404"));
-        handOver(playlist("Screen", "tracks", "REMOTE http://127.0.0.1/gone.mp3", "ASSET missing.wav",
+        handOver(TestPlaylists.saved(app, "Screen", "tracks", "REMOTE http://127.0.0.1/gone.mp3", "ASSET missing.wav",
                 "REMOTE http://127.0.0.1/one.mp3"));
 
         start(service.getPlayAction(), 0);
@@ -190,7 +186,7 @@ public class AudioServiceTest {
     @Test
     public void playsAPlaylistItDoesNotHoldOnceItsManagerHasLoadedIt() throws Exception {
         String prefix = APP + "Audio591018.PlaylistManager.";
-        Playlist held = playlist(APP + "Audio591018", "", "REMOTE http://127.0.0.1/0.mp3");
+        Playlist held = TestPlaylists.saved(app, APP + "Audio591018", "", "REMOTE http://127.0.0.1/0.mp3");
         handOver(held);
 
         // The playlist it holds: played at once
@@ -201,7 +197,7 @@ public class AudioServiceTest {
         // Another one: the manager loads it, then its track plays
         start(deferredPlay(prefix, APP + "Audio591024", 1));
         assertEquals(prefix + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
-        Playlist other = playlist(APP + "Audio591024", "",
+        Playlist other = TestPlaylists.saved(app, APP + "Audio591024", "",
                 "REMOTE http://127.0.0.1/a.mp3", "REMOTE http://127.0.0.1/b.mp3");
         managerLoaded(prefix, other);
         assertSame(other, service.getPlaylist());
@@ -211,7 +207,7 @@ public class AudioServiceTest {
         AudioService.onPlaylistExpanded(other);
         start(deferredPlay(prefix, APP + "Audio591024", 0));
         assertEquals(prefix + "action.LOAD", shadowOf(app).getNextStartedService().getAction());
-        Playlist expanded = playlist(APP + "Audio591024", "", "REMOTE http://127.0.0.1/c.mp3");
+        Playlist expanded = TestPlaylists.saved(app, APP + "Audio591024", "", "REMOTE http://127.0.0.1/c.mp3");
         managerLoaded(prefix, expanded);
         assertSame(expanded, service.getPlaylist());
         assertEquals("http://127.0.0.1/c.mp3", service.getNowPlayingText());
@@ -219,7 +215,7 @@ public class AudioServiceTest {
 
     @Test
     public void itsNotificationOpensThePlaylistsScreen() throws Exception {
-        handOver(playlist(APP + "Audio591018", "", "REMOTE http://127.0.0.1/one.mp3"));
+        handOver(TestPlaylists.saved(app, APP + "Audio591018", "", "REMOTE http://127.0.0.1/one.mp3"));
         start(service.getPlayAction(), 0);
         run(PREPARATION);
 
@@ -270,24 +266,6 @@ public class AudioServiceTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(managerPrefix + "broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         idle();
-    }
-
-    /** A playlist as a manager loads it from its saved file; each track is "TYPE uri", titled by its uri. */
-    private Playlist playlist(String id, String folder, String... tracks) throws Exception {
-        JSONArray items = new JSONArray();
-        for (String track : tracks) {
-            String[] parts = track.split(" ");
-            items.put(new JSONObject().put("title", parts[1]).put("uri", parts[1]).put("trackType", parts[0]));
-        }
-        JSONObject saved = new JSONObject().put("savedTimeMillis", 0).put("playlist", new JSONObject()
-                .put("playlistId", id).put("audioFolder", folder).put("playlistTrigger", "AUTOMATIC")
-                .put("shuffleMode", "SEQUENTIAL").put("repeatMode", "OFF").put("tracks", items));
-        try (OutputStream out = app.openFileOutput("test_playlist.json", 0)) {
-            out.write(saved.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.loadFromCache(app, "test_playlist.json");
-        return loader.createPlaylist(app);
     }
 
     private String lastState() {
