@@ -14,8 +14,8 @@ final class Audio590963$16 implements Callbacks.Listener {
     }
     
     @Override
-    public final void onResult(final TrackResult result) {
-        this.this$0.onTrackResult(this.val$audioItem, result);
+    public final void onTrackInfoLoaded(final TrackMetadata result) {
+        this.this$0.showTrackInfo(this.val$audioItem, result);
     }
     
     @Override

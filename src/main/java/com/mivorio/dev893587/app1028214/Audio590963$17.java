@@ -15,7 +15,7 @@ final class Audio590963$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoBanner();
+        this.this$0.hideInfoProgress();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // A null result still shows the dialog, with empty artist, album and year. The title and
         // description always come from the audio item.
@@ -31,10 +31,10 @@ final class Audio590963$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.clearTrackInfoBanner();
+        this.this$0.prepareInfoViews();
         // All fields are assigned before showDialog so they are in place when the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        this.this$0.showButtons();
+        this.this$0.refreshInfoViews();
         this.this$0.showDialog(2);
     }
 }

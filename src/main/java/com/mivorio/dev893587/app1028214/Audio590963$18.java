@@ -16,15 +16,15 @@ final class Audio590963$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopTrackInfoBanner();
-        this.this$0.showButtons();
+        this.this$0.hideInfoProgress();
+        this.this$0.refreshInfoViews();
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.clearTrackInfoBanner();
+        this.this$0.prepareInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -90,11 +90,11 @@ public class Audio590963
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTitleText(audioService.getCurrentTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
 
-                    startBlinking();
+                    stopBlinking();
                     if (seekBar != null)
                     {
                         seekBar.setProgress(0);
@@ -106,14 +106,14 @@ public class Audio590963
                 case Playing:
                     updateControls();
                     updatePlayPauseButtons(true);
-                    startBlinking();
+                    stopBlinking();
                     break;
 
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (titleBlinker != null)
                     {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                     break;
 
@@ -129,7 +129,7 @@ public class Audio590963
                     setCurrentTimeText("0:00");
 
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
 
                     // When playback stops, the title is blanked, unless it already shows the "no
                     // track" text set by updateControls.
@@ -221,7 +221,7 @@ public class Audio590963
                 // would run against the new list. A service with no playlist at all counts as
                 // playing this one, so the fresh list is pushed to it.
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored repeat and shuffle preferences override whatever modes the loaded
                 // file carried.
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -256,7 +256,7 @@ public class Audio590963
                         {
                             if (titleBlinker != null)
                             {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -273,7 +273,7 @@ public class Audio590963
             else if ("com.mivorio.dev893587.app1028214.Audio590963.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 Playlist loadedPlaylist = Audio590963_PlaylistManager.getCurrentPlaylist();
@@ -352,11 +352,11 @@ public class Audio590963
                 // it. Without Wi-Fi, isCached is always false here, so completed entries are
                 // marked not completed and DOWNLOADED entries go back to NONE.
                 boolean allowNetwork = ConnectivityUtils.isWifiConnected();
-                boolean allowPlay = ConnectivityUtils.isDownloadAllowed();
+                boolean allowPlay = ConnectivityUtils.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is loaded in the service, an empty item stands in as
                     // current. No row matches it, so every PLAYING or STREAMING entry in this list
                     // is moved to STOPPED.
@@ -371,11 +371,11 @@ public class Audio590963
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri))
                             {
@@ -412,7 +412,7 @@ public class Audio590963
                                 // no end, so there is nothing to download.
                                 if (allowPlay && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isStreaming() && !item.type.isLive())
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -461,7 +461,7 @@ public class Audio590963
                             break;
                         }
 
-                        AudioItem item = activity.playlist.get(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -589,7 +589,7 @@ public class Audio590963
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+    private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
@@ -672,7 +672,7 @@ public class Audio590963
                     trackArtist = title;
                 }
 
-                if (currentItem.isShareable())
+                if (currentItem.isRemote())
                 {
                     if (trackArtist.length() > 0)
                     {
@@ -797,7 +797,7 @@ public class Audio590963
      * The task and pending item are cleared first, so cancelling the progress dialog afterwards
      * does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -833,8 +833,8 @@ public class Audio590963
                         }
                         trackInfoTitle = titleText;
 
-                        shoutcastMetadata = getString(metadata.isOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastMetadata += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        shoutcastMetadata = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastMetadata += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastMetadata += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcastMetadata += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         shoutcastMetadata += lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -912,7 +912,7 @@ public class Audio590963
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -964,7 +964,7 @@ public class Audio590963
 
         case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+            repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             colorId = normalColor;
             break;
 
@@ -1014,12 +1014,12 @@ public class Audio590963
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(Audio590963.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio590963.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1070,6 +1070,24 @@ public class Audio590963
         }
 
         return false;
+    }
+
+    // The fetch behind the progress dialog is over
+    void hideInfoProgress()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // The info dialog opens at its top
+    void prepareInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to refresh: onPrepareDialog fills the info views each time dialog 2 is shown
+    void refreshInfoViews()
+    {
     }
 
     /**
@@ -1165,10 +1183,10 @@ public class Audio590963
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearPending();
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                Playlist.reseed();
+                if (!servicePlaylist.isSame(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newList))
+                    if (!servicePlaylist.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -1179,7 +1197,7 @@ public class Audio590963
                     // index becomes -1.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.get(newIndex), audioService.getCurrentItem()))
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1199,7 +1217,7 @@ public class Audio590963
                     // Only an index that newList accepts as valid is applied. If the lookup gives
                     // -1 or an out-of-range value, newList keeps whatever current index it already
                     // had.
-                    if (newList.isValid(newIndex))
+                    if (newList.isValidIndex(newIndex))
                     {
                         newList.setCurrentIndex(newIndex);
                     }
@@ -1240,10 +1258,10 @@ public class Audio590963
         // normalColor keeps its previous value.
         if (themeColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                normalColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, themeId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
             }
         }
         else
@@ -1256,10 +1274,10 @@ public class Audio590963
         // normalColor.
         accentColor = normalColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.adjustForTheme(ThemeUtils.getTheme(this, themeId), normalColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1340,14 +1358,14 @@ public class Audio590963
         if (playlist != null)
         {
             AudioItem item = null;
-            if (playlist.isValid(itemIndex))
+            if (playlist.isValidIndex(itemIndex))
             {
-                item = playlist.get(itemIndex);
+                item = playlist.getItem(itemIndex);
             }
 
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.trackType.isLiveStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1492,7 +1510,7 @@ public class Audio590963
                 null, getApplicationContext(), Audio590963_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio590963/playlist_1028214_893587_590963";
+        builder.audioFolder = "Audio590963/playlist_1028214_893587_590963";
         builder.playlistTrigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
@@ -1554,10 +1572,10 @@ public class Audio590963
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. A track starts when the service is preparing, or when
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. A track starts when the service is stopped, or when
                 // it is paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1572,8 +1590,8 @@ public class Audio590963
                     // Returning here also skips clearing autoPlayPending, which is already false.
                     return;
                 }
-                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isPlayingPlaylist)
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingPlaylist)
                 {
                     playTrack(0);
                 }
@@ -1610,7 +1628,7 @@ public class Audio590963
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -1678,7 +1696,7 @@ public class Audio590963
             }
             else if (audioService != null)
             {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
             else
             {
@@ -1692,10 +1710,10 @@ public class Audio590963
 
     private boolean isPlayingPlaylist()
     {
-        // isSameAs is the only test of whether the service is playing this screen's list. Many
+        // isSamePlaylist is the only test of whether the service is playing this screen's list. Many
         // controls depend on it.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1841,7 +1859,7 @@ public class Audio590963
             // Skip back to previous track
             if (isPlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1930,7 +1948,7 @@ public class Audio590963
     {
         Intent shareIntent;
         AudioItem playItem;
-        // The item id carries the track position, because onTrackContextMenu passes position as
+        // The item id carries the track position, because onCreateItemContextMenu passes position as
         // the item id. The group id selects the action, and -1 means the item did not come from a
         // track menu.
         int itemIndex = item.getItemId();
@@ -1939,8 +1957,8 @@ public class Audio590963
             return super.onContextItemSelected(item);
         }
 
-        // Groups 1 to 4 and 6 come from onTrackContextMenu. The other cases handle groups that
-        // onTrackContextMenu never adds. default sits in the middle of the switch, and that does
+        // Groups 1 to 4 and 6 come from onCreateItemContextMenu. The other cases handle groups that
+        // onCreateItemContextMenu never adds. default sits in the middle of the switch, and that does
         // not change which case matches.
         switch (item.getGroupId())
         {
@@ -1994,13 +2012,13 @@ public class Audio590963
                 shareIntent = null;
                 if (playlist != null)
                 {
-                    AudioItem currentItem = playlist.get(itemIndex);
+                    AudioItem currentItem = playlist.getItem(itemIndex);
                     if (currentItem != null)
                     {
                         String nowPlayingText = getNowPlayingText(currentItem);
                         if (nowPlayingText.length() == 0)
                         {
-                            String colorResolved = ColorResolver.resolveName(this, themeId);
+                            String colorResolved = AppLabel.getLabel(this, themeId);
                             nowPlayingText = getString(R.string.listening_to, colorResolved);
                         }
 
@@ -2044,10 +2062,10 @@ public class Audio590963
         case 6: // Track information
             if (playlist != null)
             {
-                playItem = playlist.get(itemIndex);
+                playItem = playlist.getItem(itemIndex);
                 if (playItem != null)
                 {
-                    playItem.type.isLive();
+                    playItem.trackType.isLiveStream();
 
                     // Show progress dialog while getting info
                     pendingTrackInfoItem = playItem;
@@ -2061,8 +2079,8 @@ public class Audio590963
         case 11: // Play offline
             if (playlist != null)
             {
-                playItem = playlist.get(itemIndex);
-                if (playItem != null && playItem.isStreaming() && !playItem.type.isLive())
+                playItem = playlist.getItem(itemIndex);
+                if (playItem != null && playItem.isCacheable() && !playItem.trackType.isLiveStream())
                 {
                     // Each PendingIntent gets its own UniqueIdGenerator request code. Android
                     // treats PendingIntents that differ only in extras as the same one, so shared
@@ -2080,7 +2098,7 @@ public class Audio590963
                         startIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                     }
                     startIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio590963_PlaylistManager.getPrefix());
+                            Audio590963_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         startIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TITLE", title);
@@ -2126,10 +2144,10 @@ public class Audio590963
         case 12: // download for offline
             if (playlist != null)
             {
-                playItem = playlist.get(itemIndex);
+                playItem = playlist.getItem(itemIndex);
                 if (playItem != null)
                 {
-                    if (playItem.isStreaming() && !playItem.type.isLive())
+                    if (playItem.isCacheable() && !playItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2157,7 +2175,7 @@ public class Audio590963
             // fallback.
             if (playlist != null && audioCacheService != null)
             {
-                playItem = playlist.get(itemIndex);
+                playItem = playlist.getItem(itemIndex);
                 if (playItem != null)
                 {
                     audioCacheService.cancelDownload(playItem.uri);
@@ -2168,7 +2186,7 @@ public class Audio590963
         case 19: // remove offline copy
             if (playlist != null)
             {
-                playItem = playlist.get(itemIndex);
+                playItem = playlist.getItem(itemIndex);
                 if (playItem != null)
                 {
                     if (audioCacheService != null)
@@ -2191,7 +2209,7 @@ public class Audio590963
         case 16:  // pause
             // if existing playlist is different, don't play!
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex))
             {
                 audioService.startPosition = 0;
                 audioService.setAutoStart(false);
@@ -2204,7 +2222,7 @@ public class Audio590963
         case 17: // stop
             // if existing playlist is different, don't play!
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex))
             {
                 audioService.startPosition = 0;
                 audioService.setAutoStart(false);
@@ -2220,7 +2238,7 @@ public class Audio590963
             if (audioService != null && playlist != null)
             {
                 // if existing playlist is different, don't play!
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemIndex))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
@@ -2228,7 +2246,7 @@ public class Audio590963
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
                     }
                     listNeedsRefresh = true;
                 }
@@ -2237,7 +2255,7 @@ public class Audio590963
                     // can't modify service playlist, only cache playlist
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0); // start playback from beginning
+                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0); // start playback from beginning
                         listNeedsRefresh = true;
                     }
                 }
@@ -2329,7 +2347,7 @@ public class Audio590963
 
         if (themeId == -1)
         {
-            themeId = ColorResolver.resolve(this);
+            themeId = AppLabel.getLabelId(this);
         }
 
         boolean startProgress = false;
@@ -2387,7 +2405,7 @@ public class Audio590963
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio590963/playlist_1028214_893587_590963";
+                builder.audioFolder = "Audio590963/playlist_1028214_893587_590963";
                 builder = builder.setResources(this, R.array.Audio590963_track_files,
                         R.array.Audio590963_track_titles,
                         R.array.Audio590963_track_descriptions,
@@ -2420,7 +2438,7 @@ public class Audio590963
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adParent = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adParent);
+        AdHelper.load(this, adParent);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2463,12 +2481,11 @@ public class Audio590963
                 }
             };
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener)
-                    .b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
         }
         break;
 
@@ -2556,7 +2573,7 @@ public class Audio590963
         super.onDelayedAdLoad();
 
         LinearLayout adParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attachBanner(this, adParent);
+        AdHelper.load(this, adParent);
     }
 
     /**
@@ -2598,14 +2615,14 @@ public class Audio590963
             String shareText = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String audioTitle = audioService.getCurrentTitle();
+                String audioTitle = audioService.getNowPlayingText();
                 if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                 {
                     shareText = getString(R.string.listening_to, audioTitle);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (shareText.length() > 0)
                     {
@@ -2625,7 +2642,7 @@ public class Audio590963
 
             if (shareText.length() == 0)
             {
-                String colorResolved = ColorResolver.resolveName(this, themeId);
+                String colorResolved = AppLabel.getLabel(this, themeId);
                 shareText = getString(R.string.listening_to, colorResolved);
             }
 
@@ -2935,7 +2952,7 @@ public class Audio590963
 
             // Live items are fetched from the stream unless their URL matches the last bad one. In
             // that case the dialog opens with empty metadata.
-            if (finalItem.type.isLive())
+            if (finalItem.trackType.isLiveStream())
             {
                 // Load HTML data
                 String url = finalItem.uri;
@@ -2943,16 +2960,16 @@ public class Audio590963
                 {
                     pendingTrackInfoItem = finalItem;
 
-                    TrackInfoListener listener = new TrackInfoListener()
+                    ContentLoaderTask.RequestCallbacks listener = new ContentLoaderTask.RequestCallbacks()
                     {
                         @Override
-                        public void taskFinished(TrackMetadata metadata)
+                        public void onRequestComplete(TrackMetadata metadata)
                         {
                             showTrackInfo(finalItem, metadata);
                         }
 
                         @Override
-                        public void taskFailed()
+                        public void onRequestFailed(String errorMessage)
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2983,19 +3000,20 @@ public class Audio590963
             {
                 pendingTrackInfoItem = finalItem;
 
-                TrackInfoListener listener = new TrackInfoListener()
+                ContentLoaderTask.RequestCallbacks listener = new ContentLoaderTask.RequestCallbacks()
                 {
                     @Override
-                    public void taskFinished(TrackMetadata metadata)
+                    public void onRequestComplete(TrackMetadata metadata)
                     {
                         showTrackInfo(finalItem, metadata);
                     }
 
                     @Override
-                    public void taskFailed()
+                    public void onRequestFailed(String errorMessage)
                     {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
+                        removeDialog(3);
                         if (handler != null)
                         {
                             handler.post(new Runnable()
@@ -3010,7 +3028,7 @@ public class Audio590963
                     }
                 };
 
-                if (finalItem.isLocal())
+                if (finalItem.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -3164,7 +3182,7 @@ public class Audio590963
         // SAVED reloads the file with a 24 hour max age.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reload();
 
             PlaylistStatus status = Audio590963_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3376,7 +3394,7 @@ public class Audio590963
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // A negative position is ignored.
         if (position < 0)
@@ -3391,13 +3409,13 @@ public class Audio590963
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group ids used here must match the cases in onContextItemSelected. The ringtone
         // entry appears only on devices with a phone.
-        if (playlist != null && playlist.isValid(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -3442,7 +3460,7 @@ public class Audio590963
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             LocalBinder binder = (LocalBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -3454,7 +3472,7 @@ public class Audio590963
                 {
                     if (titleBlinker != null)
                     {
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     }
                 }
             }
@@ -3472,7 +3490,7 @@ public class Audio590963
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
@@ -3518,7 +3536,7 @@ public class Audio590963
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             LocalBinder binder = (LocalBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
 
             // The current file is set before the load request.
@@ -3581,11 +3599,11 @@ public class Audio590963
         }
     };
 
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3600,7 +3618,7 @@ public class Audio590963
         {
             shouldStartWhenReady = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = shouldStartWhenReady;
@@ -3610,7 +3628,7 @@ public class Audio590963
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3637,7 +3655,7 @@ public class Audio590963
                 // the "no track" text, so an error or now-playing message is not overwritten.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -3709,14 +3727,14 @@ public class Audio590963
         else
         {
             // When this playlist is not playing, the controls reset to zero and "no track", and
-            // the time starts blinking.
+            // the time stops blinking.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTitleText(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
 
             // update adapter
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
