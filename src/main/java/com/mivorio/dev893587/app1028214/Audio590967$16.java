@@ -10,7 +10,7 @@ final class Audio590967$16 implements Callbacks.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackResult result) {
+	public final void onTrackInfoLoaded(TrackMetadata result) {
 		owner.showTrackInfo(this.item, result);
 	}
 

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio590967 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener
 {
     private static boolean flag = true;
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -118,7 +118,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             // checks audioService again.
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if (playlist != null && audioService != null)
             {
@@ -128,11 +128,11 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance. Both sides then share one object for current index and
                     // player state.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     // The service gets this playlist only when it has none or an empty one. A
                     // different non-empty playlist in the service is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index from the intent wins over plain auto-play. Both flags
                 // are cleared so the start happens only once.
@@ -175,8 +175,8 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service gets both a shared cache file and one specific to this screen.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio590967_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Audio590967_cache.dat");
         }
 
         @Override
@@ -313,7 +313,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     s1 = (new StringBuilder()).append(s1).append(")").toString();
                 }
                 s = s1;
-                if (audioitem.hasWebUri())
+                if (audioitem.isRemote())
                 {
                     s = s1;
                     if (s1.length() > 0)
@@ -431,11 +431,11 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty())
         {
             String property = System.getProperty("line.separator");
-            // With a summary the title reads: title, two line breaks, summary. Without one it is
-            // the title alone.
-            trackInfoTitle = metadata.getSummary().length() > 0 ? item.title + property + property + metadata.getSummary() : item.title;
+            // With a song title the title reads: title, two line breaks, song title. Without one
+            // it is the title alone.
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
             // A non-zero status is shown as online.
-            s = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property).append(getString(R.string.metadata_current_listeners, new Object[] {
+            s = (new StringBuilder()).append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property).append(getString(R.string.metadata_current_listeners, new Object[] {
                 Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
             })).append(property).append(getString(R.string.metadata_peak_listeners, new Object[] {
                 Integer.valueOf(metadata.peakListeners)
@@ -462,7 +462,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
      * Clearing trackInfoTask first makes any later callback from the same lookup a no-op, because
      * the listeners check trackInfoTask. The dialog work runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -484,6 +484,24 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
 
             }
 );
+    }
+
+    // The lookup behind the progress dialog is over
+    void hideInfoProgress()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    // The info dialog opens at its top
+    void prepareInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to refresh: onPrepareDialog fills the info views each time dialog 2 is shown
+    void refreshInfoViews()
+    {
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shufflemode)
@@ -530,7 +548,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             playlist1.shuffleMode = shufflemode;
             // The service's copy is reshuffled only when it doesn't already share order with the
             // local playlist, so both stay in the same shuffled order.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.sharesOrderWith(playlist) : true))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.isSameContent(playlist) : true))
                 playlist1.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -570,7 +588,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 i = accentColor;
                 break;
 
@@ -608,7 +626,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean flag)
@@ -640,7 +658,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     {
         // A missing cache service or a null or empty name gives false without touching the file
         // system.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getFilePath(s)).exists();
     }
 
     private boolean hasNewHtml(String s)
@@ -704,16 +722,16 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.sync();
-                if (!current.matches(playlist))
+                Playlist.reseed();
+                if (!current.isSame(playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
                     // The old index is kept only if it still points at the service's current item.
                     // Otherwise the item is searched in the new playlist, first as an item and
                     // then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
@@ -732,10 +750,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's play state, so the UI does not report a
                 // stop after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -761,10 +779,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, j));
                 accentColor = i;
             }
         } else
@@ -772,9 +790,9 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             accentColor = i;
         }
         toolbarIconColor = accentColor;
-        int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (k != 0)
-            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, k), accentColor);
+            toolbarIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, k), accentColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -846,7 +864,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_ITEM", audioitem);
-        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
         intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_TYPE", j);
         startService(intent);
     }
@@ -874,8 +892,8 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", i);
             startService(intent);
@@ -918,11 +936,11 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio590967_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.path = "Audio590967/playlist_1028214_893587_590967";
-        playlistbuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+        playlistbuilder.audioFolder = "Audio590967/playlist_1028214_893587_590967";
+        playlistbuilder.playlistTrigger = Playlist.PlaylistTrigger.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.id = getClass().getName();
+        playlistbuilder.playlistId = getClass().getName();
         Audio590967_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.FILES_RES_ID", R.array.Audio590967_track_files);
         intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio590967_track_titles);
@@ -959,7 +977,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist's playback. It starts only when the
                 // service is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
@@ -969,7 +987,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             {
                 if (!autoPlayOnLaunch)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
@@ -1037,7 +1055,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", i);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1048,7 +1066,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1073,7 +1091,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         boolean flag;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else
         {
@@ -1096,7 +1114,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1123,7 +1141,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         } else
         {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service's now-playing text replaces the title only when no title view is
@@ -1283,7 +1301,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1329,7 +1347,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1359,7 +1377,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             } else
             if (playlist != null)
             {
-                playlist.previous();
+                playlist.advancePrev();
                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                 if (adapter1 != null)
                     adapter1.notifyDataSetChanged();
@@ -1376,7 +1394,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             } else
             if (playlist != null)
             {
-                playlist.next(Playlist.AddMode.MANUAL);
+                playlist.advanceNext(Playlist.AddMode.MANUAL);
                 RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                 if (adapter2 != null)
                     adapter2.notifyDataSetChanged();
@@ -1484,7 +1502,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                             String s = describeItem(audioitem);
                             if (s.length() == 0)
                                 s = getString(R.string.listening_to, new Object[] {
-                                    ColorResolver.resolveLabel(this, defaultAccentColor)
+                                    AppLabel.getLabel(this, defaultAccentColor)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1516,21 +1534,21 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         {
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras would otherwise resolve to the same PendingIntent.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = UniqueIdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioitem1.title;
                             Intent playIntent = new Intent("com.mivorio.dev893587.app1028214.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", k);
                             playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_MANAGER_PREFIX", Audio590967_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_MANAGER_PREFIX", Audio590967_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TITLE", title);
                             Intent loadIntent = Audio590967_PlaylistManager.createLoadIntent(this, "Audio590967_playlist.json");
                             // The playlist load intent travels with the play intent as a
                             // PendingIntent of its own, so the player can reload this playlist.
-                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null)
                             {
@@ -1539,7 +1557,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                                     // With a bound cache service the download and auto-play go
                                     // straight to it. Otherwise the same request is sent as a
                                     // DOWNLOAD intent.
-                                    cacheService.download(audioitem1.uri, false, true, service);
+                                    cacheService.startDownload(audioitem1.uri, false, true, service);
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1566,7 +1584,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioitem2.uri);
+                                cacheService.downloadFile(audioitem2.uri);
                                 return true;
                             }
                             Intent intent1 = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1598,10 +1616,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop from the menu act only on the current track of this playlist
                     // while the service holds it.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(k))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(k))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent2);
                         return true;
@@ -1609,10 +1627,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     break groups;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(k))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(k))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent3);
                         return true;
@@ -1625,18 +1643,18 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         // For the current track this also rewinds the player. For other tracks
                         // only the stored playback position is reset, and only when the cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(k))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(k))
                         {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getItemKey(k), 0);
+                                cacheService.setProgress2(playlist.getUri(k), 0);
                             flag2 = 1;
                         } else
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(k), 0);
+                            cacheService.setProgress2(playlist.getUri(k), 0);
                             flag2 = 1;
                         }
                         if (flag2 != 0)
@@ -1731,7 +1749,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1)
-            defaultAccentColor = ColorResolver.resolve(this);
+            defaultAccentColor = AppLabel.getLabelId(this);
         boolean flag = false;
         boolean flag1;
         if (bundle != null)
@@ -1792,12 +1810,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.path = "Audio590967/playlist_1028214_893587_590967";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this, R.array.Audio590967_track_files, R.array.Audio590967_track_titles, R.array.Audio590967_track_descriptions, R.array.Audio590967_track_types);
-                playlistbuilder1.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+                playlistbuilder.audioFolder = "Audio590967/playlist_1028214_893587_590967";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.setResources(this, R.array.Audio590967_track_files, R.array.Audio590967_track_titles, R.array.Audio590967_track_descriptions, R.array.Audio590967_track_types);
+                playlistbuilder1.playlistTrigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.id = getClass().getName();
+                playlistbuilder1.playlistId = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshPlaylistView();
             }
@@ -1815,7 +1833,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1829,7 +1847,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -1838,7 +1856,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 }
 
             }
-).a(new DialogInterface.OnCancelListener() {
+).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -1847,7 +1865,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 }
 
             }
-).b();
+).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1918,7 +1936,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1989,7 +2007,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
         {
             String s = "";
-            if (audioService != null && audioService.isPrepared())
+            if (audioService != null && audioService.hasTrack())
             {
                 String s2 = audioService.getNowPlayingText();
                 if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
@@ -1997,7 +2015,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         s2
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.hasWebUri())
+                if (audioitem != null && audioitem.isRemote())
                 {
                     if (s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
@@ -2011,7 +2029,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             String s1 = s;
             if (s1.length() == 0)
                 s1 = getString(R.string.listening_to, new Object[] {
-                    ColorResolver.resolveLabel(this, defaultAccentColor)
+                    AppLabel.getLabel(this, defaultAccentColor)
                 });
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2216,17 +2234,13 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        ContentLoaderTaskListener streamListener = new ContentLoaderTaskListener() {
+                        ContentLoaderTask.RequestCallbacks streamListener = new ContentLoaderTask.RequestCallbacks() {
 
-                            public final void onBytesDownloaded(int j)
+                            public final void onRequestProgress(long bytes, long total)
                             {
                             }
 
-                            public final void onDownloadCancelled()
-                            {
-                            }
-
-                            public final void onDownloadFailed(int j, String s)
+                            public final void onRequestFailed(String s)
                             {
                                 if (trackInfoTask != null)
                                 {
@@ -2236,10 +2250,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            public final void onDownloadSuccess(String s)
+                            public final void onRequestComplete(TrackMetadata metadata)
                             {
                                 if (trackInfoTask != null)
-                                    showTrackInfo(item, TrackMetadata.parse(s));
+                                    showTrackInfo(item, metadata);
                             }
 
                         };
@@ -2254,26 +2268,22 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                RemoteContentLoaderTaskListener remotecontentloadertasklistener = new RemoteContentLoaderTaskListener() {
+                ContentLoaderTask.RequestCallbacks remotecontentloadertasklistener = new ContentLoaderTask.RequestCallbacks() {
 
-                    public final void onBytesDownloaded(int j)
+                    public final void onRequestProgress(long bytes, long total)
                     {
                     }
 
-                    public final void onDownloadCancelled()
-                    {
-                    }
-
-                    public final void onDownloadFailed(int j, String s)
+                    public final void onRequestFailed(String s)
                     {
                         if (trackInfoTask != null)
                             showTrackInfo(item, TrackMetadata.empty());
                     }
 
-                    public final void onDownloadSuccess(String s)
+                    public final void onRequestComplete(TrackMetadata metadata)
                     {
                         if (trackInfoTask != null)
-                            showTrackInfo(item, TrackMetadata.parse(s));
+                            showTrackInfo(item, metadata);
                     }
 
                 };
@@ -2284,7 +2294,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String s = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.audioFolder;
                         // For example, folder "f" and uri "x.mp3" open "f/x.mp3". A null or empty
                         // folder opens the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
@@ -2411,7 +2421,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.reload();
             PlaylistStatus playliststatus = Audio590967_PlaylistManager.readStatus(this);
             // After a restart an expanded playlist is built again, and a saved one is reloaded
             // with the 24-hour (86,400,000 ms) max age.
@@ -2618,7 +2628,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 // Computed before the field is replaced, so it compares the service against the
                 // old playlist. It is true when the service has no playlist or holds the same one,
                 // and only then is the new playlist pushed to the service below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag1 = false;
                 else
                     flag1 = true;
@@ -2639,10 +2649,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     if (flag1)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -2658,7 +2668,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 boolean flag2;
                 // Evaluated before the field is replaced, as on the load path. It decides whether
                 // the service should take the expanded playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag2 = false;
                 else
                     flag2 = true;
@@ -2676,7 +2686,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     if (flag2)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2796,7 +2806,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 if (s2 == null || s2.length() == 0)
                     s2 = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     s2 = "";
                 setTrackTitle(s2);
                 return;
@@ -2823,13 +2833,13 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             boolean flag6 = false;
             if (playlist1 != null && activity.cacheService != null)
             {
-                // Storage and network state are read once per pass. The loop checks isCancelled on
+                // Wi-Fi and network state are read once per pass. The loop checks isCancelled on
                 // every item so onStop's cancel ends it early.
-                boolean flag4 = ConnectivityUtils.isStorageMounted();
-                boolean flag5 = ConnectivityUtils.isNetworkAvailable();
+                boolean flag4 = ConnectivityUtils.isWifiConnected();
+                boolean flag5 = ConnectivityUtils.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean flag7 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean flag7 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item only matters when flag7 is also true, so no track counts as
                     // current while the service plays another playlist.
                     AudioItem audioitem = flag7 ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2843,26 +2853,26 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         if (audioitem1 != null)
                         {
                             String s = audioitem1.uri;
-                            boolean flag2 = audioitem1.isSameTrack(audioitem);
-                            if (activity.cacheService.hasCacheItem(s))
+                            boolean flag2 = audioitem1.isSameAs(audioitem);
+                            if (activity.cacheService.isTracked(s))
                             {
                                 CacheItem cacheitem = activity.cacheService.getCacheItem(s);
-                                if (cacheitem.downloaded)
+                                if (cacheitem.completed)
                                 {
-                                    // A downloaded flag whose file is missing, or whose storage is
-                                    // unmounted, is cleared.
-                                    if (!(flag4 && activity.checkForFile(cacheitem.fileName)))
+                                    // A downloaded flag whose file is missing, or checked without
+                                    // Wi-Fi, is cleared.
+                                    if (!(flag4 && activity.checkForFile(cacheitem.filePath)))
                                     {
-                                        activity.cacheService.setDownloaded(s, false);
+                                        activity.cacheService.setCompleted(s, false);
                                         flag6 = true;
                                     }
                                 } else
                                 if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (flag4 && activity.checkForFile(cacheitem.fileName))
-                                        activity.cacheService.setDownloaded(s, true);
+                                    if (flag4 && activity.checkForFile(cacheitem.filePath))
+                                        activity.cacheService.setCompleted(s, true);
                                     else
-                                        activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.NONE);
                                     flag6 = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
@@ -2871,11 +2881,11 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                                 if (flag5 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioitem1.isCacheable() && !audioitem1.trackType.isLiveStream())
-                                        activity.cacheService.startDownload(audioitem1.uri);
+                                        activity.cacheService.downloadFile(audioitem1.uri);
                                 } else
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag7 || !flag2))
                                 {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     flag6 = true;
                                 }
                             }
@@ -2886,14 +2896,14 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                     flag6 = true;
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                     flag6 = true;
                                 }
                             }
@@ -2909,22 +2919,22 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         if (audioitem2 == null)
                             continue;
                         String s1 = audioitem2.uri;
-                        if (activity.cacheService.hasCacheItem(s1))
+                        if (activity.cacheService.isTracked(s1))
                         {
                             CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
-                            if (cacheitem1.downloaded)
+                            if (cacheitem1.completed)
                             {
-                                if (flag4 && activity.checkForFile(cacheitem1.fileName))
+                                if (flag4 && activity.checkForFile(cacheitem1.filePath))
                                     continue;
-                                activity.cacheService.setDownloaded(s1, false);
+                                activity.cacheService.setCompleted(s1, false);
                             } else
                             {
                                 if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (flag4 && activity.checkForFile(cacheitem1.fileName))
-                                    activity.cacheService.setDownloaded(s1, true);
+                                if (flag4 && activity.checkForFile(cacheitem1.filePath))
+                                    activity.cacheService.setCompleted(s1, true);
                                 else
-                                    activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
                             }
                             flag6 = true;
                         }
