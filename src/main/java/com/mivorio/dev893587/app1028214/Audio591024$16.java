@@ -14,9 +14,9 @@ final class Audio591024$16 implements Callbacks.Listener {
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackInfoLoaded(TrackMetadata result)
     {
-        Audio591024.access$3300(activity, item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio591024$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio591024.access$5300(activity);
+        activity.hideInfoProgress();
         activity.trackTitle = item.title;
         // A null trackinfo clears artist, album and year, so nothing from a previous track
         // remains.
@@ -32,10 +32,10 @@ final class Audio591024$17
         // Always cleared. Title and description come from the item, never from trackinfo.
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio591024.access$5100(activity);
+        activity.prepareInfoViews();
         // Set before showDialog(2) is called.
         activity.showingTrackInfo = true;
-        Audio591024.access$5500(activity);
+        activity.refreshInfoViews();
         activity.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audio591024$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio591024.access$5300(activity);
-        Audio591024.access$5500(activity);
+        activity.hideInfoProgress();
+        activity.refreshInfoViews();
         activity.trackTitle = item.title;
         // Artist, album and year are always empty here.
         activity.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audio591024$18
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        Audio591024.access$5100(activity);
+        activity.prepareInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

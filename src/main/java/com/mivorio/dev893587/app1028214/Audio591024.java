@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio591024
         extends MivorioActivity
-        implements View.OnClickListener, Audio591024_PlaylistAdapter.ItemClickListener, Audio591024_PlaylistAdapter.ItemLongClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemLongClickListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -125,7 +125,7 @@ public class Audio591024
             // The binder must be a LocalBinder whose service reference yields an AudioService, or
             // this cast throws. A null service leaves audioService null, and every step below
             // checks for that.
-            audioService = (AudioService) ((LocalBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((LocalBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // When the screen reconnects to a paused service on this playlist, the time label
@@ -143,8 +143,8 @@ public class Audio591024
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
-                        Audio591024_PlaylistAdapter adapter = (Audio591024_PlaylistAdapter) playlistView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             // The adapter gets the adopted instance, so rows reflect the service's
                             // current track.
@@ -153,11 +153,11 @@ public class Audio591024
                     }
                 } else {
                     // Only when the service has no playlist, or an empty one, is the local
-                    // playlist handed over. Play-on-load stays off, so the hand-over itself is not
+                    // playlist handed over. Auto-start stays off, so the hand-over itself is not
                     // a play request.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack, taken from the AutoPlayTrack intent extra, takes precedence over
                 // autoPlayOnStart. Both are one-shot and are cleared once used. Because onStart
@@ -182,7 +182,7 @@ public class Audio591024
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) serviceBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio591024_cache.dat");
@@ -216,7 +216,7 @@ public class Audio591024
                 // counts as present below only while Wi-Fi is connected, while queued downloads
                 // start whenever the device is online.
                 boolean connected = ConnectivityUtils.isWifiConnected();
-                boolean isOnline = ConnectivityUtils.isOnline();
+                boolean isOnline = ConnectivityUtils.isConnected();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -227,20 +227,20 @@ public class Audio591024
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // Local entries are marked incomplete unless Wi-Fi is up and the
                                 // file exists. Downloaded remote entries are marked complete again
                                 // when the file is found, and reset to NONE otherwise.
-                                if (cacheItem.isLocal) {
-                                    if (!(connected && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                if (cacheItem.completed) {
+                                    if (!(connected && owner.isCachedFilePresent(cacheItem.filePath))) {
                                         owner.audioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (connected && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         owner.audioCacheService.setCompleted(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -251,8 +251,8 @@ public class Audio591024
                                 // A queued entry is downloaded only when online, and only for a
                                 // remote source that is not live.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -291,11 +291,11 @@ public class Audio591024
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
-                                    if (connected && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                if (cacheItem.completed) {
+                                    if (connected && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setCompleted(url, false);
@@ -303,7 +303,7 @@ public class Audio591024
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (connected && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         owner.audioCacheService.setCompleted(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -361,7 +361,7 @@ public class Audio591024
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -457,7 +457,7 @@ public class Audio591024
                 shuffleMode = getShuffleMode();
                 // The result comes from the manager's static pending slot, not from the intent.
                 // null means there is nothing to apply.
-                p = Audio591024_PlaylistManager.getPendingPlaylist();
+                p = Audio591024_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -490,7 +490,7 @@ public class Audio591024
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                p = Audio591024_PlaylistManager.getPendingPlaylist();
+                p = Audio591024_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -711,7 +711,7 @@ public class Audio591024
         playlistView.setLayoutManager(layoutManager);
         // The default colour is resolved only once, and -1 means it has not been resolved yet.
         if (defaultColor == -1) {
-            defaultColor = ColorResolver.resolve(this);
+            defaultColor = AppLabel.getLabelId(this);
         }
         boolean showingAlert = false;
         // Restores the dialog and track-info state written by onSaveInstanceState. The keys here
@@ -750,20 +750,20 @@ public class Audio591024
         // Auto-play is armed only on a fresh launch that did not come from the notification.
         // Recreation after a configuration change never auto-plays.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
-        if (Audio591024_PlaylistManager.hasSavedPlaylist(this)) {
+        if (Audio591024_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // With a saved playlist, expandability is recomputed only on a fresh start. After
                 // recreation the restored flag is kept.
-                playlistExpandable = Playlist.hasExpandableTracks(this, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_types, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_types, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio591024_PlaylistManager.wasLoaded(this)) {
+            if (Audio591024_PlaylistManager.isExpanding(this)) {
                 // If the menu does not exist yet, the request is remembered in progressPending and
                 // the animation starts when the menu is built.
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_types, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_types, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours, the maximum age passed to the manager for the saved
@@ -772,10 +772,10 @@ public class Audio591024
             } else {
                 // Playlists without expandable tracks are built directly from the resource arrays
                 // and shown at once, without the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio591024/playlist_1028214_893587_591024";
-                builder = builder.withTracks(this, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_files, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_titles, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_descriptions, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_types);
-                builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.audioFolder = "Audio591024/playlist_1028214_893587_591024";
+                builder = builder.setResources(this, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_files, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_titles, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_descriptions, com.mivorio.dev893587.app1028214.R.array.Audio591024_track_types);
+                builder.playlistTrigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id here and in expandPlaylist, so both paths give
@@ -788,7 +788,7 @@ public class Audio591024
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev893587.app1028214.R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(com.mivorio.dev893587.app1028214.R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (d != null) {
             // rotation stays -1 when there is no default display.
@@ -814,7 +814,7 @@ public class Audio591024
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev893587.app1028214.R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(com.mivorio.dev893587.app1028214.R.id.contentAdLayout));
     }
 
     @Override
@@ -946,22 +946,22 @@ public class Audio591024
                 // example, title T and URL U give listening_to applied to "T U".
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.mivorio.dev893587.app1028214.R.string.no_track))) {
                         message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + audioItem.url;
+                        message = message + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, AppLabel.getLabel(this, defaultColor));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -992,8 +992,8 @@ public class Audio591024
         // Only expandable playlists are synced on restart. An EXPANDED status triggers a fresh
         // expand, and a SAVED status reloads the file if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio591024_PlaylistManager.getStatus(this);
+            AdHelper.reload();
+            PlaylistStatus status = Audio591024_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1123,7 +1123,7 @@ public class Audio591024
         super.onStop();
         // An expandable playlist is saved on stop unless the manager reports a save already in
         // progress.
-        if (playlistExpandable && !Audio591024_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio591024_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (syncTask != null) {
@@ -1166,10 +1166,9 @@ public class Audio591024
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev893587.app1028214.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on close or cancel keeps a later
@@ -1177,13 +1176,13 @@ public class Audio591024
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.mivorio.dev893587.app1028214.R.string.getting_track_info));
@@ -1368,37 +1367,49 @@ public class Audio591024
                 // removed right away.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is queried only when its URL differs from lastBadHtml.
                         // Otherwise the info opens with empty metadata.
-                        if (isNewTitle(item.url)) {
+                        if (isNewTitle(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new ContentLoaderTask.Listener() {
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new ContentLoaderTask.RequestCallbacks() {
                                 @Override
-                                public final void onContentLoaded(TrackMetadata metadata) {
+                                public final void onRequestComplete(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public final void onRequestFailed(String errorMessage) {
+                                    // A failed lookup shows the item's own info, as when its
+                                    // asset cannot be opened below.
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                             activeTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = item;
-                    ContentLoaderTask.Listener listener = new ContentLoaderTask.Listener() {
+                    ContentLoaderTask.RequestCallbacks listener = new ContentLoaderTask.RequestCallbacks() {
                         @Override
-                        public final void onContentLoaded(TrackMetadata metadata) {
+                        public final void onRequestComplete(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public final void onRequestFailed(String errorMessage) {
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         activeTask = assetTask;
                         try {
-                            String url = item.url;
-                            String folder = playlist.folder;
+                            String url = item.uri;
+                            String folder = playlist.audioFolder;
                             // The asset path is prefixed with the playlist folder when one is set,
                             // so folder "music" and URL "a.mp3" give "music/a.mp3". The playlist
                             // must be non-null here.
@@ -1427,7 +1438,7 @@ public class Audio591024
                     // Items that are neither live nor assets are fetched by their URL.
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                     activeTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
                 if (handler != null) {
@@ -1484,7 +1495,7 @@ public class Audio591024
     private void savePlaylistToFile() {
         Intent intent = new Intent("com.mivorio.dev893587.app1028214.Audio591024.PlaylistManager.action.SAVE", null, this, Audio591024_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.FILENAME", "Audio591024_playlist.json");
-        Audio591024_PlaylistManager.setPendingPlaylist(playlist);
+        Audio591024_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1497,9 +1508,9 @@ public class Audio591024
             return;
         }
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new Audio591024_PlaylistAdapter(this, this, this, playlist, com.mivorio.dev893587.app1028214.R.layout.audio_list_row_audio591024));
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.mivorio.dev893587.app1028214.R.layout.audio_list_row_audio591024));
         } else {
-            Audio591024_PlaylistAdapter adapter = (Audio591024_PlaylistAdapter) playlistView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1627,7 +1638,7 @@ public class Audio591024
         }
         if (p != null) {
             p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameContent(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -1648,7 +1659,7 @@ public class Audio591024
     private void startRefreshAnimation() {
         boolean shouldShowAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             shouldShowAnimation = false;
         }
         // Remembered so the animation can start once the menu item exists
@@ -1657,7 +1668,7 @@ public class Audio591024
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing progressPending keeps onCreateOptionsMenu from restarting a finished animation.
         progressPending = false;
@@ -1697,9 +1708,9 @@ public class Audio591024
         // -1 asks for the colour to be derived from the toolbar theme. If that theme attribute
         // does not resolve, themeColor keeps its previous value.
         if (secondaryTextColor == -1) {
-            int styleRes = ThemeUtils.resolveThemeRes(this, com.mivorio.dev893587.app1028214.R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.getAttrResourceId(this, com.mivorio.dev893587.app1028214.R.attr.toolbar_theme);
             if (styleRes != 0) {
-                secondaryTextColor = ThemeUtils.contrastOf(ThemeUtils.resolveThemeStyle(this, styleRes));
+                secondaryTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleRes));
                 themeColor = secondaryTextColor;
             }
         } else {
@@ -1708,9 +1719,9 @@ public class Audio591024
         // accentColor starts as themeColor and is mixed with the toolbar style when one resolves.
         // It colours the shuffle and repeat indicators when their modes are off.
         accentColor = themeColor;
-        int styleRes = ThemeUtils.resolveThemeRes(this, com.mivorio.dev893587.app1028214.R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.getAttrResourceId(this, com.mivorio.dev893587.app1028214.R.attr.toolbar_theme);
         if (styleRes != 0) {
-            accentColor = ThemeUtils.mix(ThemeUtils.resolveThemeStyle(this, styleRes), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, styleRes), themeColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev893587.app1028214.R.id.play);
         if (imageView != null) {
@@ -1762,19 +1773,19 @@ public class Audio591024
     }
 
     /**
-     * A playlist built without withTracks goes into the pending slot, with the same key and id as
-     * in onCreate. The manager fills it from the four resource arrays named in the extras and
-     * saves it afterwards.
+     * A playlist built without setResources goes into the pending slot, with the same folder and
+     * id as in onCreate. The manager fills it from the four resource arrays named in the extras
+     * and saves it afterwards.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev893587.app1028214.Audio591024.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591024_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio591024/playlist_1028214_893587_591024";
-        builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.audioFolder = "Audio591024/playlist_1028214_893587_591024";
+        builder.playlistTrigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio591024_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio591024_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev893587.app1028214.R.array.Audio591024_track_files);
         intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev893587.app1028214.R.array.Audio591024_track_titles);
         intent.putExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev893587.app1028214.R.array.Audio591024_track_descriptions);
@@ -1793,8 +1804,8 @@ public class Audio591024
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.onSync();
-                if (!current.matches(playlist)) {
+                Playlist.reseed();
+                if (!current.isSame(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1803,12 +1814,12 @@ public class Audio591024
                     // The service's current index is kept only if it still points at the item the
                     // service holds. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by its URL, and -1 means it was not found.
-                    if (index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1948,7 +1959,7 @@ public class Audio591024
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(com.mivorio.dev893587.app1028214.R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, com.mivorio.dev893587.app1028214.R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev893587.app1028214.R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -1990,9 +2001,9 @@ public class Audio591024
                 // Previous goes to the service only while it plays this playlist. Otherwise only
                 // the local cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.advancePrev();
                     RecyclerView.Adapter recyclerViewAdapter = playlistView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -2005,7 +2016,7 @@ public class Audio591024
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AddMode.MANUAL);
+                    playlist.advanceNext(Playlist.AddMode.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = playlistView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -2048,12 +2059,12 @@ public class Audio591024
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        Audio591024_PlaylistAdapter adapter = (Audio591024_PlaylistAdapter) playlistView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2101,7 +2112,7 @@ public class Audio591024
                 // The service title replaces the label only when none is shown yet or it reads
                 // no-track. A status or error text already on screen is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev893587.app1028214.R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
                 if (position != -1) {
@@ -2219,7 +2230,7 @@ public class Audio591024
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2321,7 +2332,7 @@ public class Audio591024
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev893587.app1028214.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != 1) {
                         // The item, the playlist folder and the type travel to SetRingtoneService
@@ -2329,7 +2340,7 @@ public class Audio591024
                         // value.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -2425,14 +2436,14 @@ public class Audio591024
                     }
                     title = label + ")";
                 }
-                if (item.hasUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
@@ -2445,10 +2456,10 @@ public class Audio591024
         // metadata.
         if (metaData != null && metaData != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
-            if (metaData.getTitle().length() > 0) {
+            if (metaData.getSongTitle().length() > 0) {
                 // A stream title from the metadata follows the item title after a blank line.
                 // "Show" and "Song" give "Show", two line separators, then "Song".
-                trackTitle = item.title + nl + nl + metaData.getTitle();
+                trackTitle = item.title + nl + nl + metaData.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -2477,7 +2488,7 @@ public class Audio591024
      * Clears the task state at once, then posts the dialog swap to the handler. The swap removes
      * progress dialog 3, fills the fields and opens dialog 2 at scroll 0.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
         activeTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2489,10 +2500,25 @@ public class Audio591024
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTitle(item.url);
+                    isNewTitle(item.uri);
                 }
             });
         }
+    }
+
+    // The fetch behind the progress dialog is over
+    void hideInfoProgress() {
+        activeTask = null;
+        pendingItem = null;
+    }
+
+    // The info dialog opens at its top
+    void prepareInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Nothing to refresh: onPrepareDialog fills the info views each time dialog 2 is shown
+    void refreshInfoViews() {
     }
 
     @Override
@@ -2579,7 +2605,7 @@ public class Audio591024
                             if (audioItem != null) {
                                 String message = buildTrackLabel(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, ColorResolver.resolve(this, defaultColor));
+                                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, AppLabel.getLabel(this, defaultColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2599,7 +2625,7 @@ public class Audio591024
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
                             // pendingItem is read in onPrepareDialog for dialog 3, so it is set
                             // before showDialog.
                             pendingItem = audioItem;
@@ -2610,7 +2636,7 @@ public class Audio591024
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Both PendingIntents get fresh request codes, because extras do not
                             // make intents distinct. Without a new code, one download could reuse
                             // another's PendingIntent.
@@ -2623,11 +2649,11 @@ public class Audio591024
                             if (p != null) {
                                 playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_ID", p.playlistId);
                             }
-                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_MANAGER_PREFIX", Audio591024_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_MANAGER_PREFIX", Audio591024_PlaylistManager.prefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio591024_PlaylistManager.buildLoadIntent(this, "Audio591024_playlist.json");
+                            Intent loadIntent = Audio591024_PlaylistManager.createLoadIntent(this, "Audio591024_playlist.json");
                             playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, downloadRequestId, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -2635,10 +2661,10 @@ public class Audio591024
                                 // DOWNLOAD intent with the play PendingIntent as its autoplay
                                 // target.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(serviceIntent);
@@ -2655,12 +2681,12 @@ public class Audio591024
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2671,7 +2697,7 @@ public class Audio591024
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2685,18 +2711,18 @@ public class Audio591024
                     // Pause acts only when the service is on this playlist and the row is
                     // playable.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     return true;
                 case 17:
                     // Stop follows the same rule as pause.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     return true;
@@ -2706,16 +2732,16 @@ public class Audio591024
                     // bound.
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
                             audioService.startPosition = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2733,10 +2759,10 @@ public class Audio591024
                             if (audioCacheService != null) {
                                 // Deletion goes to the bound cache service, or else to a DELETE
                                 // intent.
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
