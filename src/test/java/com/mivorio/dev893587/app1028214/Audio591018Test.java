@@ -20,39 +20,29 @@ import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -60,28 +50,17 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class Audio591018Test {
     private static final String APP = "com.mivorio.dev893587.app1028214.";
-    /** Every track lasts 10 s and takes 100 ms to prepare. */
-    private static final int DURATION = 10000;
-    private static final int PREPARATION = 100;
+    private static final int DURATION = ScreenRun.DURATION;
+    private static final int PREPARATION = ScreenRun.PREPARATION;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private AndroidHost host;
+    private ScreenRun<Audio591018> screen;
     private AudioService service;
-    private ActivityController<Audio591018> controller;
     private Audio591018 activity;
 
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, PREPARATION));
-        host = new AndroidHost();
-        service = host.bindable(AudioService.class);
-    }
-
-    /** Static parts such as the local broadcast manager outlive a test: the screen must go too. */
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        host.destroyAll();
+        screen.close();
     }
 
     @Test
@@ -89,7 +68,7 @@ public class Audio591018Test {
         launch(screen().putExtra("fromNotification", true));
 
         assertEquals("Audio 591018", activity.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), rowTitles());
+        assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), screen.rowTitles());
         assertEquals("No track", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
@@ -99,12 +78,11 @@ public class Audio591018Test {
         }
         assertNull("the tracks are not expandable", menu.findItem(R.id.refresh));
 
-        rowView(1).performClick();
-        run(PREPARATION);
-        controller.recreate();
-        activity = controller.get();
-        run(0);
-        assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), rowTitles());
+        screen.row(1).performClick();
+        screen.run(PREPARATION);
+        screen.recreate();
+        activity = screen.activity;
+        assertEquals(Arrays.asList("Track 1", "Track 2", "Track 3"), screen.rowTitles());
         assertEquals("Track 2", text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
@@ -114,11 +92,11 @@ public class Audio591018Test {
         launch(screen());
         assertEquals("a fresh start plays the first track", "Track 1", text(R.id.track_title));
 
-        rowView(2).performClick();
-        run(PREPARATION + 2000);
+        screen.row(2).performClick();
+        screen.run(PREPARATION + 2000);
         assertEquals("Track 3", service.getCurrentItem().title);
         assertEquals("Track 3", text(R.id.track_title));
-        assertTrue(rowView(2).isActivated());
+        assertTrue(screen.row(2).isActivated());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
@@ -128,24 +106,24 @@ public class Audio591018Test {
 
         // The user drags the seek bar
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
-        run(0);
+        screen.run(0);
         assertEquals(6, service.getPosition() / 1000);
         assertEquals("0:06", text(R.id.time_current));
 
-        click(R.id.pause);
+        screen.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        run(500);
+        screen.run(500);
         assertEquals("the time blinks", View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        run(500);
+        screen.run(500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
-        click(R.id.play);
-        run(0);
+        screen.click(R.id.play);
+        screen.run(0);
         assertTrue(service.isPlaying());
         assertEquals(6, service.getPosition() / 1000);
 
-        click(R.id.stop);
+        screen.click(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(R.id.time_current));
@@ -155,13 +133,13 @@ public class Audio591018Test {
     @Test
     public void nextAndPreviousMoveThroughTheList() throws Exception {
         launch(screen());
-        click(R.id.next);
-        run(PREPARATION);
+        screen.click(R.id.next);
+        screen.run(PREPARATION);
         assertEquals("Track 2", text(R.id.track_title));
-        click(R.id.next);
-        run(PREPARATION);
-        click(R.id.prev);
-        run(PREPARATION);
+        screen.click(R.id.next);
+        screen.run(PREPARATION);
+        screen.click(R.id.prev);
+        screen.run(PREPARATION);
         assertEquals("Track 2", text(R.id.track_title));
         assertTrue(service.isPlaying());
     }
@@ -169,19 +147,19 @@ public class Audio591018Test {
     @Test
     public void shuffleAndRepeatChangeTheModesAndAreKeptAfterARestart() throws Exception {
         launch(screen());
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        click(R.id.indicator_repeat);
+        screen.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_shuffle);
+        screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 
-        controller.pause().stop().destroy();
+        screen.close();
         launch(screen().putExtra("fromNotification", true));
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
@@ -197,23 +175,22 @@ public class Audio591018Test {
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(APP + "broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(APP + "extra.ERROR_MESSAGE", "Stream lost"));
-        run(0);
+        screen.run(0);
         assertEquals("Stream lost", text(R.id.track_title));
     }
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTitleAndDescriptionAndComesBackOnRotation() throws Exception {
         launch(screen());
-        chooseFromRowMenu(1, "Track info");
-        host.until(() -> infoDialog() != null);
+        screen.chooseFromRowMenu(1, "Track info");
+        screen.host.until(() -> infoDialog() != null);
 
         assertEquals("Track 2", dialogText(R.id.title_text));
         assertEquals("Placeholder description of track 2", dialogText(R.id.description_text));
         assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
 
-        controller.recreate();
-        activity = controller.get();
-        run(0);
+        screen.recreate();
+        activity = screen.activity;
         assertNotNull(infoDialog());
         assertEquals("Track 2", dialogText(R.id.title_text));
     }
@@ -224,8 +201,8 @@ public class Audio591018Test {
             server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Some Song</body></html>".getBytes());
             launchWithServicePlaylist("LIVE_STREAM " + server.url("/stream"));
 
-            chooseFromRowMenu(0, "Track info");
-            host.until(() -> infoDialog() != null);
+            screen.chooseFromRowMenu(0, "Track info");
+            screen.host.until(() -> infoDialog() != null);
 
             String nl = System.getProperty("line.separator");
             assertEquals(server.url("/stream") + nl + nl + "Some Song", dialogText(R.id.title_text));
@@ -250,17 +227,17 @@ public class Audio591018Test {
             launchWithServicePlaylist("LIVE_STREAM " + server.url("/stream"), "LIVE_STREAM " + down.url("/stream"));
 
             // Robolectric's activity only forgets a removed dialog: the screen's own record tells
-            chooseFromRowMenu(1, "Track info");
-            host.until(() -> ShadowToast.shownToastCount() > 0);
+            screen.chooseFromRowMenu(1, "Track info");
+            screen.host.until(() -> ShadowToast.shownToastCount() > 0);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
             assertNull(shadowOf(activity).getDialogById(3));
             assertNull(shadowOf(activity).getDialogById(2));
 
-            chooseFromRowMenu(0, "Track info");
+            screen.chooseFromRowMenu(0, "Track info");
             shadowOf(activity).getDialogById(3).cancel();
             answer.countDown();
             Thread.sleep(300);
-            run(0);
+            screen.run(0);
             assertNull(shadowOf(activity).getDialogById(3));
             assertNull(shadowOf(activity).getDialogById(2));
         }
@@ -270,12 +247,12 @@ public class Audio591018Test {
     public void theRowMenuOffersTheRingtoneOnlyOnAPhone() throws Exception {
         launch(screen());
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), rowMenu(0));
+                "Set as alarm sound", "Share"), screen.rowMenu(0));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(rowMenu(0).contains("Set as ringtone"));
+        assertFalse(screen.rowMenu(0).contains("Set as ringtone"));
     }
 
     @Test
@@ -284,8 +261,8 @@ public class Audio591018Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch(screen());
 
-        chooseFromRowMenu(1, "Set as notification sound");
-        host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        screen.chooseFromRowMenu(1, "Set as notification sound");
+        screen.host.until(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
 
         // The media store made the file in the shared notifications folder
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
@@ -295,7 +272,7 @@ public class Audio591018Test {
             assertEquals("Notifications", file.getParentFile().getName());
             assertEquals(4044, file.length());
         }
-        host.until(() -> "Track 2 is now the notification sound".equals(ShadowToast.getTextOfLatestToast()));
+        screen.host.until(() -> "Track 2 is now the notification sound".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -304,10 +281,10 @@ public class Audio591018Test {
         allowWriteSettings(false);
         launch(screen());
 
-        chooseFromRowMenu(0, "Set as alarm sound");
+        screen.chooseFromRowMenu(0, "Set as alarm sound");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(0);
+        screen.run(0);
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
         assertEquals("package:" + APP.substring(0, APP.length() - 1), settings.intent.getDataString());
@@ -321,7 +298,7 @@ public class Audio591018Test {
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
-        host.run();
+        screen.host.run();
         assertNull(shadowOf(app).peekNextStartedService());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
@@ -332,7 +309,7 @@ public class Audio591018Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launchWithServicePlaylist("LIVE_STREAM http://127.0.0.1/stream");
 
-        chooseFromRowMenu(0, "Set as notification sound");
+        screen.chooseFromRowMenu(0, "Set as notification sound");
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
     }
@@ -345,7 +322,7 @@ public class Audio591018Test {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Track 1", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        chooseFromRowMenu(2, "Share");
+        screen.chooseFromRowMenu(2, "Share");
         assertEquals("Listening to Track 3", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -355,67 +332,21 @@ public class Audio591018Test {
         return new Intent(app, Audio591018.class);
     }
 
-    /** Starts the screen as Android does, with the services it binds and starts run by the host. */
     private void launch(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Audio591018.class, intent).setup();
-        activity = controller.get();
-        run(PREPARATION);
+        screen = new ScreenRun<>(Audio591018.class, intent);
+        activity = screen.activity;
+        service = screen.service;
     }
 
     /** The service plays this screen's playlist of those tracks when the screen opens. */
     private void launchWithServicePlaylist(String... tracks) throws Exception {
-        Playlist playlist = TestPlaylists.saved(app, Audio591018.class.getName(), "", tracks);
-        service.setPlaylist(playlist);
-        launch(screen().putExtra("fromNotification", true));
-    }
-
-    /** Runs the started services and lets that much time pass on the main looper. */
-    private void run(int millis) throws Exception {
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.run();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        run(0);
-    }
-
-    private View rowView(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses the row and reads its context menu. */
-    private List<String> rowMenu(int position) {
-        rowView(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            entries.add(items.getItem(i).toString());
-        }
-        return entries;
-    }
-
-    private void chooseFromRowMenu(int position, String entry) throws Exception {
-        int index = rowMenu(position).indexOf(entry);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        run(0);
+        screen = new ScreenRun<>(Audio591018.class, screen().putExtra("fromNotification", true), tracks);
+        activity = screen.activity;
+        service = screen.service;
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return screen.text(id);
     }
 
     /** The track info dialog, while it shows. */
