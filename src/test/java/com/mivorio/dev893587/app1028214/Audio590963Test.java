@@ -1,10 +1,7 @@
 package com.mivorio.dev893587.app1028214;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
@@ -15,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 
 /** Audio590963 as launched, with the service run by the host; its shared jobs are in Audio591018Test. */
@@ -40,10 +34,7 @@ public class Audio590963Test {
     public void aTappedRowPlays() throws Exception {
         screen.row(2).performClick();
         screen.run(ScreenRun.PREPARATION);
-        assertEquals("Track 3", screen.service.getCurrentItem().title);
-        assertEquals("Track 3", screen.text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.activity.findViewById(R.id.play).getVisibility());
+        screen.assertPlaying("Track 3");
     }
 
     /** Whether the elapsed time is hidden at some point of the next second. */

@@ -1,9 +1,5 @@
 package com.mivorio.dev893587.app1028214;
 
-import static org.junit.Assert.assertEquals;
-
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +13,7 @@ public class Audio590967Test {
         ScreenRun<Audio590967> screen = new ScreenRun<>(Audio590967.class, null);
         screen.row(1).performClick();
         screen.run(ScreenRun.PREPARATION);
-        assertEquals("Track 2", screen.service.getCurrentItem().title);
-        assertEquals("Track 2", screen.text(R.id.track_title));
-        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, screen.activity.findViewById(R.id.play).getVisibility());
+        screen.assertPlaying("Track 2");
         screen.close();
     }
 }

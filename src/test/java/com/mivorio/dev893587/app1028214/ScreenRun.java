@@ -1,5 +1,7 @@
 package com.mivorio.dev893587.app1028214;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -105,6 +107,15 @@ final class ScreenRun<T extends Activity> {
         int index = rowMenu(position).indexOf(entry);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         run(0);
+    }
+
+    /** The service plays that track, and the screen shows its title and the pause button. */
+    void assertPlaying(String title) {
+        assertTrue(service.isPlaying());
+        assertEquals(title, service.getCurrentItem().title);
+        assertEquals(title, text(R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
     }
 
     String text(int id) {
