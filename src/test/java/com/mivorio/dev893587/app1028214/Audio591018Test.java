@@ -27,6 +27,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -177,7 +179,7 @@ public class Audio591018Test {
     }
 
     @Test
-    public void trackInfoOfABundledTrackShowsItsTitleAndDescriptionAndComesBackOnRotation() throws Exception {
+    public void trackInfoOfABundledTrackShowsItsTitleAndDescription() throws Exception {
         launch(screen());
         screen.chooseFromRowMenu(1, "Track info");
         screen.host.until(() -> infoDialog() != null);
@@ -185,18 +187,14 @@ public class Audio591018Test {
         assertEquals("Track 2", dialogText(R.id.title_text));
         assertEquals("Placeholder description of track 2", dialogText(R.id.description_text));
         assertEquals(View.GONE, infoDialog().findViewById(R.id.shoutcast_text).getVisibility());
-
-        screen.recreate();
-        activity = screen.activity;
-        assertNotNull(infoDialog());
-        assertEquals("Track 2", dialogText(R.id.title_text));
     }
 
     @Test
-    public void trackInfoOfALiveStreamReadsItsServersStatus() throws Exception {
+    public void trackInfoOfALiveStreamReadsItsServersStatusAndComesBackOnRotationWhereItWasScrolled() throws Exception {
         try (TestServer server = new TestServer()) {
             server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Some Song</body></html>".getBytes());
-            launchWithServicePlaylist("LIVE_STREAM " + server.url("/stream"));
+            String description = String.join("\n", Collections.nCopies(60, "About the station"));
+            launchWithServicePlaylist("LIVE_STREAM " + server.url("/stream") + " " + description);
 
             screen.chooseFromRowMenu(0, "Track info");
             screen.host.until(() -> infoDialog() != null);
@@ -205,6 +203,12 @@ public class Audio591018Test {
             assertEquals(server.url("/stream") + nl + nl + "Some Song", dialogText(R.id.title_text));
             assertEquals("Stream online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
                     + "Max listeners: 100" + nl + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+
+            ((ScrollView) infoDialog().findViewById(R.id.scrollview)).scrollTo(0, 300);
+            screen.recreate();
+            activity = screen.activity;
+            assertTrue(dialogText(R.id.title_text).endsWith("Some Song"));
+            assertEquals(300, infoDialog().findViewById(R.id.scrollview).getScrollY());
         }
     }
 

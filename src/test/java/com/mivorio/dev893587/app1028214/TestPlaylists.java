@@ -13,12 +13,13 @@ final class TestPlaylists {
     private TestPlaylists() {
     }
 
-    /** Each track is "TYPE uri", titled by its uri. */
+    /** Each track is "TYPE uri" or "TYPE uri description", titled by its uri. */
     static Playlist saved(Context context, String id, String folder, String... tracks) throws Exception {
         JSONArray items = new JSONArray();
         for (String track : tracks) {
-            String[] parts = track.split(" ");
-            items.put(new JSONObject().put("title", parts[1]).put("uri", parts[1]).put("trackType", parts[0]));
+            String[] parts = track.split(" ", 3);
+            items.put(new JSONObject().put("title", parts[1]).put("uri", parts[1]).put("trackType", parts[0])
+                    .put("description", parts.length > 2 ? parts[2] : ""));
         }
         JSONObject saved = new JSONObject().put("savedTimeMillis", 0).put("playlist", new JSONObject()
                 .put("playlistId", id).put("audioFolder", folder).put("playlistTrigger", "AUTOMATIC")
