@@ -31,8 +31,6 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 assets=()
 [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
-# The tests' own assets (e.g. a track to play) go into the same file, which only the tests read.
-[ -d "$root/src/test/assets" ] && assets+=(-A "$root/src/test/assets")
 aapt package -f -m -J "$gen" -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \
     "${resdirs[@]}" "${assets[@]}" --auto-add-overlay --extra-packages "$extra" \
     -I "$framework" -F "$target/app.ap_"

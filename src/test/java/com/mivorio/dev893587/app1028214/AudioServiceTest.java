@@ -37,6 +37,8 @@ public class AudioServiceTest {
     /** Every track lasts 10 s and takes 100 ms to prepare. */
     private static final int DURATION = 10000;
     private static final int PREPARATION = 100;
+    /** A screen's folder of bundled tracks. */
+    private static final String FOLDER = "Audio591018/playlist_1028214_893587_591018";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> controller;
@@ -64,13 +66,13 @@ public class AudioServiceTest {
 
     @Test
     public void playsATrackOfThePlaylistHandedOver() throws Exception {
-        handOver(TestPlaylists.saved(app, "Screen", "tracks", "REMOTE http://127.0.0.1/one.mp3", "ASSET tone.wav"));
+        handOver(TestPlaylists.saved(app, "Screen", FOLDER, "REMOTE http://127.0.0.1/one.mp3", "ASSET track_1.wav"));
         service.startPosition = 3000;
         start(service.getPlayAction(), 1);
 
         assertEquals("[" + APP + "broadcast.TRACK_CHANGED, " + APP + "broadcast.NOW_PLAYING_TEXT_CHANGED, "
                 + STATE_CHANGED + "]", broadcasts.actions().toString());
-        assertEquals("tone.wav", broadcasts.find(APP + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+        assertEquals("track_1.wav", broadcasts.find(APP + "broadcast.NOW_PLAYING_TEXT_CHANGED")
                 .getStringExtra(APP + "extra.NOW_PLAYING_TEXT"));
         assertEquals("Preparing", lastState());
         assertEquals(0, broadcasts.find(STATE_CHANGED).getIntExtra(APP + "extra.PLAYER_TYPE", -1));
@@ -80,7 +82,7 @@ public class AudioServiceTest {
         run(PREPARATION);
         assertEquals("Playing", lastState());
         assertTrue(service.isPlaying());
-        assertEquals("tone.wav", service.getNowPlayingText());
+        assertEquals("track_1.wav", service.getNowPlayingText());
         assertEquals(DURATION, service.getDuration());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         run(2000);
@@ -159,7 +161,7 @@ public class AudioServiceTest {
     @Test
     public void tellsOfTracksThatCannotBePlayed() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1/gone.mp3"), new IOException("404"));
-        handOver(TestPlaylists.saved(app, "Screen", "tracks", "REMOTE http://127.0.0.1/gone.mp3", "ASSET missing.wav",
+        handOver(TestPlaylists.saved(app, "Screen", FOLDER, "REMOTE http://127.0.0.1/gone.mp3", "ASSET missing.wav",
                 "REMOTE http://127.0.0.1/one.mp3"));
 
         start(service.getPlayAction(), 0);
