@@ -1,6 +1,8 @@
 package com.mivorio.dev893587.app1028214;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,11 +26,16 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this));
+    }
+
+    /** The notification the saver and the updater run in the foreground with. */
+    static Notification workNotification(Context context) {
         // The channel is the one AudioCacheService creates
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+                .build();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class AudioCacheService extends Service
      * Must match the channel created in onCreate, or notifications built with it are not shown on
      * Android O and later.
      */
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;

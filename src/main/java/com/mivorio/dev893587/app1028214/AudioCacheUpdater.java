@@ -2,7 +2,6 @@ package com.mivorio.dev893587.app1028214;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -31,11 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The channel is the one AudioCacheService creates
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.workNotification(this));
     }
 
     @Override
