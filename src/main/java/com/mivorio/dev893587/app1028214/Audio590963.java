@@ -2664,6 +2664,11 @@ public class Audio590963
 
         case R.id.goto_current_track:
             handled = true;
+            if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+            {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                break;
+            }
             String msg = getString(R.string.no_current_track);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             break;

@@ -1960,7 +1960,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, 1).show();
             flag = true;
             break;
 

@@ -933,7 +933,11 @@ public class Audio591024
                 getActivityTitleForAnalytics();
                 break;
             case com.mivorio.dev893587.app1028214.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.no_current_track, 1).show();
+                if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.no_current_track, 1).show();
+                }
                 break;
             case com.mivorio.dev893587.app1028214.R.id.stop:
                 if (audioService != null) {

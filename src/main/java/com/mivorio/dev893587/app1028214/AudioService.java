@@ -358,6 +358,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.followShuffleMode();
+        }
         if (playlist != null && repeatMode != null) {
             playlist.repeatMode = repeatMode;
         }

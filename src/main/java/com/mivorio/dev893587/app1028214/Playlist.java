@@ -61,6 +61,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /** Whether shuffle() has put the tracks in their order. */
+    private boolean shuffled;
 
     private Playlist(String playlistId, String audioFolder, List<AudioItem> items) {
         this.playlistId = playlistId;
@@ -196,6 +198,18 @@ public class Playlist {
         Collections.shuffle(items, random);
         if (current != null) {
             currentIndex = items.indexOf(current);
+        }
+        shuffled = true;
+    }
+
+    /**
+     * Under the mode SHUFFLE, puts tracks that are still in their first order in a random order.
+     * Called where a playlist reaches the rows and the player, so that one given that mode plays
+     * shuffled.
+     */
+    public void followShuffleMode() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
         }
     }
 
@@ -520,6 +534,7 @@ public class Playlist {
                     .put("sortReversed", playlist.sortReversed)
                     .put("sortGroup", playlist.sortGroup)
                     .put("currentIndex", playlist.currentIndex)
+                    .put("shuffled", playlist.shuffled)
                     .put("tracks", tracks);
         }
 
@@ -544,6 +559,7 @@ public class Playlist {
             playlist.sortReversed = json.optBoolean("sortReversed");
             playlist.sortGroup = json.optString("sortGroup", null);
             playlist.currentIndex = json.optInt("currentIndex", -1);
+            playlist.shuffled = json.optBoolean("shuffled");
             return playlist;
         }
     }

@@ -47,10 +47,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.longClickListener = longClickListener;
         this.playlist = playlist;
         this.rowLayout = rowLayout;
+        if (playlist != null) {
+            playlist.followShuffleMode();
+        }
     }
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        if (playlist != null) {
+            playlist.followShuffleMode();
+        }
         notifyDataSetChanged();
     }
 

@@ -41,6 +41,13 @@ public class Audio590963Test {
         screen.assertPlaying("Track 3");
     }
 
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        screen.close();
+        screen = ScreenRun.onManyTracks(Audio590963.class);
+        screen.assertGoesToCurrentTrack();
+    }
+
     /** Whether the elapsed time is hidden at some point of the next second. */
     private boolean blinks() throws Exception {
         boolean hidden = false;

@@ -16,4 +16,11 @@ public class Audio590967Test {
         screen.assertPlaying("Track 2");
         screen.close();
     }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        ScreenRun<Audio590967> screen = ScreenRun.onManyTracks(Audio590967.class);
+        screen.assertGoesToCurrentTrack();
+        screen.close();
+    }
 }

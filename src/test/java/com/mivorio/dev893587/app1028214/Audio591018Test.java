@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -158,12 +160,30 @@ public class Audio591018Test {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 
-        screen.close();
-        launch(screen().putExtra("fromNotification", true));
+        // Each opening shuffles anew; one in six keeps the first order
+        List<String> inOrder = Arrays.asList("Track 1", "Track 2", "Track 3");
+        List<String> rows = inOrder;
+        for (int opened = 0; rows.equals(inOrder); opened++) {
+            assertTrue("the tracks stay in order", opened < 10);
+            screen.close();
+            launch(screen().putExtra("fromNotification", true));
+            rows = screen.rowTitles();
+        }
+        assertEquals(new HashSet<>(inOrder), new HashSet<>(rows));
+        screen.click(R.id.next);
+        screen.click(R.id.next);
+        screen.run(PREPARATION);
+        screen.assertPlaying(rows.get(1));
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        screen = ScreenRun.onManyTracks(Audio591018.class);
+        screen.assertGoesToCurrentTrack();
     }
 
     @Test

@@ -16,4 +16,11 @@ public class Audio591024Test {
         screen.assertPlaying("Track 2");
         screen.close();
     }
+
+    @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() throws Exception {
+        ScreenRun<Audio591024> screen = ScreenRun.onManyTracks(Audio591024.class);
+        screen.assertGoesToCurrentTrack();
+        screen.close();
+    }
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev893587.app1028214;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,11 +11,14 @@ import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /** The playlist rules the screens and the managers rest on. */
@@ -73,6 +77,41 @@ public class PlaylistTest {
         boolean inOrder = Arrays.asList("track_1.wav", "track_2.wav", "track_3.wav")
                 .equals(Arrays.asList(playlist.getUri(0), playlist.getUri(1), playlist.getUri(2)));
         assertEquals(inOrder, playlist.isSameContent(copy));
+    }
+
+    private static List<String> uris(Playlist playlist) {
+        List<String> uris = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            uris.add(playlist.getUri(i));
+        }
+        return uris;
+    }
+
+    @Test
+    public void aPlaylistGivenShuffleReachesThePlayerShuffledOnceAndIsSavedSo() throws Exception {
+        String[] tracks = new String[12];
+        for (int i = 0; i < tracks.length; i++) {
+            tracks[i] = "REMOTE http://127.0.0.1/" + i;
+        }
+        Playlist loaded = TestPlaylists.saved(context, "id", "", tracks);
+        List<String> inOrder = uris(loaded);
+        loaded.setCurrentIndex(5);
+        // As a screen hands the saved mode to a loaded playlist
+        loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(loaded);
+        List<String> shuffled = uris(loaded);
+        assertNotEquals(inOrder, shuffled);
+        assertEquals("http://127.0.0.1/5", loaded.getCurrentItem().uri);
+        service.setPlaylist(loaded);
+        assertEquals(shuffled, uris(loaded));
+
+        // Saved and loaded again (a track index chosen from the rows goes with it), it keeps its order
+        new Playlist.PlaylistLoader(loaded).saveToCache(context, "shuffled.json");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.loadFromCache(context, "shuffled.json");
+        service.setPlaylist(loader.createPlaylist(context));
+        assertEquals(shuffled, uris(service.getPlaylist()));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.mivorio.dev893587.app1028214;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,6 +119,34 @@ final class ScreenRun<T extends Activity> {
         assertEquals(title, text(R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    /** Opened from the notification, the service holding its playlist of forty tracks: longer than the window. */
+    static <T extends Activity> ScreenRun<T> onManyTracks(Class<T> screen) throws Exception {
+        String[] tracks = new String[40];
+        for (int i = 0; i < tracks.length; i++) {
+            tracks[i] = "REMOTE http://127.0.0.1/" + i;
+        }
+        return new ScreenRun<>(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("fromNotification", true), tracks);
+    }
+
+    /**
+     * Opened onManyTracks, with nothing playing: "go to current track" finds none; with row 1
+     * playing and the list scrolled to its end, it brings row 1 into view.
+     */
+    void assertGoesToCurrentTrack() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        row(1).performClick();
+        run(PREPARATION);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        run(100);
+        assertNull(list.findViewHolderForAdapterPosition(1));
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        run(100);
+        assertNotNull(list.findViewHolderForAdapterPosition(1));
     }
 
     String text(int id) {
