@@ -84,8 +84,9 @@ public class AudioCacheMap implements Serializable {
     }
 
     /**
-     * A download that ends CANCELLED or ERROR leaves a partial file, which the downloader (it
-     * never overwrites) would report as downloaded on the next try, so its file is deleted.
+     * A download that ends CANCELLED or ERROR must leave no partial file, which the downloader (it
+     * never overwrites) would report as downloaded on the next try, so its file is deleted here
+     * too; the downloader also deletes one that it is still writing when it stops.
      */
     public void setState(String key, CacheItem.CacheState state) {
         CacheItem item = item(key);

@@ -10,7 +10,8 @@ import java.net.URL;
 import java.util.Collection;
 
 /**
- * Fetches a URL into a file, reporting progress to a callback that can stop the transfer.
+ * Fetches a URL into a file, reporting progress to a callback that can stop the transfer. A
+ * transfer that is stopped or fails leaves no file: the downloader takes a file it finds as whole.
  */
 final class DownloadHelper {
 
@@ -56,6 +57,7 @@ final class DownloadHelper {
             final int reportEvery = callback.getBufferSize();
             long progress = 0;
             long reported = 0;
+            boolean whole = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -67,6 +69,11 @@ final class DownloadHelper {
                             return;
                         }
                     }
+                }
+                whole = true;
+            } finally {
+                if (!whole) {
+                    destination.delete();
                 }
             }
             callback.onProgress(progress);

@@ -149,6 +149,7 @@ public class AudioCacheServiceTest {
         services.until(() -> broadcasts.actions().lastIndexOf(PREFIX + "FileDownloader.broadcast.CANCELLED")
                 > broadcasts.actions().indexOf(PREFIX + "FileDownloader.broadcast.CANCELLED"));
         assertFalse(service.isCached(url));
+        assertFalse("no part of the file is left", new File(service.getFilePath(url)).exists());
         assertNull(notification());
 
         download("/slow.mp3");
