@@ -360,9 +360,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
         if (playlist != null) {
             playlist.followShuffleMode();
-        }
-        if (playlist != null && repeatMode != null) {
-            playlist.repeatMode = repeatMode;
+            if (repeatMode != null) {
+                playlist.repeatMode = repeatMode;
+            }
         }
     }
 

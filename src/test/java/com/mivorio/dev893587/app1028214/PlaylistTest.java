@@ -89,11 +89,7 @@ public class PlaylistTest {
 
     @Test
     public void aPlaylistGivenShuffleReachesThePlayerShuffledOnceAndIsSavedSo() throws Exception {
-        String[] tracks = new String[12];
-        for (int i = 0; i < tracks.length; i++) {
-            tracks[i] = "REMOTE http://127.0.0.1/" + i;
-        }
-        Playlist loaded = TestPlaylists.saved(context, "id", "", tracks);
+        Playlist loaded = TestPlaylists.saved(context, "id", "", TestPlaylists.remoteTracks(12));
         List<String> inOrder = uris(loaded);
         loaded.setCurrentIndex(5);
         // As a screen hands the saved mode to a loaded playlist

@@ -123,12 +123,8 @@ final class ScreenRun<T extends Activity> {
 
     /** Opened from the notification, the service holding its playlist of forty tracks: longer than the window. */
     static <T extends Activity> ScreenRun<T> onManyTracks(Class<T> screen) throws Exception {
-        String[] tracks = new String[40];
-        for (int i = 0; i < tracks.length; i++) {
-            tracks[i] = "REMOTE http://127.0.0.1/" + i;
-        }
         return new ScreenRun<>(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("fromNotification", true), tracks);
+                .putExtra("fromNotification", true), TestPlaylists.remoteTracks(40));
     }
 
     /**

@@ -13,6 +13,15 @@ final class TestPlaylists {
     private TestPlaylists() {
     }
 
+    /** That many remote tracks, as saved() takes them. */
+    static String[] remoteTracks(int count) {
+        String[] tracks = new String[count];
+        for (int i = 0; i < count; i++) {
+            tracks[i] = "REMOTE http://127.0.0.1/" + i;
+        }
+        return tracks;
+    }
+
     /** Each track is "TYPE uri" or "TYPE uri description", titled by its uri. */
     static Playlist saved(Context context, String id, String folder, String... tracks) throws Exception {
         JSONArray items = new JSONArray();
