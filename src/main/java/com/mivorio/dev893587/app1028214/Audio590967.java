@@ -536,7 +536,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         {
             playlist.shuffleMode = shufflemode;
             if (shufflemode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
         Playlist playlist1;
         if (audioService != null)

@@ -684,6 +684,10 @@ public class Audio591018 extends MivorioActivity implements
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = list.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         Playlist list = (service != null) ? service.getPlaylist() : null;

@@ -24,6 +24,7 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
@@ -153,16 +154,36 @@ public class Audio591018Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         screen.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        screen.row(0).performClick();
+        screen.run(PREPARATION);
         screen.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+
+        // The rows show the new order at once, so a tap on a row whose title moved plays that title;
+        // each choice of shuffle shuffles anew; one in six keeps the first order
+        List<String> inOrder = Arrays.asList("Track 1", "Track 2", "Track 3");
+        List<String> rows = screen.rowTitles();
+        for (int chosen = 1; rows.equals(inOrder); chosen++) {
+            assertTrue("the rows stay in order", chosen < 10);
+            shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+            screen.run(0);
+            rows = screen.rowTitles();
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        int moved = rows.get(0).equals("Track 1") ? 1 : 0;
+        for (int i = 0; i < rows.size(); i++) {
+            assertEquals(adapter.getItem(i).title, rows.get(i));
+        }
+        screen.row(moved).performClick();
+        screen.run(PREPARATION);
+        screen.assertPlaying(rows.get(moved));
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
 
         // Each opening shuffles anew; one in six keeps the first order
-        List<String> inOrder = Arrays.asList("Track 1", "Track 2", "Track 3");
-        List<String> rows = inOrder;
+        rows = inOrder;
         for (int opened = 0; rows.equals(inOrder); opened++) {
             assertTrue("the tracks stay in order", opened < 10);
             screen.close();
