@@ -140,7 +140,8 @@ public class AudioCacheServiceTest {
     public void cancelEndsTheDownloadAndARetryFetchesItWhole() throws Exception {
         String url = server.url("/slow.mp3");
         start("DOWNLOAD", url);
-        services.await(broadcasts, BROADCAST + "DOWNLOADING");
+        // Cancelled while the transfer waits for the rest, not as it reports its first part
+        services.await(broadcasts, PREFIX + "FileDownloader.broadcast.PROGRESS");
 
         service.cancelDownload(url);
         services.until(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
