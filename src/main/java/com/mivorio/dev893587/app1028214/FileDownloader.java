@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Cancel intents are still passed to the base class, which queues every intent for
-        // onHandleIntent.
+        // onHandleIntent, where they are skipped.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -87,6 +87,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if ("com.mivorio.dev893587.app1028214.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI");

@@ -122,5 +122,7 @@ public class FileDownloaderTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
+        // The cancel, queued behind the download, is no download of its own
+        assertNull(broadcasts.find(BROADCAST + "ERROR"));
     }
 }
