@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView
 		// from 1. With both ratios at 1 the id is ignored.
 		if (this.parentId != NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
 			ViewParent parent = this.getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				if (((View) parent).getId() == this.parentId) {
 					ViewGroup.LayoutParams parentLayoutParams = ((View) parent).getLayoutParams();
 					if (parentLayoutParams != null) {
@@ -123,9 +123,13 @@ public class AspectRatioImageView extends ImageView
 			// Drawables without an intrinsic size report -1 and fall through to default
 			// measurement.
 			if (drawableWidth > 0 && drawableHeight > 0) {
-				// Calculate adjust ratio.
-				double ratio = Math.min(Math.abs(maxWidth / drawableWidth),
-						Math.abs(maxHeight / drawableHeight));
+				// Calculate adjust ratio. An unspecified spec, as in a scrolling container, sets
+				// no maximum; with neither set the drawable keeps its size.
+				double ratio = Math.min(widthMeasureMode == MeasureSpec.UNSPECIFIED ?
+								Double.POSITIVE_INFINITY : Math.abs(maxWidth / drawableWidth),
+						heightMeasureMode == MeasureSpec.UNSPECIFIED ?
+								Double.POSITIVE_INFINITY : Math.abs(maxHeight / drawableHeight));
+				if (Double.isInfinite(ratio)) ratio = 1;
 
 				// Adjust width and height, and add padding.
 				int width = (int) (drawableWidth * ratio + 0.5)

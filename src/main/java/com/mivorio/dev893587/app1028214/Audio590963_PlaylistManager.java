@@ -277,6 +277,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
@@ -309,7 +310,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 					}
 					else {
 						writeStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast the fully-loaded playlist.
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -345,8 +346,8 @@ public class Audio590963_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel and
-	 * failure leave status at LOADING for the caller to resolve.
+	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. Cancel leaves
+	 * status at LOADING for the caller to resolve; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -358,6 +359,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 				// Nothing to return if loading was cancelled or failed.
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					final long age = started - loader.savedTimeMillis;

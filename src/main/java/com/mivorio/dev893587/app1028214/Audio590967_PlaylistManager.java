@@ -99,6 +99,8 @@ public class Audio590967_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,7 +281,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-        				// cache was cancelled or held an expanded template.
+        				// cache was cancelled.
         				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -314,6 +316,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast error
 						broadcastError(null, toExpand.playlistId);
+						return;
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -343,7 +346,7 @@ public class Audio590967_PlaylistManager extends IntentService {
 					
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 

@@ -128,6 +128,8 @@ public class Audio591018_PlaylistManager extends IntentService {
                         // pass the loaded playlist to the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // the playlist file could not be found so set loader status accordingly
@@ -342,8 +344,7 @@ public class Audio591018_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // Null means STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-                        // without throwing, the status is still LOADING. The broadcast carries the
+                        // Null means STALE, NOT_FOUND or ERROR_LOADING. The broadcast carries the
                         // status so listeners can tell these cases apart.
                         if (playlist == null) {
                             Intent intent_ = new Intent();
@@ -398,6 +399,7 @@ public class Audio591018_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_.playlistId);
+                        return;
                     } else {
 
                         Resources res = getResources();
@@ -434,7 +436,7 @@ public class Audio591018_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // tell the AudioService that the playlist has been modified
-                            AudioService.onPlaylistExpanded(playlist_);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent_ = new Intent();
                                 // notify main activity that the playlist has been expanded

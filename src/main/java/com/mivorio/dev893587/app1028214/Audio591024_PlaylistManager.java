@@ -64,9 +64,9 @@ public class Audio591024_PlaylistManager extends IntentService {
                 // add to the age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.loadFromCache(this, filename);
-                // If loading was cancelled or failed, then return without
-                // setting final status
+                // If loading was cancelled, then return without setting final status
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return tempPlaylist;
                 }
                 // For example, a file saved at 1,000 and read at 87,400,001 has an age of
@@ -290,6 +290,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 } else {
                     if (loadedPlaylist != null) {
                         // Expand the version of the playlist that references Android resources as the sources of the
@@ -322,7 +323,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast playlist
                     Intent playlistExpandedBroadcastIntent = new Intent();

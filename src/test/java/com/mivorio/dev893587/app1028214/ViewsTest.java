@@ -51,6 +51,11 @@ public class ViewsTest {
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(200, both.getMeasuredHeight());
 
+        // In a scrolling container: no height is given.
+        both.measure(exactly(300), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, both.getMeasuredWidth());
+        assertEquals(200, both.getMeasuredHeight());
+
         AspectRatioImageView height = imageView("height", null, null);
         height.measure(exactly(1000), exactly(200));
         assertEquals(300, height.getMeasuredWidth());
@@ -63,6 +68,13 @@ public class ViewsTest {
         capped.measure(exactly(1000), exactly(1000));
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(133, capped.getMeasuredHeight());
+
+        // On a screen, with no ancestor of that id: the cap is left out.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView uncapped = imageView("width|height", "@android:id/list", "0.5");
+        activity.setContentView(uncapped);
+        uncapped.measure(exactly(300), exactly(300));
+        assertEquals(300, uncapped.getMeasuredWidth());
     }
 
     @Test
