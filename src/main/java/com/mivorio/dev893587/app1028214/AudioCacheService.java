@@ -746,7 +746,8 @@ public class AudioCacheService extends Service
                         Intent message = new Intent();
                         message.setAction(BROADCAST_ERROR);
                         message.addCategory(Intent.CATEGORY_DEFAULT);
-                        message.putExtra(EXTRA_FILE, errorMessage);
+                        message.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        message.putExtra(EXTRA_FILE, fromUri);
                         localBroadcaster.sendBroadcast(message);
                     }
                     else {

@@ -61,11 +61,10 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) {
                         // From here on, onProgress returns true and sends no more progress
-                        // broadcasts.
+                        // broadcasts. The worker reports CANCELLED once the transfer stops, and
+                        // goes on with the downloads queued behind it.
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(fromUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -90,6 +89,7 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev893587.app1028214.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             return;
         }
+        cancelled = false;
         // Kept in fields so onStartCommand can match cancel requests against the download in
         // progress.
         fromUri = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI");
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         }
 
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;
@@ -253,7 +253,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev893587.app1028214.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev893587.app1028214.extra.ERROR_MESSAGE", message);

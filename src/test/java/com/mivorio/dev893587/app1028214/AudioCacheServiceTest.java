@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -108,7 +109,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadActionStoresTheFileAsCached() throws Exception {
+    public void downloadActionStoresTheFileAsCachedOrReportsItsError() throws Exception {
         String url = server.url("/track.mp3");
         Intent downloaded = download("/track.mp3");
 
@@ -119,6 +120,13 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(url));
         assertTrue(service.getCacheItem(url).completed);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+
+        String missing = server.url("/missing.mp3");
+        start("DOWNLOAD", missing);
+        Intent error = services.await(broadcasts, BROADCAST + "ERROR");
+        assertEquals(missing, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
+        assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(missing).state);
     }
 
     @Test
@@ -137,18 +145,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelEndsTheDownloadAndARetryFetchesItWhole() throws Exception {
+    public void cancelEndsOnlyThatDownloadAndARetryFetchesItWhole() throws Exception {
         String url = server.url("/slow.mp3");
+        String other = server.url("/other.mp3");
         start("DOWNLOAD", url);
         // Cancelled while the transfer waits for the rest, not as it reports its first part
         services.await(broadcasts, PREFIX + "FileDownloader.broadcast.PROGRESS");
+        start("DOWNLOAD", other);
 
         service.cancelDownload(url);
-        services.until(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
         release.countDown();
-        // The downloader's worker reports the cancel too once it stops
-        services.until(() -> broadcasts.actions().lastIndexOf(PREFIX + "FileDownloader.broadcast.CANCELLED")
-                > broadcasts.actions().indexOf(PREFIX + "FileDownloader.broadcast.CANCELLED"));
+        services.until(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
+        // The download queued behind it still runs
+        services.until(() -> service.isCached(other));
+        assertEquals(1, Collections.frequency(broadcasts.actions(), PREFIX + "FileDownloader.broadcast.CANCELLED"));
         assertFalse(service.isCached(url));
         assertFalse("no part of the file is left", new File(service.getFilePath(url)).exists());
         assertNull(notification());

@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -83,10 +84,15 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void refusedMimeTypeEndsInError() throws Exception {
+    public void refusedMimeTypeOrMissingParametersEndInError() throws Exception {
+        controller.withIntent(new Intent(context, FileDownloader.class)).startCommand(0, 1);
+        assertEquals(context.getString(R.string.error_invalid_parameters),
+                broadcasts.await(BROADCAST + "ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        broadcasts.received.clear();
+
         server.serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
 
-        controller.withIntent(request(server.url("/page"), new File(context.getCacheDir(), "page.mp3"))).startCommand(0, 1);
+        controller.withIntent(request(server.url("/page"), new File(context.getCacheDir(), "page.mp3"))).startCommand(0, 2);
 
         Intent error = broadcasts.await(BROADCAST + "ERROR");
         assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
@@ -124,5 +130,10 @@ public class FileDownloaderTest {
         assertNull(broadcasts.find(BROADCAST + "DOWNLOADED"));
         // The cancel, queued behind the download, is no download of its own
         assertNull(broadcasts.find(BROADCAST + "ERROR"));
+        // Reported once, and a cancel of whatever runs, with no extras, finds nothing to report
+        controller.withIntent(new Intent(PREFIX + "FileDownloader.action.CANCEL", null, context, FileDownloader.class)).startCommand(0, 3);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(broadcasts.actions(), BROADCAST + "CANCELLED"));
     }
 }
