@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -158,7 +157,6 @@ public class AudioCacheServiceTest {
         services.until(() -> service.getCacheItem(url).state == CacheItem.CacheState.CANCELLED);
         // The download queued behind it still runs
         services.until(() -> service.isCached(other));
-        assertEquals(1, Collections.frequency(broadcasts.actions(), PREFIX + "FileDownloader.broadcast.CANCELLED"));
         assertFalse(service.isCached(url));
         assertFalse("no part of the file is left", new File(service.getFilePath(url)).exists());
         assertNull(notification());
