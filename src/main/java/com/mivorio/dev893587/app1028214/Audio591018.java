@@ -1293,8 +1293,10 @@ public class Audio591018 extends MivorioActivity implements
         boolean usingNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // The track index from the intent is read again on recreation. -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The track index from the intent is read on a fresh start only. -1 means none.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
 
             usingNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -208,10 +208,18 @@ public class Audio591018Test {
     }
 
     @Test
-    public void aLaunchWithATrackPlaysItAndErrorsShowAsTheTitle() throws Exception {
+    public void aLaunchWithATrackPlaysItOnceAndErrorsShowAsTheTitle() throws Exception {
         launch(screen().putExtra("AutoPlayTrack", 2));
         assertEquals("Track 3", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+
+        // A rotation leaves playing the track chosen since
+        screen.row(0).performClick();
+        screen.run(PREPARATION);
+        screen.recreate();
+        screen.run(PREPARATION);
+        activity = screen.activity;
+        screen.assertPlaying("Track 1");
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(APP + "broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(APP + "extra.ERROR_MESSAGE", "Stream lost"));
