@@ -3071,6 +3071,7 @@ public class Audio590963
                                 @Override
                                 public void run()
                                 {
+                                    removeDialog(3);
                                     Toast.makeText(Audio590963.this, R.string.unable_to_get_info, Toast.LENGTH_SHORT).show();
                                 }
                             });
