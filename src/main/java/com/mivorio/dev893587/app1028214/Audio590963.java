@@ -3352,7 +3352,7 @@ public class Audio590963
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

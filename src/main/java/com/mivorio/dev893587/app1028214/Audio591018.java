@@ -3392,7 +3392,7 @@ public class Audio591018 extends MivorioActivity implements
         }
 
         // The bound flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

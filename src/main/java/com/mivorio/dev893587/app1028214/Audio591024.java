@@ -1138,7 +1138,7 @@ public class Audio591024
             syncTask = null;
         }
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
