@@ -3381,6 +3381,7 @@ public class Audio590963
         // These cached views are looked up again after the next start.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

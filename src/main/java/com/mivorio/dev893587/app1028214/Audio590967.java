@@ -2583,6 +2583,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         }
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

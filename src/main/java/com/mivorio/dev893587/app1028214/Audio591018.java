@@ -3416,6 +3416,7 @@ public class Audio591018 extends MivorioActivity implements
         // Reset
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         // Stop progress animation
         stopRefreshAnimation();

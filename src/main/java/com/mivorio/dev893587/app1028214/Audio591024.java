@@ -1158,6 +1158,7 @@ public class Audio591024
         // The cached title and seek bar views are dropped and looked up again on the next refresh.
         titleView = null;
         seekBar = null;
+        resetBlink();
         stopRefreshAnimation();
     }
 
