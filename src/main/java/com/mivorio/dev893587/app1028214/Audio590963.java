@@ -2986,6 +2986,7 @@ public class Audio590963
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
+                            lastBadHtml = finalItem.uri;
                             removeDialog(3);
                             if (handler != null)
                             {

@@ -2948,6 +2948,7 @@ public class Audio591018 extends MivorioActivity implements
                                     public void onRequestFailed(String errorMessage) {
                                         metadataTask = null;
                                         pendingItem = null;
+                                        lastHtml = item.uri;
                                         removeDialog(3);
                                         if (errorMessage != null && errorMessage.length() > 0) {
                                             showToast(errorMessage);

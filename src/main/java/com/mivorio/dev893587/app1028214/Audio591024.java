@@ -1389,6 +1389,7 @@ public class Audio591024
                                 public final void onRequestFailed(String errorMessage) {
                                     // A failed lookup shows the item's own info, as when its
                                     // asset cannot be opened below.
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
