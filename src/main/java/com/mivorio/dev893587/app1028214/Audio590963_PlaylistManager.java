@@ -276,7 +276,6 @@ public class Audio590963_PlaylistManager extends IntentService {
 					if (cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
-						expandedPlaylist = null;
 						return;
 					}
 					else if (playlist != null) {
