@@ -4,11 +4,11 @@ package com.mivorio.dev893587.app1028214;
  * Shows the track info dialog with only the item's title and description. Every looked-up field is
  * emptied, matching a null lookup result.
  */
-final class Audio590963$18 implements Runnable {
+final class Audio590963ShowItemInfo implements Runnable {
     final Audio590963 this$0;
     final AudioItem val$audioItem;
     
-    Audio590963$18(final Audio590963 this$0, final AudioItem val$audioItem) {
+    Audio590963ShowItemInfo(final Audio590963 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }

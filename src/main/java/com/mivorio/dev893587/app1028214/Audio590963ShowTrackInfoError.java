@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio590963$19 implements Runnable {
+final class Audio590963ShowTrackInfoError implements Runnable {
     final Audio590963 this$0;
     
-    Audio590963$19(final Audio590963 this$0) {
+    Audio590963ShowTrackInfoError(final Audio590963 this$0) {
         this.this$0 = this$0;
     }
     

@@ -3,11 +3,11 @@ package com.mivorio.dev893587.app1028214;
 /**
  * Fills the activity's track info fields from the lookup result and then shows dialog 2.
  */
-final class Audio590963$17 implements TrackInfoCallback {
+final class Audio590963TrackInfoReceiver implements TrackInfoCallback {
     final Audio590963 this$0;
     final AudioItem val$audioItem;
     
-    Audio590963$17(final Audio590963 this$0, final AudioItem val$audioItem) {
+    Audio590963TrackInfoReceiver(final Audio590963 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }

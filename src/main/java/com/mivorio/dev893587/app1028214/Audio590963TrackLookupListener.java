@@ -4,11 +4,11 @@ package com.mivorio.dev893587.app1028214;
  * Listener for a track lookup on one audio item. The result is handed to the activity with that
  * item.
  */
-final class Audio590963$16 implements Callbacks.Listener {
+final class Audio590963TrackLookupListener implements Callbacks.Listener {
     final Audio590963 this$0;
     final AudioItem val$audioItem;
     
-    Audio590963$16(final Audio590963 this$0, final AudioItem val$audioItem) {
+    Audio590963TrackLookupListener(final Audio590963 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }
