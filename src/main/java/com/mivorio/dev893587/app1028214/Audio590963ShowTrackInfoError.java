@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast saying track info could not be fetched.
  */
 final class Audio590963ShowTrackInfoError implements Runnable {
-    final Audio590963 this$0;
+    final Audio590963 owner;
     
-    Audio590963ShowTrackInfoError(final Audio590963 this$0) {
-        this.this$0 = this$0;
+    Audio590963ShowTrackInfoError(final Audio590963 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

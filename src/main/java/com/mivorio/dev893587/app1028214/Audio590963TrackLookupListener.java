@@ -5,17 +5,17 @@ package com.mivorio.dev893587.app1028214;
  * item.
  */
 final class Audio590963TrackLookupListener implements Callbacks.Listener {
-    final Audio590963 this$0;
-    final AudioItem val$audioItem;
+    final Audio590963 owner;
+    final AudioItem item;
     
-    Audio590963TrackLookupListener(final Audio590963 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio590963TrackLookupListener(final Audio590963 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfoLoaded(final TrackMetadata result) {
-        this.this$0.showTrackInfo(this.val$audioItem, result);
+        owner.showTrackInfo(item, result);
     }
     
     @Override
@@ -25,6 +25,6 @@ final class Audio590963TrackLookupListener implements Callbacks.Listener {
             return;
         }
         // Any other error code leaves the previously stored lastBadHtml unchanged.
-        this.this$0.lastBadHtml = lastBadHtml;
+        owner.lastBadHtml = lastBadHtml;
     }
 }
