@@ -19,9 +19,9 @@ final class Audio590963TrackLookupListener implements Callbacks.Listener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int error) {
         // Only codes -3 and -1 keep the response.
-        if (n != -3 && n != -1) {
+        if (error != -3 && error != -1) {
             return;
         }
         // Any other error code leaves the previously stored lastBadHtml unchanged.
