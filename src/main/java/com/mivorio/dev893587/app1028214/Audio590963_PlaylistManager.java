@@ -84,15 +84,15 @@ public class Audio590963_PlaylistManager extends IntentService {
 	 * A missing key reads as UNKNOWN.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
 				String statusName = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-				s = PlaylistStatus.valueOf(statusName);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
-		return s;
+		return status;
 	}
 
 	public static String getActionPrefix() {
@@ -286,14 +286,14 @@ public class Audio590963_PlaylistManager extends IntentService {
 								final String[] allFiles = res.getStringArray(filesId);
 								final String[] allTitles = res.getStringArray(titlesId);
 								final String[] allDescriptions = res.getStringArray(descriptionsId);
-								final String[] atrackTypes = res.getStringArray(trackTypesId);
+								final String[] allTrackTypes = res.getStringArray(trackTypesId);
 								// The sort settings are copied from the current playlist into the
 								// expander.
 								expander.sortOrder = playlist.sortOrder;
 								expander.sortField = playlist.sortField;
 								expander.sortReversed = playlist.sortReversed;
 								expander.sortGroup = playlist.sortGroup;
-								expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, atrackTypes).build();
+								expandedPlaylist = expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
 					}
