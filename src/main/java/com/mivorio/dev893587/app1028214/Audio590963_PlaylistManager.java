@@ -85,7 +85,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
 				String statusName = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -108,7 +108,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -431,8 +431,7 @@ public class Audio590963_PlaylistManager extends IntentService {
 	 * playlist id are added only when non-null.
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent broadcastIntent;
-		broadcastIntent = new Intent();
+		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
