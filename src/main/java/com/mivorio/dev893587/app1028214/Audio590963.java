@@ -637,51 +637,51 @@ public class Audio590963
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                String trackArtist;
+                String trackText;
                 if (hasArtist || hasAlbum || hasYear)
                 {
-                    trackArtist = title + " (";
+                    trackText = title + " (";
                     if (hasArtist)
                     {
-                        trackArtist += artist;
+                        trackText += artist;
                         if (hasAlbum)
                         {
-                            trackArtist += ", " + album;
+                            trackText += ", " + album;
                         }
                         if (hasYear)
                         {
-                            trackArtist += ", " + year;
+                            trackText += ", " + year;
                         }
                     }
                     else if (hasAlbum)
                     {
-                        trackArtist += album;
+                        trackText += album;
                         if (hasYear)
                         {
-                            trackArtist += ", " + year;
+                            trackText += ", " + year;
                         }
                     }
                     else // Year only
                     {
-                        trackArtist += year;
+                        trackText += year;
                     }
-                    trackArtist += ")";
+                    trackText += ")";
                 }
                 else
                 {
-                    trackArtist = title;
+                    trackText = title;
                 }
 
                 if (currentItem.isRemote())
                 {
-                    if (trackArtist.length() > 0)
+                    if (trackText.length() > 0)
                     {
-                        trackArtist += " ";
+                        trackText += " ";
                     }
-                    trackArtist += currentItem.uri;
+                    trackText += currentItem.uri;
                 }
 
-                text = trackArtist;
+                text = trackText;
             }
             else
             {
