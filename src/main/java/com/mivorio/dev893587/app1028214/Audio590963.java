@@ -872,16 +872,16 @@ public class Audio590963
             return;
         }
 
-        int colorId;
+        int color;
         switch (shuffleMode)
         {
         case SEQUENTIAL:
             shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            colorId = accentColor;
+            color = accentColor;
             break;
 
         case SHUFFLE:
-            colorId = normalColor;
+            color = normalColor;
             break;
 
         default:
@@ -890,7 +890,7 @@ public class Audio590963
             return;
         }
 
-        shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+        shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -952,25 +952,25 @@ public class Audio590963
             return;
         }
 
-        int colorId;
+        int color;
         // OFF uses the plain icon with the accent tint. ONE_TRACK and ALL_TRACKS use normalColor.
         // The repeat-one icon marks ONE_TRACK.
         switch (mode)
         {
         case OFF:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            colorId = accentColor;
+            color = accentColor;
             break;
 
         case ONE_TRACK:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-            colorId = normalColor;
+            color = normalColor;
             break;
 
         case ALL_TRACKS:
             repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-            colorId = normalColor;
+            color = normalColor;
             break;
 
         default:
@@ -979,7 +979,7 @@ public class Audio590963
             return;
         }
 
-        repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
