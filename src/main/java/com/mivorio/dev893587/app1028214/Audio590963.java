@@ -611,7 +611,7 @@ public class Audio590963
      * -1 means no track was requested through the "AutoPlayTrack" intent extra.
      */
     private int autoPlayTrack = -1;
-    int themeId = -1;
+    int appLabelId = -1;
     /**
      * -1 in either pending field means no sound-setting request is waiting.
      */
@@ -2023,8 +2023,8 @@ public class Audio590963
                         String nowPlayingText = getNowPlayingText(currentItem);
                         if (nowPlayingText.length() == 0)
                         {
-                            String colorResolved = AppLabel.getLabel(this, themeId);
-                            nowPlayingText = getString(R.string.listening_to, colorResolved);
+                            String appLabel = AppLabel.getLabel(this, appLabelId);
+                            nowPlayingText = getString(R.string.listening_to, appLabel);
                         }
 
                         // Create Intent to share the text
@@ -2350,9 +2350,9 @@ public class Audio590963
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1)
+        if (appLabelId == -1)
         {
-            themeId = AppLabel.getLabelId(this);
+            appLabelId = AppLabel.getLabelId(this);
         }
 
         boolean startProgress = false;
@@ -2650,8 +2650,8 @@ public class Audio590963
 
             if (shareText.length() == 0)
             {
-                String colorResolved = AppLabel.getLabel(this, themeId);
-                shareText = getString(R.string.listening_to, colorResolved);
+                String appLabel = AppLabel.getLabel(this, appLabelId);
+                shareText = getString(R.string.listening_to, appLabel);
             }
 
             // Create Intent to share the text
