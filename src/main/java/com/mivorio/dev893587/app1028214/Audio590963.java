@@ -508,7 +508,7 @@ public class Audio590963
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(needSave);
+            return needSave;
         }
 
         @Override
@@ -688,8 +688,7 @@ public class Audio590963
                 String uri = currentItem.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    title = uri;
-                    text = title;
+                    text = uri;
                 }
             }
         }
@@ -1433,7 +1432,7 @@ public class Audio590963
         // The item is taken from the adapter, so recyclerView must already exist. A missing item
         // or service does nothing beyond moving the current index.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2677,8 +2676,7 @@ public class Audio590963
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 break;
             }
-            String msg = getString(R.string.no_current_track);
-            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
             break;
 
         case R.id.shuffle_mode_off:
