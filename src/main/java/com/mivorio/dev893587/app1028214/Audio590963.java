@@ -3385,12 +3385,12 @@ public class Audio590963
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int colorDrawable, final int themeColor)
+    protected void onToolbarSwatchReady(final int colorPrimary, final int themeColor)
     {
-        // A colorDrawable of -1 leaves the control background alone. themeColor is still applied.
-        if (colorDrawable != -1)
+        // A colorPrimary of -1 leaves the control background alone. themeColor is still applied.
+        if (colorPrimary != -1)
         {
-            toolbarColor = colorDrawable;
+            toolbarColor = colorPrimary;
 
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null)
