@@ -1,10 +1,10 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio590967$18 implements Runnable {
+final class Audio590967ShowItemInfo implements Runnable {
 	final Audio590967 owner;
 	final AudioItem item;
 
-	Audio590967$18(final Audio590967 owner, final AudioItem item) {
+	Audio590967ShowItemInfo(final Audio590967 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev893587.app1028214;
 
 import android.widget.Toast;
 
-final class Audio590967$19 implements Runnable {
+final class Audio590967ShowTrackInfoError implements Runnable {
 	final Audio590967 owner;
 
-	Audio590967$19(final Audio590967 owner) {
+	Audio590967ShowTrackInfoError(final Audio590967 owner) {
 		this.owner = owner;
 	}
 

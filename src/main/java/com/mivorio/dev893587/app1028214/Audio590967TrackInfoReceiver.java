@@ -1,10 +1,10 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio590967$17 implements TrackInfoCallback {
+final class Audio590967TrackInfoReceiver implements TrackInfoCallback {
 	final Audio590967 owner;
 	final AudioItem item;
 
-	Audio590967$17(final Audio590967 owner, final AudioItem item) {
+	Audio590967TrackInfoReceiver(final Audio590967 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio590967$16 implements Callbacks.Listener {
+final class Audio590967TrackLookupListener implements Callbacks.Listener {
 	final Audio590967 owner;
 	final AudioItem item;
 
-	Audio590967$16(final Audio590967 owner, final AudioItem item) {
+	Audio590967TrackLookupListener(final Audio590967 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
