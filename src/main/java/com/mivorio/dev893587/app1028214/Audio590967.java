@@ -267,69 +267,66 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
      * added after a space. Without a title the uri alone is used. The text is then put into the
      * listening_to string.
      */
-    private String describeItem(AudioItem audioitem)
+    private String describeItem(AudioItem item)
     {
-        String s = "";
-        if (audioitem != null)
+        String text = "";
+        if (item != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String title = item.title;
+            if (title != null && title.length() > 0)
             {
-                boolean flag = true;
-                String s3 = audioitem.artist;
-                String s5 = audioitem.album;
-                String s6 = audioitem.year;
-                boolean flag1;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = flag;
+                boolean hasAlbum = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag1 = false;
-                if (s5 == null || s5.length() <= 0)
-                    flag = false;
-                boolean flag2;
-                if (s6 != null && s6.length() > 0)
-                    flag2 = true;
+                    hasArtist = false;
+                if (album == null || album.length() <= 0)
+                    hasAlbum = false;
+                boolean hasYear;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
-                if (flag1 || flag || flag2)
+                    hasYear = false;
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    s1 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag1)
+                    title = title + " (";
+                    if (hasArtist)
                     {
-                        s1 = (new StringBuilder()).append(s1).append(s3).toString();
-                        if (flag)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s5).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s6).toString();
+                        title = title + artist;
+                        if (hasAlbum)
+                            title = title + ", " + album;
+                        if (hasYear)
+                            title = title + ", " + year;
                     } else
-                    if (flag)
+                    if (hasAlbum)
                     {
-                        s1 = (new StringBuilder()).append(s1).append(s5).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s6).toString();
+                        title = title + album;
+                        if (hasYear)
+                            title = title + ", " + year;
                     } else
-                    if (flag2)
-                        s1 = (new StringBuilder()).append(s1).append(s6).toString();
-                    s1 = (new StringBuilder()).append(s1).append(")").toString();
+                    if (hasYear)
+                        title = title + year;
+                    title = title + ")";
                 }
-                s = s1;
-                if (audioitem.isRemote())
+                text = title;
+                if (item.isRemote())
                 {
-                    s = s1;
-                    if (s1.length() > 0)
-                        s = (new StringBuilder()).append(s1).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if (title.length() > 0)
+                        text = title + " ";
+                    text = text + item.uri;
                 }
             } else
             {
-                String s2 = audioitem.uri;
-                if (s2 != null && s2.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    text = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] {
-            s
-        });
+        return getString(R.string.listening_to, text);
     }
 
     /**
