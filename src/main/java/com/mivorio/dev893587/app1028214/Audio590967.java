@@ -2012,34 +2012,29 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
 
         case R.id.share:
         {
-            String s = "";
+            String text = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String s2 = audioService.getNowPlayingText();
-                if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s2
-                    });
-                AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isRemote())
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
+                AudioItem item = audioService.getCurrentItem();
+                if (item != null && item.isRemote())
                 {
-                    if (s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + item.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = describeItem(playlist.getCurrentItem());
+                text = describeItem(playlist.getCurrentItem());
             }
-            String s1 = s;
-            if (s1.length() == 0)
-                s1 = getString(R.string.listening_to, new Object[] {
-                    AppLabel.getLabel(this, defaultAccentColor)
-                });
+            if (text.length() == 0)
+                text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultAccentColor));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s1);
+            intent.putExtra("android.intent.extra.TEXT", text);
             startActivity(intent);
             flag = true;
             break;
