@@ -764,7 +764,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         if (s != null && s.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(s);
@@ -830,14 +830,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         // playlist, item, live stream, telephony.
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                getSetTypeLabel(j)
-            }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(j)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null)
         {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioitem;
@@ -847,21 +845,19 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             audioitem = null;
         if (audioitem == null)
         {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioitem.trackType.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                getSetTypeLabel(j)
-            }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone type (1) needs telephony. Notification and alarm sounds can be set
         // without it.
         if (!hasTelephony() && j == 1)
         {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1385,7 +1381,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     adapter1.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.next)
@@ -1402,7 +1398,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (id == R.id.indicator_shuffle)
@@ -1511,11 +1507,11 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", s);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                     {
@@ -1569,7 +1565,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                                 startService(downloadIntent);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1966,7 +1962,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
