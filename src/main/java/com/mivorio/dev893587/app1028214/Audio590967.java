@@ -2606,9 +2606,9 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.mivorio.dev893587.app1028214.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if (!"com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.mivorio.dev893587.app1028214.SetRingtoneService.ERROR".equals(action);
         }
 
     }
@@ -2619,23 +2619,23 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag1;
+                boolean serviceTakesPlaylist;
                 // Computed before the field is replaced, so it compares the service against the
                 // old playlist. It is true when the service has no playlist or holds the same one,
                 // and only then is the new playlist pushed to the service below.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag1 = false;
+                    serviceTakesPlaylist = false;
                 else
-                    flag1 = true;
+                    serviceTakesPlaylist = true;
                 Playlist.RepeatMode repeatmode = getRepeatMode();
                 Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Audio590967_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist loaded = Audio590967_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = playlist1;
+                    playlist = loaded;
                     // The stored repeat and shuffle choices override whatever the loaded playlist
                     // carried.
                     playlist.repeatMode = repeatmode;
@@ -2644,7 +2644,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateModeIcons();
                     savePlaylist();
-                    if (flag1)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2655,33 +2655,33 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When nothing could be loaded, the playlist is built from the resource arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag2;
+                boolean serviceTakesPlaylist;
                 // Evaluated before the field is replaced, as on the load path. It decides whether
                 // the service should take the expanded playlist.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag2 = false;
+                    serviceTakesPlaylist = false;
                 else
-                    flag2 = true;
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
-                Playlist playlist2 = Audio590967_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null)
+                    serviceTakesPlaylist = true;
+                Playlist.RepeatMode repeatmode = getRepeatMode();
+                Playlist.ShuffleMode shufflemode = getShuffleMode();
+                Playlist expanded = Audio590967_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist = expanded;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     applyPlaylistToService(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if (flag2)
+                    if (serviceTakesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2690,14 +2690,14 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev893587.app1028214.Audio590967.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.STATUS");
-                if (s1 != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev893587.app1028214.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws on a status string that is not a PlaylistStatus name.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
-                    switch (playliststatus)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -2732,18 +2732,18 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every player broadcast is ignored while the service holds a different playlist, so
             // this screen never shows another playlist's progress.
             if (!isPlayingPlaylist())
                 return;
-            if ("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string, so the STATE extra must
                 // always carry a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(s1))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -2786,34 +2786,34 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.mivorio.dev893587.app1028214.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.mivorio.dev893587.app1028214.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setCurrentTime(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.mivorio.dev893587.app1028214.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.mivorio.dev893587.app1028214.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.NOW_PLAYING_TEXT");
                 // Empty text falls back to the placeholder. New text arriving while the service is
                 // stopped is blanked, unless the placeholder is already shown.
-                if (s2 == null || s2.length() == 0)
-                    s2 = getString(R.string.no_track);
+                if (text == null || text.length() == 0)
+                    text = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTrackTitle(s2);
+                    text = "";
+                setTrackTitle(text);
                 return;
             }
-            if (!"com.mivorio.dev893587.app1028214.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev893587.app1028214.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev893587.app1028214.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev893587.app1028214.broadcast.ERROR".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.ERROR_MESSAGE");
-                if (s3 != null)
-                    setTrackTitle(s3);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
 
