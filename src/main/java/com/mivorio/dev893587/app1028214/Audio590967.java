@@ -192,14 +192,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                android.widget.TextView textview;
-                int i;
+                int visibility;
                 if (statusVisible)
-                    i = 0;
+                    visibility = View.VISIBLE;
                 else
-                    i = 4;
-                textview = currentTimeView;
-                textview.setVisibility(i);
+                    visibility = View.INVISIBLE;
+                currentTimeView.setVisibility(visibility);
                 statusVisible = true ^ statusVisible;
             }
         }
@@ -211,14 +209,14 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService == null || seekBar == null)
                 return;
-            int i = audioService.getPosition();
-            if (i != -1)
+            int position = audioService.getPosition();
+            if (position != -1)
             {
-                seekBar.setProgress(i);
-                setCurrentTime(TimeFormatter.format(i));
+                seekBar.setProgress(position);
+                setCurrentTime(TimeFormatter.format(position));
             } else
             {
-                seekBar.setProgress(i);
+                seekBar.setProgress(position);
                 setCurrentTime("0:00");
             }
             if (audioService.isPlaying())
