@@ -629,16 +629,16 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean flag)
+    private void updatePlayPauseButtons(boolean playing)
     {
         // Pause is shown only while playing and while the service holds this playlist. Otherwise
         // play is shown.
-        boolean flag1 = flag && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -647,7 +647,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -973,18 +973,18 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist's playback. It starts only when the
                 // service is stopped, or paused on a different playlist.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             } else
             {
                 if (!autoPlayOnLaunch)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayOnLaunch = false;
@@ -1145,23 +1145,23 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 // clear trackTitleView so that the next refresh takes the service's text.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                if (i != -1)
+                int position = audioService.getPosition();
+                if (position != -1)
                 {
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
-                int j = audioService.getDuration();
-                String s;
-                if (j != -1)
-                    s = TimeFormatter.format(j);
+                int duration = audioService.getDuration();
+                String totalTime;
+                if (duration != -1)
+                    totalTime = TimeFormatter.format(duration);
                 else
-                    s = "0:00";
-                setTotalTime(s);
+                    totalTime = "0:00";
+                setTotalTime(totalTime);
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000L);
             } else
@@ -2417,15 +2417,15 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.reload();
-            PlaylistStatus playliststatus = Audio590967_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio590967_PlaylistManager.readStatus(this);
             // After a restart an expanded playlist is built again, and a saved one is reloaded
             // with the 24-hour (86,400,000 ms) max age.
-            if (playliststatus == PlaylistStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
