@@ -21,7 +21,6 @@ final class Audio590967TrackInfoReceiver implements TrackInfoCallback {
 			owner.trackInfoAlbum = trackInfo.album;
 			owner.trackInfoYear = trackInfo.year;
 		} else {
-			// trackInfo is null
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
