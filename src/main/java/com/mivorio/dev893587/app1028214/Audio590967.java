@@ -1171,15 +1171,15 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public final void onProgressChanged(SeekBar seekbar, int j, boolean flag)
+                public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                 {
                     // Only user drags seek, and only while the service holds this playlist. The
                     // time label follows the drag either way.
-                    if (flag && audioService != null)
+                    if (fromUser && audioService != null)
                     {
                         if (isPlayingPlaylist())
-                            audioService.seekTo(j);
-                        setCurrentTime(TimeFormatter.format(j));
+                            audioService.seekTo(progress);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
