@@ -69,11 +69,11 @@ public class Audio590967_PlaylistManager extends IntentService {
 	
 	// Create intent to load playlist
 	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent info = new Intent(ACTION_LOAD, null, ctx, Audio590967_PlaylistManager.class);
-		info.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio590967_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 accepts a cache of any age.
-		info.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return info;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	// Retrieve playlist from cache
