@@ -1,10 +1,10 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio591018$17 implements TrackInfoCallback {
+final class Audio591018TrackInfoReceiver implements TrackInfoCallback {
     final Audio591018 owner;
     final AudioItem item;
 
-    Audio591018$17(final Audio591018 owner, final AudioItem item) {
+    Audio591018TrackInfoReceiver(final Audio591018 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio591018$18 implements Runnable {
+final class Audio591018ShowItemInfo implements Runnable {
     final Audio591018 owner;
     final AudioItem item;
 
-    Audio591018$18(final Audio591018 owner, final AudioItem item) {
+    Audio591018ShowItemInfo(final Audio591018 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio591018$16 implements Callbacks.Listener {
+final class Audio591018TrackLookupListener implements Callbacks.Listener {
     final Audio591018 owner;
     final AudioItem item;
 
-    Audio591018$16(final Audio591018 owner, final AudioItem item) {
+    Audio591018TrackLookupListener(final Audio591018 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev893587.app1028214;
 
 import android.widget.Toast;
 
-final class Audio591018$19 implements Runnable {
+final class Audio591018ShowTrackInfoError implements Runnable {
     final Audio591018 owner;
 
-    Audio591018$19(final Audio591018 owner) {
+    Audio591018ShowTrackInfoError(final Audio591018 owner) {
         this.owner = owner;
     }
 
