@@ -21,7 +21,6 @@ final class Audio591018TrackInfoReceiver implements TrackInfoCallback {
             owner.infoAlbum = trackInfo.album;
             owner.infoYear = trackInfo.year;
         } else {
-            // trackInfo is null
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoYear = "";
