@@ -2212,9 +2212,7 @@ public class Audio591018 extends MivorioActivity implements
 
     private static String getEventName() {
         // Always returns "audio_event".
-        String s1 = "Audio";
-        String s2 = s1.toLowerCase();
-        return s2 + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     //----------------------------------------------------------------------------------------------
