@@ -2477,19 +2477,19 @@ public class Audio591018 extends MivorioActivity implements
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem cacheItem2 = playlist.getItem(trackIndex);
-                    if (cacheItem2 == null || !cacheItem2.isCacheable() || cacheItem2.trackType.isLiveStream()) {
+                    AudioItem downloadItem = playlist.getItem(trackIndex);
+                    if (downloadItem == null || !downloadItem.isCacheable() || downloadItem.trackType.isLiveStream()) {
                         break;
                     }
                     // Download only - no auto-play
                     if (cacheService != null) {
                         // Tell the service to download the file
-                        cacheService.downloadFile(cacheItem2.uri);
+                        cacheService.downloadFile(downloadItem.uri);
                     } else {
                         // Tell the service to download the file
                         Intent cacheIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", downloadItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -2499,28 +2499,28 @@ public class Audio591018 extends MivorioActivity implements
                     if (playlist == null || cacheService == null) {
                         break;
                     }
-                    AudioItem cacheItem3 = playlist.getItem(trackIndex);
-                    if (cacheItem3 == null) {
+                    AudioItem cancelItem = playlist.getItem(trackIndex);
+                    if (cancelItem == null) {
                         break;
                     }
-                    cacheService.cancelDownload(cacheItem3.uri);
+                    cacheService.cancelDownload(cancelItem.uri);
                     break;
                 case 19:
                     // Delete the cached track
                     if (playlist == null) {
                         break;
                     }
-                    AudioItem cacheItem4 = playlist.getItem(trackIndex);
-                    if (cacheItem4 == null) {
+                    AudioItem deleteItem = playlist.getItem(trackIndex);
+                    if (deleteItem == null) {
                         break;
                     }
                     // Deletion goes to the bound cache service, or starts it with a DELETE intent.
                     if (cacheService != null) {
-                        cacheService.deleteCachedFile(cacheItem4.uri);
+                        cacheService.deleteCachedFile(deleteItem.uri);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", cacheItem4.uri);
+                        cacheIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", deleteItem.uri);
                         startService(cacheIntent);
                     }
                     break;
