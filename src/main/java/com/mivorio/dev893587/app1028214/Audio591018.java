@@ -3112,12 +3112,11 @@ public class Audio591018 extends MivorioActivity implements
             // bindPending prevents a second bindService while a bind is already in flight. onStop
             // clears it again after unbinding.
             bindPending = true;
-            // This local Intent shadows the service field. The bound service itself is set only in
-            // onServiceConnected.
-            Intent service = new Intent("com.mivorio.dev893587.app1028214.audio.action.START", null,
+            // The bound service itself is set only in onServiceConnected.
+            Intent bindIntent = new Intent("com.mivorio.dev893587.app1028214.audio.action.START", null,
                     this, AudioService.class);
-            service.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
-            bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
+            bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the service receiver
