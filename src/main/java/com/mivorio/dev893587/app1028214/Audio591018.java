@@ -2961,7 +2961,7 @@ public class Audio591018 extends MivorioActivity implements
                         // Execute the task to download the file in the background
                         StreamMetadataTask task = new StreamMetadataTask(requestCallbacks);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         // Show the info without stream metadata
                         showTrackInfo(item, TrackMetadata.empty());
@@ -3025,7 +3025,7 @@ public class Audio591018 extends MivorioActivity implements
                             // lands in the catch below, which shows the title or URL instead of
                             // the metadata.
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            task.execute(new AssetFileDescriptor[]{afd});
+                            task.execute(afd);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             metadataTask = null;
@@ -3050,7 +3050,7 @@ public class Audio591018 extends MivorioActivity implements
                         // Run the task in the background
                         RemoteMetadataTask task = new RemoteMetadataTask(requestCallbacks);
                         metadataTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                 }
             } else {
