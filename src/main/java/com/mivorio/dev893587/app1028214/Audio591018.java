@@ -3178,7 +3178,7 @@ public class Audio591018 extends MivorioActivity implements
         Audio591018 activity;
 
         @Override
-        protected Object doInBackground(Object[] arrayOfObject) {
+        protected Object doInBackground(Object[] params) {
             // This pass reconciles cache records with the files on disk and with the player state.
             // It returns TRUE when any record changed. Cancelling stops the loop before the next
             // track.
@@ -3336,11 +3336,9 @@ public class Audio591018 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3348,8 +3346,8 @@ public class Audio591018 extends MivorioActivity implements
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            Boolean changed = (Boolean) object;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Results of a cancelled pass are dropped.
             if (isCancelled()) {
                 return;
