@@ -1779,8 +1779,7 @@ public class Audio591018 extends MivorioActivity implements
     private void startSetRingtone(int index, int ringtoneType) {
         // Checks run in order: external storage mounted, playlist present, valid item, not a live
         // stream, and telephony (for ringtones only). Each failure shows its own toast and stops.
-        String ext = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(ext)) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem item = null;
 
             // Make sure the playlist is valid
@@ -2707,7 +2706,7 @@ public class Audio591018 extends MivorioActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Audio591018.this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio591018.this)
+                return new android.support.v7.app.AlertDialog.Builder(Audio591018.this)
                         .setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2723,11 +2722,9 @@ public class Audio591018 extends MivorioActivity implements
                             }
                         })
                         .create();
-                return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio591018.this);
-                String message = getString(R.string.getting_track_info);
-                progressDialog.setMessage(message);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
