@@ -2762,119 +2762,119 @@ public class Audio591018 extends MivorioActivity implements
                             ? infoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View lv = infoView.findViewById(R.id.artist_heading);
-                View v = infoView.findViewById(R.id.artist_line);
+                View heading = infoView.findViewById(R.id.artist_heading);
+                View line = infoView.findViewById(R.id.artist_line);
                 tv = (TextView) infoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(infoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                lv = infoView.findViewById(R.id.album_heading);
-                v = infoView.findViewById(R.id.album_line);
+                heading = infoView.findViewById(R.id.album_heading);
+                line = infoView.findViewById(R.id.album_line);
                 tv = (TextView) infoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(infoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                lv = infoView.findViewById(R.id.year_heading);
-                v = infoView.findViewById(R.id.year_line);
+                heading = infoView.findViewById(R.id.year_heading);
+                line = infoView.findViewById(R.id.year_line);
                 tv = (TextView) infoView.findViewById(R.id.year_text);
                 if (infoYear != null && infoYear.length() > 0) {
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(infoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                lv = infoView.findViewById(R.id.shoutcast_heading);
-                v = infoView.findViewById(R.id.shoutcast_line);
+                heading = infoView.findViewById(R.id.shoutcast_heading);
+                line = infoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) infoView.findViewById(R.id.shoutcast_text);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(infoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
 
-                lv = infoView.findViewById(R.id.description_heading);
-                v = infoView.findViewById(R.id.description_line);
+                heading = infoView.findViewById(R.id.description_heading);
+                line = infoView.findViewById(R.id.description_line);
                 tv = (TextView) infoView.findViewById(R.id.description_text);
                 if (infoDescription != null && infoDescription.length() > 0) {
-                    if (lv != null) {
-                        lv.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(infoDescription);
@@ -2893,11 +2893,11 @@ public class Audio591018 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    if (lv != null) {
-                        lv.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (v != null) {
-                        v.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
                         tv.setVisibility(View.GONE);
