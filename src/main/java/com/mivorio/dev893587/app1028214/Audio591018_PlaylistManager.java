@@ -347,28 +347,28 @@ public class Audio591018_PlaylistManager extends IntentService {
                         // Null means STALE, NOT_FOUND or ERROR_LOADING. The broadcast carries the
                         // status so listeners can tell these cases apart.
                         if (playlist == null) {
-                            Intent intent_ = new Intent();
+                            Intent broadcast = new Intent();
                             // notify main activity that the playlist could not be loaded
-                            intent_.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent_.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent_.putExtra(EXTRA_STATUS, status.name());
-                            intent_.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.sendBroadcast(intent_);
+                            broadcaster.sendBroadcast(broadcast);
                         } else {
                             if (playlist != null) {
-                            	Intent intent_ = new Intent();
+                            	Intent broadcast = new Intent();
                                 // notify main activity that the playlist has been loaded/reloaded
-                            	intent_.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                            	broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before broadcasting so that receivers calling
                                 // getCurrentPlaylist get this playlist. Only its id travels in the
                                 // intent.
                                 currentPlaylist = playlist;
-                                intent_.putExtra(EXTRA_FILENAME, filename);
-                                intent_.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                                broadcaster.sendBroadcast(intent_);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -438,17 +438,17 @@ public class Audio591018_PlaylistManager extends IntentService {
                             // tell the AudioService that the playlist has been modified
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent_ = new Intent();
+                                Intent broadcast = new Intent();
                                 // notify main activity that the playlist has been expanded
-                                intent_.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent_.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // make sure that the main activity gets the newly expanded
                                 // playlist
                                 currentPlaylist = expandedPlaylist;
                                 // currentPlaylist is replaced before the broadcast, so receivers
                                 // get the expanded playlist through getCurrentPlaylist.
-                                intent_.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcaster.sendBroadcast(intent_);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcaster.sendBroadcast(broadcast);
                             }
 
                             // The save runs after the EXPANDED broadcast, so the status moves on
