@@ -378,9 +378,9 @@ public class Audio591018_PlaylistManager extends IntentService {
                 String id = null;
 
                 // A local copy, so later changes to the static field do not affect this expansion.
-                final Playlist playlist_ = currentPlaylist;
-                if (playlist_ != null) {
-                    id = playlist_.playlistId;
+                final Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    id = playlist.playlistId;
 
                     // A missing extra gives 0, which is never a valid resource id, so
                     // getStringArray below throws Resources.NotFoundException.
@@ -398,14 +398,14 @@ public class Audio591018_PlaylistManager extends IntentService {
                     // check if cancel was just requested
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist_.playlistId);
+                        broadcastError(null, playlist.playlistId);
                         return;
                     } else {
 
                         Resources res = getResources();
                         if (res != null) {
                             // create the expander
-                            expander = new Playlist.PlaylistExpander(playlist_.playlistId, playlist_.audioFolder);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.audioFolder);
 
                             if (expander != null) {
 
@@ -416,10 +416,10 @@ public class Audio591018_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(trackTypesResId);
 
                                 // pass the playlist's sort settings to the expander
-                                expander.sortOrder = playlist_.sortOrder;
-                                expander.sortField = playlist_.sortField;
-                                expander.sortReversed = playlist_.sortReversed;
-                                expander.sortGroup = playlist_.sortGroup;
+                                expander.sortOrder = playlist.sortOrder;
+                                expander.sortField = playlist.sortField;
+                                expander.sortReversed = playlist.sortReversed;
+                                expander.sortGroup = playlist.sortGroup;
 
                                 // call expand with the string arrays
                                 expandedPlaylist = expander.expand(fileNames, titles, descriptions, types).build();
