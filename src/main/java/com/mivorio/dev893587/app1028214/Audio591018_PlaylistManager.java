@@ -83,7 +83,7 @@ public class Audio591018_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off. Without this extra the handler applies a 24-hour limit.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -216,10 +216,10 @@ public class Audio591018_PlaylistManager extends IntentService {
         SharedPreferences sp = getSharedPreferences(
                 "com.mivorio.dev893587.app1028214.Audio591018.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor sped = sp.edit();
-            if (sped != null) {
-                sped.putString(STATUS, status.name());
-                sped.commit();
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(STATUS, status.name());
+                editor.commit();
             }
         }
     }
