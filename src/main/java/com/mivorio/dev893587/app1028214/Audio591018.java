@@ -1266,7 +1266,7 @@ public class Audio591018 extends MivorioActivity implements
             // The bundle keys must match those written in onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -1709,7 +1709,7 @@ public class Audio591018 extends MivorioActivity implements
 
         // Get the track
         PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         // Nothing is sent when the adapter has no item at that index or no service is connected
         // yet.
