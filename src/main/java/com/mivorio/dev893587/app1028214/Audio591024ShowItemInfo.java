@@ -1,11 +1,11 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio591024$18
+final class Audio591024ShowItemInfo
     implements Runnable {
     final Audio591024 activity;
     final AudioItem item;
 
-    Audio591024$18(Audio591024 activity, AudioItem item) {
+    Audio591024ShowItemInfo(Audio591024 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

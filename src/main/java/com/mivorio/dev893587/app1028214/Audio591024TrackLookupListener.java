@@ -4,11 +4,11 @@ package com.mivorio.dev893587.app1028214;
  * Passes the lookup result back to the activity together with the item this listener was created
  * for.
  */
-final class Audio591024$16 implements Callbacks.Listener {
+final class Audio591024TrackLookupListener implements Callbacks.Listener {
     final Audio591024 activity;
     final AudioItem item;
 
-    Audio591024$16(Audio591024 activity, AudioItem item) {
+    Audio591024TrackLookupListener(Audio591024 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

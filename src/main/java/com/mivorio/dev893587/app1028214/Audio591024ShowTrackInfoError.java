@@ -2,11 +2,11 @@ package com.mivorio.dev893587.app1028214;
 
 import android.widget.Toast;
 
-final class Audio591024$19
+final class Audio591024ShowTrackInfoError
     implements Runnable {
     final Audio591024 activity;
 
-    Audio591024$19(Audio591024 activity) {
+    Audio591024ShowTrackInfoError(Audio591024 activity) {
         this.activity = activity;
     }
 

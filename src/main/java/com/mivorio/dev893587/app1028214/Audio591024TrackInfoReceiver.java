@@ -1,11 +1,11 @@
 package com.mivorio.dev893587.app1028214;
 
-final class Audio591024$17
+final class Audio591024TrackInfoReceiver
     implements TrackInfoCallback {
     final Audio591024 activity;
     final AudioItem item;
 
-    Audio591024$17(Audio591024 activity, AudioItem item) {
+    Audio591024TrackInfoReceiver(Audio591024 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
