@@ -14,7 +14,6 @@ final class Audio591024ShowTrackInfoError
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Only dialog 3 closes; no track fields change.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
