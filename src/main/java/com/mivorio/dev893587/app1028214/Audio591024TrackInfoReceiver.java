@@ -11,25 +11,25 @@ final class Audio591024TrackInfoReceiver
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.hideInfoProgress();
         activity.trackTitle = item.title;
-        // A null trackinfo clears artist, album and year, so nothing from a previous track
+        // A null trackInfo clears artist, album and year, so nothing from a previous track
         // remains.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
         } else
         {
             activity.trackArtist = "";
             activity.trackAlbum = "";
             activity.trackYear = "";
         }
-        // Always cleared. Title and description come from the item, never from trackinfo.
+        // Always cleared. Title and description come from the item, never from trackInfo.
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
         activity.prepareInfoViews();
