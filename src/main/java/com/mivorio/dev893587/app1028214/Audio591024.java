@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -314,12 +313,10 @@ public class Audio591024
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             // The Boolean result is read in onPostExecute to decide on one notifyDataSetChanged
             // for the whole pass.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1394,7 +1391,7 @@ public class Audio591024
                                 }
                             });
                             activeTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1422,10 +1419,10 @@ public class Audio591024
                             // so folder "music" and URL "a.mp3" give "music/a.mp3". The playlist
                             // must be non-null here.
                             String fileName = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                            assetTask.execute(getAssets().openFd(fileName));
                             return;
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             activeTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1446,7 +1443,7 @@ public class Audio591024
                     // Items that are neither live nor assets are fetched by their URL.
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                     activeTask = remoteTask;
-                    remoteTask.execute(new String[]{item.uri});
+                    remoteTask.execute(item.uri);
                     return;
                 }
                 if (handler != null) {
@@ -2072,7 +2069,7 @@ public class Audio591024
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2480,10 +2477,10 @@ public class Audio591024
             shoutcast = getString(metaData.online != 0
                     ? com.mivorio.dev893587.app1028214.R.string.metadata_status_online
                     : com.mivorio.dev893587.app1028214.R.string.metadata_status_offline);
-            shoutcast = (shoutcast + nl) + getString(com.mivorio.dev893587.app1028214.R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners));
-            shoutcast = (shoutcast + nl) + getString(com.mivorio.dev893587.app1028214.R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners));
-            shoutcast = (shoutcast + nl) + getString(com.mivorio.dev893587.app1028214.R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners));
-            shoutcast = (shoutcast + nl) + getString(com.mivorio.dev893587.app1028214.R.string.metadata_bitrate, Integer.valueOf(metaData.bitrate));
+            shoutcast = shoutcast + nl + getString(com.mivorio.dev893587.app1028214.R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners);
+            shoutcast = shoutcast + nl + getString(com.mivorio.dev893587.app1028214.R.string.metadata_peak_listeners, metaData.peakListeners);
+            shoutcast = shoutcast + nl + getString(com.mivorio.dev893587.app1028214.R.string.metadata_max_listeners, metaData.maxListeners);
+            shoutcast = shoutcast + nl + getString(com.mivorio.dev893587.app1028214.R.string.metadata_bitrate, metaData.bitrate);
         } else {
             trackTitle = item.title;
             shoutcast = "";
