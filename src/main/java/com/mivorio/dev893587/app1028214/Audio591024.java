@@ -93,14 +93,14 @@ public class Audio591024
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi serviceConnection;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor;
+    int labelId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
     private PlayerType playerType;
@@ -190,7 +190,7 @@ public class Audio591024
         @Override
         public final void onServiceDisconnected(ComponentName serviceName) {
             cacheBound = false;
-            serviceConnection = null;
+            cacheApi = null;
         }
     };
     private Blinker blinker;
@@ -211,10 +211,10 @@ public class Audio591024
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                // connected reflects Wi-Fi only and isOnline any connectivity. A cached file
+                // wifiConnected reflects Wi-Fi only and isOnline any connectivity. A cached file
                 // counts as present below only while Wi-Fi is connected, while queued downloads
                 // start whenever the device is online.
-                boolean connected = ConnectivityUtils.isWifiConnected();
+                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
                 boolean isOnline = ConnectivityUtils.isConnected();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -234,12 +234,12 @@ public class Audio591024
                                 // file exists. Downloaded remote entries are marked complete again
                                 // when the file is found, and reset to NONE otherwise.
                                 if (cacheItem.completed) {
-                                    if (!(connected && owner.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(wifiConnected && owner.isCachedFilePresent(cacheItem.filePath))) {
                                         owner.audioCacheService.setCompleted(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifiConnected && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         owner.audioCacheService.setCompleted(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -294,7 +294,7 @@ public class Audio591024
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.completed) {
-                                    if (connected && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifiConnected && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setCompleted(url, false);
@@ -302,7 +302,7 @@ public class Audio591024
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (wifiConnected && owner.isCachedFilePresent(cacheItem.filePath)) {
                                         owner.audioCacheService.setCompleted(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -350,12 +350,12 @@ public class Audio591024
             if (!isPlayingCurrentPlaylist()) {
                 return;
             }
-            String state;
+            String text;
             if ("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED".equals(action)) {
-                state = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
+                text = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(text)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -405,27 +405,27 @@ public class Audio591024
                 }
                 return;
             } else if ("com.mivorio.dev893587.app1028214.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                state = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the no-track string. Non-empty text is blanked while
                 // the service is stopped and a real status is on screen.
-                if (state != null && state.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.mivorio.dev893587.app1028214.R.string.no_track))) {
-                        state = "";
+                        text = "";
                     }
                 } else {
-                    state = getString(com.mivorio.dev893587.app1028214.R.string.no_track);
+                    text = getString(com.mivorio.dev893587.app1028214.R.string.no_track);
                 }
-                setTrackTitle(state);
+                setTrackTitle(text);
                 return;
             } else if ("com.mivorio.dev893587.app1028214.broadcast.TRACK_CHANGED".equals(action)) {
                 return;
             } else {
                 if ("com.mivorio.dev893587.app1028214.broadcast.ERROR".equals(action)) {
-                    state = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.ERROR_MESSAGE");
-                    if (state != null) {
-                        setTrackTitle(state);
+                    text = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.ERROR_MESSAGE");
+                    if (text != null) {
+                        setTrackTitle(text);
                     }
                 }
             }
@@ -545,11 +545,11 @@ public class Audio591024
     }
 
     /**
-     * -1 marks unset values: the default colour, a pending permission request and track, the
+     * -1 marks unset values: the app label id, a pending permission request and track, the
      * display rotation and the auto-play track.
      */
     public Audio591024() {
-        defaultColor = -1;
+        labelId = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
@@ -706,9 +706,9 @@ public class Audio591024
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        // The default colour is resolved only once, and -1 means it has not been resolved yet.
-        if (defaultColor == -1) {
-            defaultColor = AppLabel.getLabelId(this);
+        // The app label id is resolved only once, and -1 means it has not been resolved yet.
+        if (labelId == -1) {
+            labelId = AppLabel.getLabelId(this);
         }
         boolean showingAlert = false;
         // Restores the dialog and track-info state written by onSaveInstanceState. The keys here
@@ -964,7 +964,7 @@ public class Audio591024
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, AppLabel.getLabel(this, labelId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2096,7 +2096,7 @@ public class Audio591024
      */
     private void refreshPlaybackUi() {
         int position;
-        String str;
+        String timeText;
         seekBar = (SeekBar) findViewById(com.mivorio.dev893587.app1028214.R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
@@ -2126,19 +2126,19 @@ public class Audio591024
                 position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTime(str);
+                setCurrentTime(timeText);
                 position = audioService.getDuration();
                 if (position != -1) {
-                    str = TimeFormatter.format(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
-                    str = "0:00";
+                    timeText = "0:00";
                 }
-                setTotalTime(str);
+                setTotalTime(timeText);
                 // The once-a-second updater is started only while playing.
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
@@ -2394,8 +2394,8 @@ public class Audio591024
         }
     }
 
-    private boolean isNewTitle(String title) {
-        return title != null && !title.equals(lastBadHtml);
+    private boolean isNewTitle(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2614,7 +2614,7 @@ public class Audio591024
                             if (audioItem != null) {
                                 String message = buildTrackLabel(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, AppLabel.getLabel(this, defaultColor));
+                                    message = getString(com.mivorio.dev893587.app1028214.R.string.listening_to, AppLabel.getLabel(this, labelId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
