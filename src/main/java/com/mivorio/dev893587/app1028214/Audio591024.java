@@ -571,9 +571,9 @@ public class Audio591024
             @Override
             public final void run() {
                 if (currentTimeView != null) {
-                    // INVISIBLE (4) rather than GONE keeps the label's space, so the controls do
+                    // INVISIBLE rather than GONE keeps the label's space, so the controls do
                     // not shift while it blinks.
-                    currentTimeView.setVisibility(blinkState ? 0 : 4);
+                    currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
                     blinkState = !blinkState;
                 }
             }
@@ -671,7 +671,7 @@ public class Audio591024
             stub.setLayoutResource(com.mivorio.dev893587.app1028214.R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -935,7 +935,7 @@ public class Audio591024
                 if (isPlayingCurrentPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.no_current_track, 1).show();
+                    Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             case com.mivorio.dev893587.app1028214.R.id.stop:
@@ -1227,24 +1227,24 @@ public class Audio591024
                     TextView artistText = (TextView) trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.artist_text);
                     if (trackArtist == null || trackArtist.length() <= 0) {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(8);
+                            artistLine.setVisibility(View.GONE);
                         }
                         if (artistText != null) {
-                            artistText.setVisibility(8);
+                            artistText.setVisibility(View.GONE);
                         }
                     } else {
                         if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
                         if (artistLine != null) {
-                            artistLine.setVisibility(0);
+                            artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
                             artistText.setText(trackArtist);
-                            artistText.setVisibility(0);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     View albumHeading = trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.album_heading);
@@ -1252,24 +1252,24 @@ public class Audio591024
                     TextView albumText = (TextView) trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.album_text);
                     if (trackAlbum == null || trackAlbum.length() <= 0) {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(8);
+                            albumLine.setVisibility(View.GONE);
                         }
                         if (albumText != null) {
-                            albumText.setVisibility(8);
+                            albumText.setVisibility(View.GONE);
                         }
                     } else {
                         if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
                         if (albumLine != null) {
-                            albumLine.setVisibility(0);
+                            albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
                             albumText.setText(trackAlbum);
-                            albumText.setVisibility(0);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     View yearHeading = trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.year_heading);
@@ -1277,24 +1277,24 @@ public class Audio591024
                     TextView yearText = (TextView) trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.year_text);
                     if (trackYear == null || trackYear.length() <= 0) {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(8);
+                            yearLine.setVisibility(View.GONE);
                         }
                         if (yearText != null) {
-                            yearText.setVisibility(8);
+                            yearText.setVisibility(View.GONE);
                         }
                     } else {
                         if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
                         if (yearLine != null) {
-                            yearLine.setVisibility(0);
+                            yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
                             yearText.setText(trackYear);
-                            yearText.setVisibility(0);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.shoutcast_heading);
@@ -1302,24 +1302,24 @@ public class Audio591024
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.shoutcast_text);
                     if (trackShoutcast == null || trackShoutcast.length() <= 0) {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
+                            shoutcastLine.setVisibility(View.GONE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     } else {
                         if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
                             shoutcastText.setText(trackShoutcast);
-                            shoutcastText.setVisibility(0);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     View descHeading = trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.description_heading);
@@ -1327,26 +1327,26 @@ public class Audio591024
                     TextView descText = (TextView) trackInfoView.findViewById(com.mivorio.dev893587.app1028214.R.id.description_text);
                     if (trackDescription == null || trackDescription.length() <= 0) {
                         if (descHeading != null) {
-                            descHeading.setVisibility(8);
+                            descHeading.setVisibility(View.GONE);
                         }
                         if (descLine != null) {
-                            descLine.setVisibility(8);
+                            descLine.setVisibility(View.GONE);
                         }
                         if (descText != null) {
-                            descText.setVisibility(8);
+                            descText.setVisibility(View.GONE);
                             return;
                         }
                         return;
                     }
                     if (descHeading != null) {
-                        descHeading.setVisibility(0);
+                        descHeading.setVisibility(View.VISIBLE);
                     }
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
                     if (descText != null) {
                         descText.setText(trackDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         // The saved scroll offset is applied through post so it runs after layout.
                         // This happens only when a description is shown, so without one the offset
                         // is not applied.
@@ -1880,7 +1880,7 @@ public class Audio591024
         // is forced VISIBLE, so it is never left hidden.
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1910,9 +1910,9 @@ public class Audio591024
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1922,9 +1922,9 @@ public class Audio591024
             return;
         }
         if (showPause) {
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
         } else {
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2385,7 +2385,7 @@ public class Audio591024
         if (message != null && message.length() > 0) {
             // A single Toast instance is reused, and only its text is replaced.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2620,10 +2620,10 @@ public class Audio591024
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", message);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -2682,7 +2682,7 @@ public class Audio591024
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.mivorio.dev893587.app1028214.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
