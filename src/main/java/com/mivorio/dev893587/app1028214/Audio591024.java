@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -663,13 +665,13 @@ public class Audio591024
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(com.mivorio.dev893587.app1028214.R.string.Audio591024_activity_title);
-        // The controls layout is inflated into the music_controls stub. setInflatedId(-1)
-        // (View.NO_ID) lets the inflated root keep the id from its own layout, which
+        // The controls layout is inflated into the music_controls stub. setInflatedId(View.NO_ID)
+        // lets the inflated root keep the id from its own layout, which
         // onToolbarSwatchReady looks up later. If inflation returns nothing, the stub is hidden.
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev893587.app1028214.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev893587.app1028214.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -784,9 +786,8 @@ public class Audio591024
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.load(this, (LinearLayout) findViewById(com.mivorio.dev893587.app1028214.R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (d != null) {
@@ -823,10 +824,9 @@ public class Audio591024
         if (shareMenuEnabled) {
             MenuItem mi = menu.findItem(com.mivorio.dev893587.app1028214.R.id.share);
             if (mi != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-                mi.setShowAsAction(2);
+                mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (mi != null) {
-                    mi.setShowAsAction(2);
+                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     mi.setIcon(com.mivorio.dev893587.app1028214.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1073,13 +1073,12 @@ public class Audio591024
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBindRequested stops a second bind while the first connection is still pending. 1
-        // is Context.BIND_AUTO_CREATE, so the bind creates the service if needed.
+        // serviceBindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev893587.app1028214.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through the local broadcast manager, so they get only in-process
         // broadcasts. Each is created once per start and dropped in onStop.
@@ -1468,7 +1467,7 @@ public class Audio591024
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1521,7 +1520,7 @@ public class Audio591024
             }
         }
         // The scroll index comes from this activity's private preferences and defaults to row 0.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1555,7 +1554,7 @@ public class Audio591024
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev893587.app1028214.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev893587.app1028214.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1690,17 +1689,17 @@ public class Audio591024
         // and an empty result array is treated as denied.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingTrackIndex, 4);
                 }
                 break;
@@ -2083,7 +2082,7 @@ public class Audio591024
             // refreshPlaybackUi then runs from onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2194,7 +2193,7 @@ public class Audio591024
      * held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2202,8 +2201,8 @@ public class Audio591024
 
     /**
      * Stores the request and track so the flow can resume after the system settings screen returns
-     * with request code 50. In the dialog, -1 is the positive button and -2 the negative one. Any
-     * outcome other than positive clears the pending request.
+     * with request code 50. Any outcome in the dialog other than the positive button clears the
+     * pending request.
      */
     private void requestWriteSettingsPermission(int request, int trackIndex) {
         pendingRequestCode = request;
@@ -2212,11 +2211,11 @@ public class Audio591024
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI opens the write-settings page for this app's own
                         // package.
@@ -2250,17 +2249,17 @@ public class Audio591024
     private void checkStoragePermissionAndSet(int request, int trackIndex) {
         pendingRequestCode = request;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev893587.app1028214.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The permission is requested with the stored request code, so
                                 // onRequestPermissionsResult can map it back to a ringtone type.
                                 ActivityCompat.requestPermissions(Audio591024.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -2322,9 +2321,9 @@ public class Audio591024
 
     private boolean hasPhoneService() {
         TelephonyManager phoneMgr = (TelephonyManager) getSystemService("phone");
-        // PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager is treated as having
+        // PHONE_TYPE_NONE means no telephony. A missing TelephonyManager is treated as having
         // a phone.
-        return phoneMgr == null || phoneMgr.getPhoneType() != 0;
+        return phoneMgr == null || phoneMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
