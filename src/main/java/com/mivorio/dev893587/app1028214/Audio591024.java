@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1684,23 +1685,22 @@ public class Audio591024
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4 (RingtoneManager
-        // TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM). A result of 0 is PERMISSION_GRANTED,
-        // and an empty result array is treated as denied.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. An empty
+        // result array is treated as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2283,17 +2283,17 @@ public class Audio591024
                 return;
             }
         }
-        // Storage is already granted. Request codes 1, 2 and 3 become ringtone types 1, 2 and 4,
-        // and the pending request is cleared.
+        // Storage is already granted. Request codes 1, 2 and 3 become the ringtone, notification
+        // and alarm types, and the pending request is cleared.
         switch (request) {
             case 1:
-                setRingtoneFromItem(trackIndex, 1);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(trackIndex, 2);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(trackIndex, 4);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2328,7 +2328,7 @@ public class Audio591024
 
     /**
      * Requires mounted external storage, a playlist and a valid track index. Live streams are
-     * refused. A ringtone (type 1) also needs telephony, while notification and alarm sounds do
+     * refused. A ringtone also needs telephony, while notification and alarm sounds do
      * not.
      */
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
@@ -2342,7 +2342,7 @@ public class Audio591024
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(com.mivorio.dev893587.app1028214.R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (hasPhoneService() || ringtoneType != 1) {
+                    } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         // The item, the playlist folder and the type travel to SetRingtoneService
                         // as extras. Its outcome arrives later as a broadcast, not as a return
                         // value.
@@ -2367,14 +2367,14 @@ public class Audio591024
 
     private String getRingtoneTypeLabel(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.mivorio.dev893587.app1028214.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.mivorio.dev893587.app1028214.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.mivorio.dev893587.app1028214.R.string.alarm_sound);
             default:
-                // Only 1, 2 and 4 are valid here. Any other value throws, so callers must map
+                // Only these three types are valid. Any other value throws, so callers must map
                 // request codes to types before calling.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
