@@ -51,7 +51,7 @@ public class Audio591024_PlaylistManager extends IntentService {
         loadPlaylistIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylistFile. Only an intent
         // without this extra gets the 24-hour default in onHandleIntent.
-        loadPlaylistIntent.putExtra(EXTRA_PREFIX + ".MAX_AGE_MILLISECS", (long) 0);
+        loadPlaylistIntent.putExtra(EXTRA_PREFIX + ".MAX_AGE_MILLISECS", 0L);
         return loadPlaylistIntent;
     }
     private Playlist loadPlaylistFile(String filename, long validitySpan) {
@@ -246,8 +246,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         playlistLoadedBroadcastIntent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-                        String currentPlaylistId = playlist.playlistId;
-                        playlistLoadedBroadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", currentPlaylistId);
+                        playlistLoadedBroadcastIntent.putExtra(EXTRA_PREFIX + ".PLAYLIST_ID", playlist.playlistId);
                         broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
                     }
                 } else {
@@ -275,7 +274,7 @@ public class Audio591024_PlaylistManager extends IntentService {
                 }
                 // A missing resource id stays 0. getStringArray then throws
                 // Resources.NotFoundException.
-                int textsResId = intent.getIntExtra(EXTRA_PREFIX + ".FILES_RES_ID", 0);
+                int filesResId = intent.getIntExtra(EXTRA_PREFIX + ".FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra(EXTRA_PREFIX + ".TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + ".TRACK_TYPES_RES_ID", 0);
@@ -299,17 +298,17 @@ public class Audio591024_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.audioFolder);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(textsResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesString = resources.getStringArray(trackTypesResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.sortOrder = loadedPlaylist.sortOrder;
                                 expander.sortField = loadedPlaylist.sortField;
                                 expander.sortReversed = loadedPlaylist.sortReversed;
                                 expander.sortGroup = loadedPlaylist.sortGroup;
                                 // expand runs synchronously on the worker thread. A CANCEL from
                                 // onStartCommand reaches it through expander.cancel().
-                                playlist = expander.expand(files, titles, descriptions, trackTypesString).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
