@@ -356,7 +356,6 @@ public class Audio591024
             String text;
             if ("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED".equals(action)) {
                 text = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(text)) {
                     case Preparing:
@@ -2508,7 +2507,6 @@ public class Audio591024
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTitle(item.uri);
                 }
             });
         }
@@ -2633,7 +2631,6 @@ public class Audio591024
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
                             // pendingItem is read in onPrepareDialog for dialog 3, so it is set
                             // before showDialog.
                             pendingItem = audioItem;
