@@ -789,10 +789,10 @@ public class Audio591024
         // The hardware volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.load(this, (LinearLayout) findViewById(com.mivorio.dev893587.app1028214.R.id.contentAdLayout));
-        Display d = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-        if (d != null) {
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
             // rotation stays -1 when there is no default display.
-            rotation = d.getRotation();
+            rotation = display.getRotation();
         }
         applyToolbarColors(-1);
     }
