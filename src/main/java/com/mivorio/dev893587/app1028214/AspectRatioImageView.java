@@ -33,21 +33,21 @@ public class AspectRatioImageView extends ImageView
 				context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// ---- Read adjust mode setting (bit 1: width, bit 2: height).
-		adjustWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
+		adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
 		// Both flags come from one integer as independent bits: 3 sets both, 0 sets neither.
-		adjustHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
+		adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 
 		// ---- Read parent ID setting.
 		// Default value for ID is NO_ID.
 		// So, even if this attribute is not specified, the following statement
 		// does not cause any problem.
-		parentId = styledAttrs.getResourceId(2, NO_ID);
+		parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
 
 		// ---- Read width ratio setting.
-		widthRatio = styledAttrs.getFloat(3, 1);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 
 		// ---- Read height ratio setting.
-		heightRatio = styledAttrs.getFloat(1, 1);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		// Clean up.
 		styledAttrs.recycle();
