@@ -62,8 +62,6 @@ public class AspectRatioImageView extends ImageView
 
 		int widthMeasureMode = MeasureSpec.getMode(widthMeasureSpec);
 		int heightMeasureMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthMeasured = MeasureSpec.getSize(widthMeasureSpec);
-		int heightMeasured = MeasureSpec.getSize(heightMeasureSpec);
 
 		// Limit max width/height by parent dimensions.
 		paddings = this.getPaddingLeft() + this.getPaddingRight();
