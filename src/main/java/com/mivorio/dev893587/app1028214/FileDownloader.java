@@ -153,15 +153,13 @@ public class FileDownloader extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                final String canonicalPath = destination.getAbsolutePath();
-                broadcastDownloading(fromUri, canonicalPath, originalIntent);
+                broadcastDownloading(fromUri, destination.getAbsolutePath(), originalIntent);
                 // Gets its own copy of the intent for progress broadcasts.
                 progressListener = new ProgressReporter(fromUri, new Intent(originalIntent));
                 DownloadHelper.download(fromUri, destination, acceptHeader, unacceptableMimeTypes, progressListener);
             } catch (IOException e) {
                 e.printStackTrace();
-                final String message = e.getMessage();
-                broadcastError(fromUri, message, originalIntent);
+                broadcastError(fromUri, e.getMessage(), originalIntent);
                 return null;
             } finally {
                 // Released only if held, since acquire may have failed.
