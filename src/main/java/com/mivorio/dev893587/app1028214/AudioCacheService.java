@@ -171,7 +171,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -384,8 +383,7 @@ public class AudioCacheService extends Service
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            Context appContext = getApplicationContext();
-            notificationBuilder = new NotificationCompat.Builder(appContext, NOTIFICATION_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -972,7 +970,6 @@ public class AudioCacheService extends Service
 
                                 // Delete the merged file
                                 File file = getFileStreamPath(filename);
-                                String toPath = file.getAbsolutePath();
                                 // Delete using a task
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
@@ -980,7 +977,7 @@ public class AudioCacheService extends Service
                                         public void onDeleted(boolean success) {
                                         }
                                     });
-                                    deleteTask.execute(toPath);
+                                    deleteTask.execute(file.getAbsolutePath());
                                 }
                                 // Mark this file name so you never try to load it again
                                 markNotFound(AudioCacheService.this, filename);
