@@ -651,7 +651,7 @@ public class AudioCacheService extends Service
                         }
 
                         // Must be read before the key is removed from pendingDownloads below.
-                        boolean cancelActive = (isCurrent || isPendingDownload(fromUri));
+                        boolean counted = (isCurrent || isPendingDownload(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service
 
                         // When the last counted download ends, unsaved changes are saved and the
                         // foreground notification is removed.
-                        if (cancelActive) {
+                        if (counted) {
                             activeDownloadCount--;
                             if (activeDownloadCount <= 0) {
                                 activeDownloadCount = 0;
@@ -911,10 +911,9 @@ public class AudioCacheService extends Service
 
     // A file downloaded for a cache file that is not the current one is
     // recorded in that file's cache by the AudioCacheUpdater service.
-    private void setDownloadedFileName(String currentItemKey, String key, String toPath, Intent intent) {
-        // currentItemKey holds the cache file the download was made for. Nothing is sent unless
-        // the file name, key and path are all present.
-        if (currentItemKey == null || currentItemKey.isEmpty() || key == null
+    private void setDownloadedFileName(String cacheFileName, String key, String toPath, Intent intent) {
+        // Nothing is sent unless the file name, key and path are all present.
+        if (cacheFileName == null || cacheFileName.isEmpty() || key == null
                 || key.isEmpty() || toPath == null || toPath.isEmpty())
             return;
 
@@ -925,7 +924,7 @@ public class AudioCacheService extends Service
             updateIntent.putExtras(intent.getExtras());
         // Set after copying the download extras, such as autoplay, so these three values win over
         // any copied ones.
-        updateIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUDIO_CACHE_FILENAME", currentItemKey);
+        updateIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUDIO_CACHE_FILENAME", cacheFileName);
         updateIntent.putExtra("com.mivorio.dev893587.app1028214.extra.KEY", key);
         updateIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PATH", toPath);
 
@@ -1221,11 +1220,11 @@ public class AudioCacheService extends Service
                     // the changes counted as unsaved.
                     lastSaveTime = System.currentTimeMillis();
                     // Re-broadcast the save to the caller
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.sendBroadcast(intent2);
+                    Intent message = new Intent();
+                    message.setAction(BROADCAST_SAVED);
+                    message.addCategory(Intent.CATEGORY_DEFAULT);
+                    message.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcaster.sendBroadcast(message);
                     savingFileName = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
                         loadFile(nextFileName);
