@@ -368,10 +368,10 @@ public class Playlist {
 
         /** Adds the episodes of an RSS feed: each item with an enclosure, in the feed's order. */
         private void addFeed(URL feed) throws IOException, XmlPullParserException {
-            HttpURLConnection c = (HttpURLConnection) feed.openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(30000);
-            try (InputStream in = c.getInputStream()) {
+            HttpURLConnection connection = (HttpURLConnection) feed.openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 String album = null;
@@ -408,7 +408,7 @@ public class Playlist {
                     }
                 }
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
         }
     }
