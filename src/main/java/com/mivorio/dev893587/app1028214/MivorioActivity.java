@@ -1,6 +1,5 @@
 package com.mivorio.dev893587.app1028214;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
