@@ -951,21 +951,19 @@ public class AudioCacheService extends Service
                             // Merge it into the current cache and delete the file
                             AudioCacheMap mergeMap = AudioCacheService.getCacheMap(filename);
                             if (mergeMap != null) {
-                                if (mergeMap != null) {
-                                    // Set the deleteListener and statusListener for the loaded cacheMap
-                                    mergeMap.deleteListener = deleteListener;
-                                    mergeMap.statusListener = statusCallback;
-                                    // Moves the current items into the loaded map so they are not
-                                    // lost when it replaces cacheMap.
-                                    if (mergeMap != cacheMap && cacheMap != null) {
-                                        // Move any existing ones to the new map so they don't get deleted
-                                        mergeMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = mergeMap;
-                                    // Re-registered under the current name, so later saves and
-                                    // lookups of the current file find the merged map.
-                                    putCacheMap(currentFileName, cacheMap);
+                                // Set the deleteListener and statusListener for the loaded cacheMap
+                                mergeMap.deleteListener = deleteListener;
+                                mergeMap.statusListener = statusCallback;
+                                // Moves the current items into the loaded map so they are not
+                                // lost when it replaces cacheMap.
+                                if (mergeMap != cacheMap && cacheMap != null) {
+                                    // Move any existing ones to the new map so they don't get deleted
+                                    mergeMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = mergeMap;
+                                // Re-registered under the current name, so later saves and
+                                // lookups of the current file find the merged map.
+                                putCacheMap(currentFileName, cacheMap);
 
                                 // Delete the merged file
                                 File file = getFileStreamPath(filename);
@@ -1148,11 +1146,9 @@ public class AudioCacheService extends Service
         if (fileName.length() > 0) {
             // Check that it wasn't previously not found
             boolean previouslyMerged = false;
-            if (fileName.length() > 0) {
-                SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (pref != null)
-                    previouslyMerged = pref.getBoolean("notfound_" + fileName, false);
-            }
+            SharedPreferences pref = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (pref != null)
+                previouslyMerged = pref.getBoolean("notfound_" + fileName, false);
             // Ignore previously merged or equal to currentFileName
             if (!previouslyMerged && !fileName.equals(currentFileName)) {
                 // Load the cache and merge it into the current one
