@@ -81,7 +81,6 @@ public class Audio590963
             if ("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateText = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
 
                 // The state extra must name a PlaybackState constant. Enum valueOf throws for an
                 // unknown name and also for a null extra.
@@ -852,8 +851,6 @@ public class Audio590963
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2069,8 +2066,6 @@ public class Audio590963
                 playItem = playlist.getItem(itemIndex);
                 if (playItem != null)
                 {
-                    playItem.trackType.isLiveStream();
-
                     // Show progress dialog while getting info
                     pendingTrackInfoItem = playItem;
                     // onPrepareDialog(3) reads pendingTrackInfoItem to start the fetch, so it has

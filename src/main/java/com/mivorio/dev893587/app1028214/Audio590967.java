@@ -1697,7 +1697,6 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             AudioItem audioitem5 = playlist.getItem(k);
             if (audioitem5 != null)
             {
-                audioitem5.trackType.isLiveStream();
                 gettingTrackInfoItem = audioitem5;
                 showDialog(3);
             }
@@ -2738,7 +2737,6 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev893587.app1028214.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev893587.app1028214.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string, so the STATE extra must
                 // always carry a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(state))

@@ -1072,7 +1072,6 @@ public class Audio591018 extends MivorioActivity implements
                     // the info views only while it is set.
                     infoShowing = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
