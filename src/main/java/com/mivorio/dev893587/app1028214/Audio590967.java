@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -241,15 +244,15 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         int j;
         switch (i)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             j = R.string.ringtone;
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             j = R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             j = R.string.alarm_sound;
             break;
 
@@ -335,9 +338,8 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     {
         pendingPermissionType = i;
         pendingPermissionIndex = j;
-        // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for storage permission
-        // first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // Any result other than PERMISSION_GRANTED asks for storage permission first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -348,13 +350,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     {
                         switch (k)
                         {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE.
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
                             pendingPermissionIndex = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the pending type (1, 2 or 3), which
                             // onRequestPermissionsResult maps back to a ringtone type.
                             ActivityCompat.requestPermissions(Audio590967.this, new String[] {
@@ -392,15 +393,15 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         switch (i)
         {
         case 1:
-            setRingtoneFromItem(j, 1);
+            setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtoneFromItem(j, 2);
+            setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtoneFromItem(j, 4);
+            setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -678,12 +679,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             {
                 switch (k)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
                     pendingPermissionIndex = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev893587.app1028214"));
                     // Request code 50 is matched in onActivityResult, which re-checks the
@@ -851,9 +852,9 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j)), Toast.LENGTH_LONG).show();
             return;
         }
-        // Only the ringtone type (1) needs telephony. Notification and alarm sounds can be set
+        // Only the ringtone type needs telephony. Notification and alarm sounds can be set
         // without it.
-        if (!hasTelephony() && j == 1)
+        if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
@@ -901,9 +902,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             if (!serviceBound)
             {
                 bindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if
-                // needed.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updatePlayerUi();
@@ -961,7 +960,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             if (playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             // Restores the list scroll stored by savePlaybackPosition.
@@ -993,7 +992,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev893587.app1028214.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev893587.app1028214.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1042,7 +1041,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -1069,7 +1068,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     {
         // WRITE_SETTINGS is a runtime-granted special permission only from API 23. Earlier
         // versions always report true.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1077,9 +1076,9 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // "phone" is Context.TELEPHONY_SERVICE and phone type 0 is PHONE_TYPE_NONE. A missing
+        // "phone" is Context.TELEPHONY_SERVICE. A missing
         // TelephonyManager counts as having telephony.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation()
@@ -1714,8 +1713,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -1827,8 +1825,8 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             if (Audio590967_PlaylistManager.isLoading(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
@@ -1902,11 +1900,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2385,20 +2382,19 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         switch (i)
         {
         case 1:
-            // 0 is PERMISSION_GRANTED. A denied or empty result does nothing, but the pending
-            // fields are still cleared below.
-            if (ai.length > 0 && ai[0] == 0)
-                setRingtoneFromItem(pendingPermissionIndex, 1);
+            // A denied or empty result does nothing, but the pending fields are still cleared below.
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
-                setRingtoneFromItem(pendingPermissionIndex, 2);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
-                setRingtoneFromItem(pendingPermissionIndex, 4);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setRingtoneFromItem(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -2491,7 +2487,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev893587.app1028214.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
