@@ -2245,7 +2245,7 @@ public class Audio590963
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                     }
                     listNeedsRefresh = true;
                 }
@@ -2254,7 +2254,7 @@ public class Audio590963
                     // can't modify service playlist, only cache playlist
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemIndex), 0); // start playback from beginning
+                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0); // start playback from beginning
                         listNeedsRefresh = true;
                     }
                 }

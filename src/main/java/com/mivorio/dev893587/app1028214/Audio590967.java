@@ -1644,12 +1644,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(k), 0);
+                                cacheService.setProgress(playlist.getUri(k), 0);
                             flag2 = 1;
                         } else
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(k), 0);
+                            cacheService.setProgress(playlist.getUri(k), 0);
                             flag2 = 1;
                         }
                         if (flag2 != 0)

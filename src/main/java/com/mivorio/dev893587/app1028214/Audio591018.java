@@ -2379,11 +2379,11 @@ public class Audio591018 extends MivorioActivity implements
                             service.setAutoStart(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             restart = true;
                         }
                         if (restart) {

@@ -1162,7 +1162,7 @@ public class AudioCacheService extends Service
         }
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
