@@ -610,7 +610,7 @@ public class Audio590963
      * -1 means no track was requested through the "AutoPlayTrack" intent extra.
      */
     private int autoPlayTrack = -1;
-    int appLabelId = -1;
+    int labelId = -1;
     /**
      * -1 in either pending field means no sound-setting request is waiting.
      */
@@ -2019,7 +2019,7 @@ public class Audio590963
                         String nowPlayingText = getNowPlayingText(currentItem);
                         if (nowPlayingText.length() == 0)
                         {
-                            String appLabel = AppLabel.getLabel(this, appLabelId);
+                            String appLabel = AppLabel.getLabel(this, labelId);
                             nowPlayingText = getString(R.string.listening_to, appLabel);
                         }
 
@@ -2344,9 +2344,9 @@ public class Audio590963
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1)
+        if (labelId == -1)
         {
-            appLabelId = AppLabel.getLabelId(this);
+            labelId = AppLabel.getLabelId(this);
         }
 
         boolean startProgress = false;
@@ -2644,7 +2644,7 @@ public class Audio590963
 
             if (shareText.length() == 0)
             {
-                String appLabel = AppLabel.getLabel(this, appLabelId);
+                String appLabel = AppLabel.getLabel(this, labelId);
                 shareText = getString(R.string.listening_to, appLabel);
             }
 
@@ -3380,9 +3380,9 @@ public class Audio590963
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int colorPrimary, final int themeColor)
+    protected void onToolbarSwatchReady(final int colorPrimary, final int toolbarTextColor)
     {
-        // A colorPrimary of -1 leaves the control background alone. themeColor is still applied.
+        // A colorPrimary of -1 leaves the control background alone. toolbarTextColor is still applied.
         if (colorPrimary != -1)
         {
             toolbarColor = colorPrimary;
@@ -3394,7 +3394,7 @@ public class Audio590963
             }
         }
 
-        applyThemeColors(themeColor);
+        applyThemeColors(toolbarTextColor);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultAccentColor = -1;
+    int labelId = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1497,7 +1497,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                             String s = describeItem(audioitem);
                             if (s.length() == 0)
                                 s = getString(R.string.listening_to, new Object[] {
-                                    AppLabel.getLabel(this, defaultAccentColor)
+                                    AppLabel.getLabel(this, labelId)
                                 });
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1741,8 +1741,8 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultAccentColor == -1)
-            defaultAccentColor = AppLabel.getLabelId(this);
+        if (labelId == -1)
+            labelId = AppLabel.getLabelId(this);
         boolean flag = false;
         boolean flag1;
         if (bundle != null)
@@ -2021,7 +2021,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 text = describeItem(playlist.getCurrentItem());
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppLabel.getLabel(this, defaultAccentColor));
+                text = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2569,17 +2569,17 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int colorPrimary, int toolbarTextColor)
     {
         // -1 means no toolbar swatch color, so the controls keep their background.
-        if (i != -1)
+        if (colorPrimary != -1)
         {
-            toolbarColor = i;
+            toolbarColor = colorPrimary;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(toolbarTextColor);
     }
 
     @Override

@@ -617,17 +617,17 @@ public class Audio591024
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryTextColor, int secondaryTextColor) {
+    protected void onToolbarSwatchReady(int colorPrimary, int toolbarTextColor) {
         // -1 means the swatch gave no primary colour, so the controls bar keeps its background and
-        // only the secondary colour is applied.
-        if (primaryTextColor != -1) {
-            toolbarColor = primaryTextColor;
+        // only the toolbar text colour is applied.
+        if (colorPrimary != -1) {
+            toolbarColor = colorPrimary;
             LinearLayout musicControls = (LinearLayout) findViewById(com.mivorio.dev893587.app1028214.R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(secondaryTextColor);
+        applyToolbarColors(toolbarTextColor);
     }
 
     @Override
