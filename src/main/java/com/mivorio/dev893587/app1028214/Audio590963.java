@@ -502,10 +502,6 @@ public class Audio590963
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return needSave;
         }
