@@ -239,27 +239,27 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
      * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws
      * IllegalArgumentException.
      */
-    private String getSetTypeLabel(int i)
+    private String getSetTypeLabel(int ringtoneType)
     {
-        int j;
-        switch (i)
+        int labelResId;
+        switch (ringtoneType)
         {
         case RingtoneManager.TYPE_RINGTONE:
-            j = R.string.ringtone;
+            labelResId = R.string.ringtone;
             break;
 
         case RingtoneManager.TYPE_NOTIFICATION:
-            j = R.string.notification_sound;
+            labelResId = R.string.notification_sound;
             break;
 
         case RingtoneManager.TYPE_ALARM:
-            j = R.string.alarm_sound;
+            labelResId = R.string.alarm_sound;
             break;
 
         default:
-            throw new IllegalArgumentException((new StringBuilder("Invalid type: ")).append(i).toString());
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(j);
+        return getString(labelResId);
     }
 
     /**
@@ -334,10 +334,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
      * Records the pending request first, so the permission and settings callbacks can resume it.
      * -1 in both fields means nothing is pending, and every exit path restores that.
      */
-    private void setRingtoneWithPermission(int i, int j)
+    private void setRingtoneWithPermission(int type, int trackIndex)
     {
-        pendingPermissionType = i;
-        pendingPermissionIndex = j;
+        pendingPermissionType = type;
+        pendingPermissionIndex = trackIndex;
         // Any result other than PERMISSION_GRANTED asks for storage permission first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
@@ -346,9 +346,9 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (k)
+                        switch (which)
                         {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionType = -1;
@@ -373,7 +373,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionType = -1;
                         pendingPermissionIndex = -1;
@@ -387,21 +387,21 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             // 4 in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, type);
             return;
         }
-        switch (i)
+        switch (type)
         {
         case 1:
-            setRingtoneFromItem(j, RingtoneManager.TYPE_RINGTONE);
+            setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setRingtoneFromItem(j, RingtoneManager.TYPE_NOTIFICATION);
+            setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setRingtoneFromItem(j, RingtoneManager.TYPE_ALARM);
+            setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -668,16 +668,16 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         return s != null && !s.equals(lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int type, int trackIndex)
     {
-        pendingPermissionType = i;
-        pendingPermissionIndex = j;
+        pendingPermissionType = type;
+        pendingPermissionIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                switch (k)
+                switch (which)
                 {
                 case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionType = -1;
@@ -702,7 +702,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingPermissionType = -1;
                 pendingPermissionIndex = -1;
@@ -823,13 +823,13 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             textview2.setTextColor(accentColor);
     }
 
-    private void setRingtoneFromItem(int i, int j)
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType)
     {
         // Setting any sound needs mounted external storage. The checks run in the order storage,
         // playlist, item, live stream, telephony.
         if (!"mounted".equals(Environment.getExternalStorageState()))
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null)
@@ -837,32 +837,32 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioitem;
-        if (playlist.isValidIndex(i))
-            audioitem = playlist.getItem(i);
+        AudioItem item;
+        if (playlist.isValidIndex(trackIndex))
+            item = playlist.getItem(trackIndex);
         else
-            audioitem = null;
-        if (audioitem == null)
+            item = null;
+        if (item == null)
         {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioitem.trackType.isLiveStream())
+        if (item.trackType.isLiveStream())
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(j)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         // Only the ringtone type needs telephony. Notification and alarm sounds can be set
         // without it.
-        if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
+        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
         {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_ITEM", audioitem);
+        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_TYPE", j);
+        intent.putExtra("com.mivorio.dev893587.app1028214.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
