@@ -1947,17 +1947,17 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag;
-        switch (menuitem.getItemId())
+        boolean handled;
+        switch (item.getItemId())
         {
         case R.id.goto_current_track:
             if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1967,37 +1967,37 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.share:
@@ -2008,12 +2008,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, nowPlaying);
-                AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                         text = text + " ";
-                    text = text + item.uri;
+                    text = text + currentItem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2026,32 +2026,32 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if (audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if (!flag)
-            return super.onOptionsItemSelected(menuitem);
+        if (!handled)
+            return super.onOptionsItemSelected(item);
         return true;
     }
 
