@@ -1430,18 +1430,18 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int k = menuitem.getItemId();
+        int trackIndex = item.getItemId();
         // The menu item id carries the playlist index and the group id carries the action (see
         // onCreateItemContextMenu). Group 6 is track info.
-        if (k == -1)
-            return super.onContextItemSelected(menuitem);
-        int groupId = menuitem.getGroupId();
+        if (trackIndex == -1)
+            return super.onContextItemSelected(item);
+        int groupId = item.getGroupId();
         if (groupId != 6)
         {
-            Intent intent = null;
-            int flag2 = 0;
+            Intent shareIntent = null;
+            int progressReset = 0;
             groups:
             switch (groupId)
             {
@@ -1452,10 +1452,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setRingtoneWithPermission(1, k);
+                        setRingtoneWithPermission(1, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, k);
+                    requestWriteSettingsPermission(1, trackIndex);
                     return true;
                 }
                 break;
@@ -1465,10 +1465,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setRingtoneWithPermission(2, k);
+                        setRingtoneWithPermission(2, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, k);
+                    requestWriteSettingsPermission(2, trackIndex);
                     return true;
                 }
                 break;
@@ -1478,10 +1478,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        setRingtoneWithPermission(3, k);
+                        setRingtoneWithPermission(3, trackIndex);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, k);
+                    requestWriteSettingsPermission(3, trackIndex);
                     return true;
                 }
                 break;
@@ -1491,17 +1491,15 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioitem = playlist.getItem(k);
-                        if (audioitem != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
-                            String s = describeItem(audioitem);
-                            if (s.length() == 0)
-                                s = getString(R.string.listening_to, new Object[] {
-                                    AppLabel.getLabel(this, labelId)
-                                });
-                            intent = new Intent("android.intent.action.SEND");
-                            intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            String shareText = describeItem(audioItem);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppLabel.getLabel(this, labelId));
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1510,9 +1508,9 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent != null)
+                    if (shareIntent != null)
                     {
-                        startActivity(intent);
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1524,16 +1522,16 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioitem1 = playlist.getItem(k);
-                        if (audioitem1 != null && audioitem1.isCacheable() && !audioitem1.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras would otherwise resolve to the same PendingIntent.
                             int requestCode = UniqueIdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String title = audioitem1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev893587.app1028214.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", k);
+                            playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev893587.app1028214.extra.PLAYLIST_ID", currentPlaylist.playlistId);
@@ -1552,11 +1550,11 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                                     // With a bound cache service the download and auto-play go
                                     // straight to it. Otherwise the same request is sent as a
                                     // DOWNLOAD intent.
-                                    cacheService.startDownload(audioitem1.uri, false, true, service);
+                                    cacheService.startDownload(audioItem.uri, false, true, service);
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioitem1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1574,18 +1572,18 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioitem2 = playlist.getItem(k);
-                        if (audioitem2 != null && audioitem2.isCacheable() && !audioitem2.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(audioitem2.uri);
+                                cacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
-                            Intent intent1 = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioitem2.uri);
-                            intent1.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", false);
-                            startService(intent1);
+                            Intent downloadIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev893587.app1028214.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -1594,10 +1592,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioitem3 = playlist.getItem(k);
-                        if (audioitem3 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioitem3.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1605,29 +1603,27 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
 
                 case 14:
                 case 15:
-                    playTrack(k);
+                    playTrack(trackIndex);
                     break;
 
                 case 16:
                     // Pause and stop from the menu act only on the current track of this playlist
                     // while the service holds it.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(k))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break groups;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(k))
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
                     break groups;
@@ -1638,21 +1634,21 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         // For the current track this also rewinds the player. For other tracks
                         // only the stored playback position is reset, and only when the cache
                         // service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(k))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex))
                         {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUri(k), 0);
-                            flag2 = 1;
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            progressReset = 1;
                         } else
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUri(k), 0);
-                            flag2 = 1;
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            progressReset = 1;
                         }
-                        if (flag2 != 0)
+                        if (progressReset != 0)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1667,24 +1663,24 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioitem4 = playlist.getItem(k);
-                        if (audioitem4 != null)
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(audioitem4.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
-                            Intent intent5 = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioitem4.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.mivorio.dev893587.app1028214.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev893587.app1028214.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
                     break groups;
 
                 default:
-                    return super.onContextItemSelected(menuitem);
+                    return super.onContextItemSelected(item);
                 }
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1693,10 +1689,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         } else
         if (playlist != null)
         {
-            AudioItem audioitem5 = playlist.getItem(k);
-            if (audioitem5 != null)
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null)
             {
-                gettingTrackInfoItem = audioitem5;
+                gettingTrackInfoItem = audioItem;
                 showDialog(3);
             }
         }
