@@ -2813,116 +2813,116 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         Audio590967 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object[] params)
         {
-            Playlist playlist1 = activity.playlist;
-            boolean flag6 = false;
-            if (playlist1 != null && activity.cacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            boolean changed = false;
+            if (currentPlaylist != null && activity.cacheService != null)
             {
                 // Wi-Fi and network state are read once per pass. The loop checks isCancelled on
                 // every item so onStop's cancel ends it early.
-                boolean flag4 = ConnectivityUtils.isWifiConnected();
-                boolean flag5 = ConnectivityUtils.isConnected();
+                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
+                boolean isOnline = ConnectivityUtils.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean flag7 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // The current item only matters when flag7 is also true, so no track counts as
-                    // current while the service plays another playlist.
-                    AudioItem audioitem = flag7 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i = activity.playlist.size();
-                    flag6 = false;
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // The current item only matters when isCurrentPlaylist is also true, so no
+                    // track counts as current while the service plays another playlist.
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
                     // The item count is read once. A playlist that shrinks during the pass can
                     // make getItem return null, which is skipped.
-                    for (int j = 0; j < i && !isCancelled(); j++)
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(j);
-                        if (audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String s = audioitem1.uri;
-                            boolean flag2 = audioitem1.isSameAs(audioitem);
-                            if (activity.cacheService.isTracked(s))
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getCacheItem(s);
-                                if (cacheitem.completed)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.completed)
                                 {
                                     // A downloaded flag whose file is missing, or checked without
                                     // Wi-Fi, is cleared.
-                                    if (!(flag4 && activity.checkForFile(cacheitem.filePath)))
+                                    if (!(wifiConnected && activity.checkForFile(cacheItem.filePath)))
                                     {
-                                        activity.cacheService.setCompleted(s, false);
-                                        flag6 = true;
+                                        activity.cacheService.setCompleted(uri, false);
+                                        changed = true;
                                     }
                                 } else
-                                if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (flag4 && activity.checkForFile(cacheitem.filePath))
-                                        activity.cacheService.setCompleted(s, true);
+                                    if (wifiConnected && activity.checkForFile(cacheItem.filePath))
+                                        activity.cacheService.setCompleted(uri, true);
                                     else
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.NONE);
-                                    flag6 = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while the network is up and only for
                                 // cacheable, non-live tracks.
-                                if (flag5 && cachestate == CacheItem.CacheState.QUEUED)
+                                if (isOnline && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem1.isCacheable() && !audioitem1.trackType.isLiveStream())
-                                        activity.cacheService.downloadFile(audioitem1.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                        activity.cacheService.downloadFile(item.uri);
                                 } else
-                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag7 || !flag2))
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag6 = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's cache state is set from the player whether or
                             // not a cache entry exists: streaming, playing or paused.
-                            if (flag7 && flag2)
+                            if (isCurrentPlaylist && isCurrentItem)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-                                    flag6 = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    changed = true;
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                    flag6 = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else
                 {
-                    int k = activity.playlist.size();
-                    flag6 = false;
-                    for (int l = 0; l < k && !isCancelled(); l++)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(l);
-                        if (audioitem2 == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        String s1 = audioitem2.uri;
-                        if (activity.cacheService.isTracked(s1))
+                        String uri = item.uri;
+                        if (activity.cacheService.isTracked(uri))
                         {
-                            CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
-                            if (cacheitem1.completed)
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheItem.completed)
                             {
-                                if (flag4 && activity.checkForFile(cacheitem1.filePath))
+                                if (wifiConnected && activity.checkForFile(cacheItem.filePath))
                                     continue;
-                                activity.cacheService.setCompleted(s1, false);
+                                activity.cacheService.setCompleted(uri, false);
                             } else
                             {
-                                if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (flag4 && activity.checkForFile(cacheitem1.filePath))
-                                    activity.cacheService.setCompleted(s1, true);
+                                if (wifiConnected && activity.checkForFile(cacheItem.filePath))
+                                    activity.cacheService.setCompleted(uri, true);
                                 else
-                                    activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
-                            flag6 = true;
+                            changed = true;
                         }
                     }
                 }
@@ -2932,7 +2932,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
             }
             // true means at least one cache state changed, so onPostExecute refreshes the rows.
-            return new Boolean(flag6);
+            return changed;
         }
 
         @Override
@@ -2941,10 +2941,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // A cancelled task never touches the list, even when it found changes.
-            if (!isCancelled() && ((Boolean)obj).booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && ((Boolean)result).booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
