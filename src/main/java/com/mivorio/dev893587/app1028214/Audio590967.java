@@ -1739,19 +1739,18 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (labelId == -1)
             labelId = AppLabel.getLabelId(this);
-        boolean flag = false;
-        boolean flag1;
+        boolean trackInfoActive;
         if (bundle != null)
         {
-            flag1 = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag1;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A track info lookup that was under way counts as showing track info, which picks the
             // zero max age below.
             if (gettingTrackInfoItem != null)
-                flag1 = true;
+                trackInfoActive = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1767,7 +1766,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag1 = false;
+            trackInfoActive = false;
         }
         Intent intent = getIntent();
         boolean fromNotification;
@@ -1780,9 +1779,9 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
         {
             fromNotification = false;
         }
-        // Auto-play applies only to a fresh launch that did not come from the notification. flag
-        // is always false here, so a restored or notification launch never auto-plays.
-        autoPlayOnLaunch = bundle == null && !fromNotification ? true : flag;
+        // Auto-play applies only to a fresh launch that did not come from the notification. A
+        // restored or notification launch never auto-plays.
+        autoPlayOnLaunch = bundle == null && !fromNotification;
         // While the manager is already expanding, no new load starts. The screen only mirrors that
         // state and shows the spinner if a load is in progress.
         if (!Audio590967_PlaylistManager.isExpanding(this))
@@ -1791,12 +1790,12 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                long l;
-                if (!showingTrackInfo && !flag1)
-                    l = 0x5265c00L;
+                long maxAge;
+                if (!showingTrackInfo && !trackInfoActive)
+                    maxAge = 0x5265c00L;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAge = 0L;
+                loadPlaylist(maxAge);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
