@@ -2059,10 +2059,10 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -2206,7 +2206,7 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        if (i == 3)
+        if (id == 3)
         {
             // Opening the progress dialog starts the lookup. Live streams query stream metadata,
             // assets are read from the APK, and everything else is fetched remotely.
