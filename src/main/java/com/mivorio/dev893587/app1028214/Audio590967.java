@@ -2925,10 +2925,6 @@ public class Audio590967 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
             }
             // true means at least one cache state changed, so onPostExecute refreshes the rows.
             return changed;
